@@ -1,0 +1,8 @@
+package com.jalvibex.autoconfigure.design.http;
+
+import org.springframework.web.reactive.function.client.WebClient;
+
+@FunctionalInterface
+public interface DesignRemoteHttpClientWebClientCustomizer {
+    void customize(final WebClient.Builder client);
+}

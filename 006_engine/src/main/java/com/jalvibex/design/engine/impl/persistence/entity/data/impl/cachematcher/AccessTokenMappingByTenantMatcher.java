@@ -1,0 +1,19 @@
+package com.jalvibex.design.engine.impl.persistence.entity.data.impl.cachematcher;
+
+import com.jalvibex.design.engine.impl.persistence.entity.DesignAccessTokenEntity;
+
+import java.util.Objects;
+
+import org.flowable.common.engine.impl.persistence.cache.CachedEntityMatcherAdapter;
+
+/**
+ * Retains cached tokens whose tenant id equals the parameter. A null parameter matches tokens
+ * without a tenant.
+ */
+public class AccessTokenMappingByTenantMatcher extends CachedEntityMatcherAdapter<DesignAccessTokenEntity> {
+
+    @Override
+    public boolean isRetained(DesignAccessTokenEntity entity, Object param) {
+        return Objects.equals(entity.getTenantId(), param);
+    }
+}

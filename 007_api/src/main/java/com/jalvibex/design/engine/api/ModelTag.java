@@ -1,0 +1,14 @@
+package com.jalvibex.design.engine.api;
+
+/**
+ * A named tag, scoped by tenant, that relations attach to models.
+ */
+public interface ModelTag {
+
+    String getId();
+
+    String getName();
+
+    String getTenantId();
+
+}

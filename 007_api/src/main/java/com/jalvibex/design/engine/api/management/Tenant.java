@@ -1,0 +1,18 @@
+package com.jalvibex.design.engine.api.management;
+
+import java.util.Date;
+
+public interface Tenant {
+
+    String getId();
+
+    String getName();
+
+    String getDescription();
+
+    /**
+     * Tenants have no update timestamp. Only the creation time is kept.
+     */
+    Date getCreatedAt();
+
+}

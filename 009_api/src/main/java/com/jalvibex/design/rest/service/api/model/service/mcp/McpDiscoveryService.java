@@ -1,0 +1,8 @@
+package com.jalvibex.design.rest.service.api.model.service.mcp;
+
+public interface McpDiscoveryService {
+
+    McpDiscoverToolsResponse discoverTools(McpDiscoverToolsRequest request);
+
+    McpInvokeToolResponse invokeTool(McpInvokeToolRequest request);
+}
