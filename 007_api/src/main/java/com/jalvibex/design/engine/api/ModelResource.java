@@ -11,6 +11,8 @@ public interface ModelResource {
 
     String getName();
 
+    void setName(String name);
+
     String getType();
 
     Date getCreationTime();

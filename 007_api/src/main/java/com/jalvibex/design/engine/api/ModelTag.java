@@ -9,6 +9,8 @@ public interface ModelTag {
 
     String getName();
 
+    void setName(String name);
+
     String getTenantId();
 
 }

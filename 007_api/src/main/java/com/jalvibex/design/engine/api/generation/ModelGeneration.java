@@ -23,6 +23,8 @@ public interface ModelGeneration {
     PackageType getPackageType();
 
     String getName();
+
+    void setName(String name);
     
     String getPrompt();
     

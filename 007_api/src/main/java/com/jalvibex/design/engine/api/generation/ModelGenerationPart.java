@@ -10,6 +10,8 @@ public interface ModelGenerationPart {
 
     String getName();
 
+    void setName(String name);
+
     String getKey();
 
     String getUserPrompt();

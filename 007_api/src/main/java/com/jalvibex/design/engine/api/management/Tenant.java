@@ -8,6 +8,8 @@ public interface Tenant {
 
     String getName();
 
+    void setName(String name);
+
     String getDescription();
 
     /**

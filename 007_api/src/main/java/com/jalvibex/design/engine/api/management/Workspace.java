@@ -14,6 +14,8 @@ public interface Workspace {
 
     String getName();
 
+    void setName(String name);
+
     String getDescription();
 
     String getVisibility();

@@ -13,11 +13,15 @@ public interface PluginResource {
      * A name is unique only within one plugin, so a lookup by name also needs the plugin id.
      */
     String getName();
+
+    void setName(String name);
     
     /**
      * PluginResourceQuery.includeContent is there to request this content in query results.
      */
     byte[] getBytes();
+
+    void setBytes(byte[] bytes);
     
     /**
      * Returns the plugin resource's plugin id.

@@ -1,0 +1,8 @@
+package com.jalvibex.design.engine.api.validation;
+
+public enum ValidationType {
+
+    ERROR,
+    WARNING
+
+}
