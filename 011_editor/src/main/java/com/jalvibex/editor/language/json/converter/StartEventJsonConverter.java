@@ -374,7 +374,7 @@ public class StartEventJsonConverter extends BaseBpmnJsonConverter {
         }
         
         // Only an explicit false changes the flag. Otherwise the StartEvent keeps its own default.
-        if (CommonJsonUtil.getPropertyValueAsBoolean("interrupting", elementNode) == false) {
+        if (CommonJsonUtil.getPropertyValueAsBoolean("interrupting", elementNode, true) == false) {
             startEvent.setInterrupting(false);
         }
         
