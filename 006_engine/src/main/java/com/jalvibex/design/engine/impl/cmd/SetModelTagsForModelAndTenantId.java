@@ -92,7 +92,7 @@ public class SetModelTagsForModelAndTenantId implements Command<Collection<Model
                 modelTag.setName(tagToAdd);
                 modelTag.setTenantId(tenantId);
                 // A new tag starts with exactly one relation, the one inserted below.
-                modelTag.setRelationCount(1);
+                modelTag.setRelationCount(1L);
                 tagEntityManager.insert(modelTag);
 
             } else {

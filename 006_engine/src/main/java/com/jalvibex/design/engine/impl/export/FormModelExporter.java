@@ -69,7 +69,7 @@ public class FormModelExporter extends PaletteBasedModelExporter implements Scop
         metadataNode.put("name", model.getName());
         metadataNode.put("description", model.getDescription());
         // The version is written as a string, e.g. "4", not a number.
-        metadataNode.put("version", String.valueOf(model.getVersion_2()));
+        metadataNode.put("version", String.valueOf(model.getVersion()));
         metadataNode.put("modelType", model.getModelType().name());
         metadataNode.put("flowableDesignVersion", DESIGN_VERSION_LATEST);
         // Requires a palette to have been resolved, since its id is read without a check.

@@ -116,11 +116,11 @@ public class AppRevisionQueryImpl implements AppRevisionQuery {
 
     @Override
     public List<AppRevision> list() {
-        return packageRevisionQuery.list();
+        return (List) packageRevisionQuery.list();
     }
 
     @Override
     public List<AppRevision> listPage(int firstResult, int maxResults) {
-        return packageRevisionQuery.listPage(firstResult, maxResults);
+        return (List) packageRevisionQuery.listPage(firstResult, maxResults);
     }
 }

@@ -146,24 +146,24 @@ public class ModelServiceImpl extends CommonEngineServiceImpl<DesignEngineConfig
     }
 
     @Override
-    public void addUserAccessToModel(String userId, String modelId, String accessType) {
+    public void addUserAccessToModel(String modelId, String userId, String accessType) {
         // User and group access both pass accessType through unchanged. Only the factory method,
         // forUser or forGroup, differs.
         commandExecutor.execute(AddIdentityLinkForModelCmd.forUser(userId, modelId, accessType));
     }
 
     @Override
-    public void removeUserAccessToModel(String userId, String modelId, String accessType) {
+    public void removeUserAccessToModel(String modelId, String userId, String accessType) {
         commandExecutor.execute(RemoveIdentityLinkForModelCmd.forUser(userId, modelId, accessType));
     }
 
     @Override
-    public void addGroupAccessToModel(String groupId, String modelId, String accessType) {
+    public void addGroupAccessToModel(String modelId, String groupId, String accessType) {
         commandExecutor.execute(AddIdentityLinkForModelCmd.forGroup(groupId, modelId, accessType));
     }
 
     @Override
-    public void removeGroupAccessToModel(String groupId, String modelId, String accessType) {
+    public void removeGroupAccessToModel(String modelId, String groupId, String accessType) {
         commandExecutor.execute(RemoveIdentityLinkForModelCmd.forGroup(groupId, modelId, accessType));
     }
     

@@ -197,7 +197,7 @@ public class ModelUpdateBuilderImpl implements ModelUpdateBuilder, Command<Model
         // the model becomes version 4.
         if (newVersion) {
             createNewModelHistory(model, engineConfiguration);
-            model.setVersion(model.getVersion_2() + 1);
+            model.setVersion(model.getVersion() + 1);
         }
 
         boolean modelUpdated = false;

@@ -353,7 +353,6 @@ public class DesignLdapGroupQuery extends AbstractQuery<DesignGroupQuery, Design
         }
     }
 
-    @Override
     public DesignGroupQuery memberDn(String groupMemberDn) {
         this.groupMemberDn = groupMemberDn;
         return this;

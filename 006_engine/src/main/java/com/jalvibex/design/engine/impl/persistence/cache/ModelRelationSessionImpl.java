@@ -103,7 +103,7 @@ public class ModelRelationSessionImpl implements ModelRelationSession {
                 // Only the first relation is checked for "none". The whole subtree is then moved
                 // to the new package in place rather than copied, so no "none" rows remain for it.
                 processChildRelations(relations, processedModelIds, 
-                        r -> r.setPackageModelId(packageModelId));
+                        r -> { r.setPackageModelId(packageModelId); });
 
             } else if (!relations.isEmpty()) {
 

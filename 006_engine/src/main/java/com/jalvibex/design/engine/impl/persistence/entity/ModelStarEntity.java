@@ -4,7 +4,6 @@ import org.flowable.common.engine.impl.persistence.entity.Entity;
 
 public interface ModelStarEntity extends Entity {
 
-    @Override
     String getUserId();
     void setUserId(String userId);
 

@@ -34,7 +34,7 @@ public class PluginModelUsageQueryImpl extends AbstractQuery<PluginModelUsageQue
 
     @Override
     public long executeCount(CommandContext commandContext) {
-        return (Long) getDbSqlSession(commandContext).selectOne("selectPluginModelUsageWithWorkspace", this);
+        return (Long) getDbSqlSession(commandContext).selectOne("selectPluginModelUsageCount", this);
     }
 
     @Override

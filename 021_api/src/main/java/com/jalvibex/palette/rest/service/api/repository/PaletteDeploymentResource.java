@@ -7,7 +7,7 @@ import com.jalvibex.license.LicenseCheckService;
 import com.jalvibex.palette.api.PaletteRepositoryService;
 import com.jalvibex.palette.api.repository.PaletteDeployment;
 import com.jalvibex.palette.rest.service.api.PaletteRestApiInterceptor;
-import com.jalvibex.palette.rest.service.api.license.DesignFlowableProduct;
+import com.jalvibex.design.rest.service.api.license.DesignFlowableProduct;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;

@@ -11,7 +11,7 @@ import com.jalvibex.license.FlowableProduct;
 import com.jalvibex.license.LicenseCheckService;
 import com.jalvibex.palette.api.PaletteRepositoryService;
 import com.jalvibex.palette.api.repository.PaletteDefinition;
-import com.jalvibex.palette.rest.service.api.license.DesignFlowableProduct;
+import com.jalvibex.design.rest.service.api.license.DesignFlowableProduct;
 
 import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiResponse;

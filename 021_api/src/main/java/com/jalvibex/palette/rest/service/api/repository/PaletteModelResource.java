@@ -17,7 +17,7 @@ import com.jalvibex.palette.api.repository.PaletteDeployment;
 import com.jalvibex.palette.api.repository.PaletteDeploymentBuilder;
 import com.jalvibex.palette.model.PaletteModel;
 import com.jalvibex.palette.model.Presentation;
-import com.jalvibex.palette.rest.service.api.license.DesignFlowableProduct;
+import com.jalvibex.design.rest.service.api.license.DesignFlowableProduct;
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
 

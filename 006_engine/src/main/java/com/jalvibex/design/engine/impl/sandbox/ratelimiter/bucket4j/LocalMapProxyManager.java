@@ -2,7 +2,7 @@ package com.jalvibex.design.engine.impl.sandbox.ratelimiter.bucket4j;
 
 import io.github.bucket4j.distributed.proxy.AbstractProxyManager;
 import io.github.bucket4j.distributed.proxy.ClientSideConfig;
-import io.github.bucket4j.distributed.remote.BucketEntryWrapper;
+import io.github.bucket4j.distributed.remote.MutableBucketEntry;
 import io.github.bucket4j.distributed.remote.CommandResult;
 import io.github.bucket4j.distributed.remote.RemoteBucketState;
 import io.github.bucket4j.distributed.remote.Request;
@@ -35,7 +35,7 @@ public class LocalMapProxyManager extends AbstractProxyManager<String> {
         // example, 1,500 ms becomes 1,500,000,000 ns, so precision is one millisecond.
         long timeNanos = clientSideTime != null ? clientSideTime : System.currentTimeMillis() * 1000000L;
         // state is null for a new key, and the command then builds the initial state.
-        BucketEntryWrapper wrapper = new BucketEntryWrapper(state);
+        MutableBucketEntry wrapper = new MutableBucketEntry(state);
         CommandResult<T> result = request.getCommand().execute(wrapper, timeNanos);
         // The map is written only when the command changed the state. Commands that only read
         // leave it untouched.

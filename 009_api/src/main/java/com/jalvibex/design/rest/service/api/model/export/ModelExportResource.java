@@ -181,7 +181,7 @@ public class ModelExportResource extends BaseModelResource {
      * as-is, and several files are returned as a zip.
      */
     @ApiOperation(value = "Export Model in Package", nickname = "exportModelInPackage",
-            produces = { MediaType.APPLICATION_JSON_VALUE }, tags = {"Packages", "Models"})
+            produces = MediaType.APPLICATION_JSON_VALUE, tags = {"Packages", "Models"})
     @ApiResponses(value = {
                     @ApiResponse(code = 200, message = "Indicates the request was successful."),
                     @ApiResponse(code = 400, message = "Indicates the request was invalid."),
@@ -236,7 +236,7 @@ public class ModelExportResource extends BaseModelResource {
      * interceptor receives the two-argument call.
      */
     @ApiOperation(value = "Export Model in Workspace", nickname = "exportModelInWorkspace",
-            produces = { MediaType.APPLICATION_JSON_VALUE }, tags = {"Models"})
+            produces = MediaType.APPLICATION_JSON_VALUE, tags = {"Models"})
     @ApiResponses(value = {
             @ApiResponse(code = 200, message = "Indicates the request was successful."),
             @ApiResponse(code = 400, message = "Indicates the request was invalid."),
@@ -276,7 +276,7 @@ public class ModelExportResource extends BaseModelResource {
      * separate lookup branch for shared workspaces.
      */
     @ApiOperation(value = "Export Historic Model in Package", nickname = "exportHistoricModelInPackage",
-            produces = { MediaType.APPLICATION_JSON_VALUE }, tags = {"Packages", "Models"})
+            produces = MediaType.APPLICATION_JSON_VALUE, tags = {"Packages", "Models"})
     @ApiResponses(value = {
                     @ApiResponse(code = 200, message = "Indicates the request was successful."),
                     @ApiResponse(code = 400, message = "Indicates the request was invalid."),

@@ -44,10 +44,10 @@ public class MybatisModelGenerationPartDataManager extends AbstractDesignDataMan
         ModelGenerationPartEntity modelGenerationPartEntity = getEntityCache().findInCache(getManagedEntityClass(), modelGenerationPartId);
         if (modelGenerationPartEntity != null) {
             if (modelGenerationPartEntity.getResponse() == null) {
-                modelGenerationPartEntity = getDbSqlSession().selectOne("selectModelGenerationPartWithResponse", modelGenerationPartId);
+                modelGenerationPartEntity = (ModelGenerationPartEntity) getDbSqlSession().selectOne("selectModelGenerationPartWithResponse", modelGenerationPartId);
             }
         } else {
-            modelGenerationPartEntity = getDbSqlSession().selectOne("selectModelGenerationPartWithResponse", modelGenerationPartId);
+            modelGenerationPartEntity = (ModelGenerationPartEntity) getDbSqlSession().selectOne("selectModelGenerationPartWithResponse", modelGenerationPartId);
         }
         // Null when no part with this id exists in the database or cache.
         return modelGenerationPartEntity;

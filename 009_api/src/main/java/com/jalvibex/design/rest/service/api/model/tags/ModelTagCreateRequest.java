@@ -1,0 +1,23 @@
+package com.jalvibex.design.rest.service.api.model.tags;
+
+public class ModelTagCreateRequest {
+
+    protected String name;
+    protected String tenantId;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getTenantId() {
+        return tenantId;
+    }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
+    }
+}
