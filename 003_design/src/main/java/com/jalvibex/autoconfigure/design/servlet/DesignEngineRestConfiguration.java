@@ -78,11 +78,11 @@ import org.springframework.web.bind.annotation.ControllerAdvice;
 @EnableConfigurationProperties(FlowableDesignServiceMcpProperties.class)
 @ComponentScan(basePackageClasses = DesignEngineRestMarker.class, excludeFilters = {
     @ComponentScan.Filter(ControllerAdvice.class),
-    @ComponentScan.Filter(type = FilterType.REGEX, pattern = "com\\.flowable\\.design\\.rest\\.service\\.api\\.customcomponent\\..*"),
-    @ComponentScan.Filter(type = FilterType.REGEX, pattern = "com\\.flowable\\.design\\.rest\\.service\\.api\\.tutorial\\..*"),
-    @ComponentScan.Filter(type = FilterType.REGEX, pattern = "com\\.flowable\\.design\\.rest\\.service\\.api\\.service\\..*"),
-    @ComponentScan.Filter(type = FilterType.REGEX, pattern = "com\\.flowable\\.design\\.rest\\.service\\.api\\.search\\..*"),
-    @ComponentScan.Filter(type = FilterType.REGEX, pattern = "com\\.flowable\\.design\\.rest\\.service\\.api\\.agent\\..*"),
+    @ComponentScan.Filter(type = FilterType.REGEX, pattern = "com\\.jalvibex\\.design\\.rest\\.service\\.api\\.customcomponent\\..*"),
+    @ComponentScan.Filter(type = FilterType.REGEX, pattern = "com\\.jalvibex\\.design\\.rest\\.service\\.api\\.tutorial\\..*"),
+    @ComponentScan.Filter(type = FilterType.REGEX, pattern = "com\\.jalvibex\\.design\\.rest\\.service\\.api\\.service\\..*"),
+    @ComponentScan.Filter(type = FilterType.REGEX, pattern = "com\\.jalvibex\\.design\\.rest\\.service\\.api\\.search\\..*"),
+    @ComponentScan.Filter(type = FilterType.REGEX, pattern = "com\\.jalvibex\\.design\\.rest\\.service\\.api\\.agent\\..*"),
 })
 public class DesignEngineRestConfiguration {
 

@@ -78,7 +78,7 @@ public class DesignStaticResourceRequest {
 			// Each location can contribute several patterns. All of them are flattened into one OR
 			// matcher, so matching any pattern of any selected location is enough.
 			List<RequestMatcher> matchers = locations.stream().flatMap((location) -> location.getPatterns())
-					.map(PathPatternRequestMatcher.withDefaults()::matcher).toList();
+					.<RequestMatcher>map(PathPatternRequestMatcher.withDefaults()::matcher).toList();
 			this.delegate = new OrRequestMatcher(matchers);
 		}
 

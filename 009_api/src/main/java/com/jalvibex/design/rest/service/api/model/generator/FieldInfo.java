@@ -9,7 +9,7 @@ public class FieldInfo {
     protected String label;
     protected String type;
     protected String description;
-    protected Boolean required;
+    protected Boolean required = Boolean.FALSE;
     protected Boolean readonly;
     protected boolean createable;
     protected boolean updateable;

@@ -76,7 +76,7 @@ public class SalesforceConnectionService {
         entityInfo.setEntityLabelPlural(salesforceDescribeResponse.path("labelPlural").asText(sObjectName));
         entityInfo.setEntityCreateable(salesforceDescribeResponse.path("createable").asBoolean(true));
         entityInfo.setEntityUpdateable(salesforceDescribeResponse.path("updateable").asBoolean(true));
-        entityInfo.setEntityDeleteable(salesforceDescribeResponse.path("deleteable").asBoolean(true));
+        entityInfo.setEntityDeleteable(salesforceDescribeResponse.path("deletable").asBoolean(true));
 
         List<String> fieldsToInclude = generatorSettings.getFieldsToInclude();
 

@@ -95,7 +95,7 @@ public class SalesforceUtil {
 	protected static String toBaseUrl(String url) {
 		UriComponentsBuilder uriComponentsBuilder = UriComponentsBuilder.fromUriString(url);
 		UriComponents uriComponents = uriComponentsBuilder.build();
-		return uriComponents.getScheme() + "://" + uriComponents.getHost();
+		return uriComponents.getScheme() + "://" + uriComponents.getHost() + (uriComponents.getPort() != -1 ? ":" + uriComponents.getPort() : "");
 	}
 
 	/**

@@ -1,0 +1,18 @@
+package com.jalvibex.design.ai.rest.service.api;
+
+import com.jalvibex.design.rest.service.api.management.WorkspacePermissionService;
+import com.jalvibex.design.rest.service.api.model.ModelPermissionService;
+
+/**
+ * Default AI REST API interceptor, on the model and workspace permission services.
+ */
+public class DefaultDesignAiRestApiInterceptor implements DesignAiRestApiInterceptor {
+
+    protected final ModelPermissionService modelPermissionService;
+    protected final WorkspacePermissionService workspacePermissionService;
+
+    public DefaultDesignAiRestApiInterceptor(ModelPermissionService modelPermissionService, WorkspacePermissionService workspacePermissionService) {
+        this.modelPermissionService = modelPermissionService;
+        this.workspacePermissionService = workspacePermissionService;
+    }
+}

@@ -1,0 +1,11 @@
+package com.jalvibex.design.ai.rest.service.api.chat;
+
+import com.jalvibex.design.engine.api.ModelType;
+
+/**
+ * Answers AI chat messages about models of one type.
+ */
+public interface ChatMessageHandler {
+
+    ModelType getModelType();
+}

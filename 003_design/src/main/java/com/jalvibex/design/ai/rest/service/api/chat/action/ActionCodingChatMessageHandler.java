@@ -1,0 +1,25 @@
+package com.jalvibex.design.ai.rest.service.api.chat.action;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.jalvibex.design.ai.rest.service.api.chat.CodingChatMessageHandler;
+import com.jalvibex.design.engine.api.ModelType;
+import com.jalvibex.design.engine.api.runtime.ModelService;
+
+/**
+ * AI chat handler for action scripts.
+ */
+public class ActionCodingChatMessageHandler implements CodingChatMessageHandler {
+
+    protected final ModelService modelService;
+    protected final ObjectMapper objectMapper;
+
+    public ActionCodingChatMessageHandler(ModelService modelService, ObjectMapper objectMapper) {
+        this.modelService = modelService;
+        this.objectMapper = objectMapper;
+    }
+
+    @Override
+    public ModelType getModelType() {
+        return ModelType.action;
+    }
+}

@@ -1,0 +1,25 @@
+package com.jalvibex.design.ai.rest.service.api.chat.dictionary;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.jalvibex.design.ai.rest.service.api.chat.ChatMessageHandler;
+import com.jalvibex.design.engine.api.ModelType;
+import com.jalvibex.design.engine.api.runtime.ModelService;
+
+/**
+ * AI chat handler for data dictionary models.
+ */
+public class DictionaryModelChatMessageHandler implements ChatMessageHandler {
+
+    protected final ModelService modelService;
+    protected final ObjectMapper objectMapper;
+
+    public DictionaryModelChatMessageHandler(ModelService modelService, ObjectMapper objectMapper) {
+        this.modelService = modelService;
+        this.objectMapper = objectMapper;
+    }
+
+    @Override
+    public ModelType getModelType() {
+        return ModelType.dataDictionary;
+    }
+}

@@ -1,0 +1,25 @@
+package com.jalvibex.design.ai.rest.service.api.chat.page;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.jalvibex.design.ai.rest.service.api.chat.ChatMessageHandler;
+import com.jalvibex.design.engine.api.ModelType;
+import com.jalvibex.design.engine.api.runtime.ModelService;
+
+/**
+ * AI chat handler for page models.
+ */
+public class PageModelChatMessageHandler implements ChatMessageHandler {
+
+    protected final ModelService modelService;
+    protected final ObjectMapper objectMapper;
+
+    public PageModelChatMessageHandler(ModelService modelService, ObjectMapper objectMapper) {
+        this.modelService = modelService;
+        this.objectMapper = objectMapper;
+    }
+
+    @Override
+    public ModelType getModelType() {
+        return ModelType.page;
+    }
+}

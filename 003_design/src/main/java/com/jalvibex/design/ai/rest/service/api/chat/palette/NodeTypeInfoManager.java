@@ -1,0 +1,20 @@
+package com.jalvibex.design.ai.rest.service.api.chat.palette;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.jalvibex.design.engine.DesignEngineConfiguration;
+
+/**
+ * Node type information of the palettes for the AI chat, cached up to the given size.
+ */
+public class NodeTypeInfoManager {
+
+    protected final DesignEngineConfiguration designEngineConfiguration;
+    protected final ObjectMapper objectMapper;
+    protected final int nodeTypeCacheSize;
+
+    public NodeTypeInfoManager(DesignEngineConfiguration designEngineConfiguration, ObjectMapper objectMapper, int nodeTypeCacheSize) {
+        this.designEngineConfiguration = designEngineConfiguration;
+        this.objectMapper = objectMapper;
+        this.nodeTypeCacheSize = nodeTypeCacheSize;
+    }
+}

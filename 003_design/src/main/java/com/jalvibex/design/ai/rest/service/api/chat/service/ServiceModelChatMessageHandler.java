@@ -1,0 +1,25 @@
+package com.jalvibex.design.ai.rest.service.api.chat.service;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.jalvibex.design.ai.rest.service.api.chat.ChatMessageHandler;
+import com.jalvibex.design.engine.api.ModelType;
+import com.jalvibex.design.engine.api.runtime.ModelService;
+
+/**
+ * AI chat handler for service models.
+ */
+public class ServiceModelChatMessageHandler implements ChatMessageHandler {
+
+    protected final ModelService modelService;
+    protected final ObjectMapper objectMapper;
+
+    public ServiceModelChatMessageHandler(ModelService modelService, ObjectMapper objectMapper) {
+        this.modelService = modelService;
+        this.objectMapper = objectMapper;
+    }
+
+    @Override
+    public ModelType getModelType() {
+        return ModelType.service;
+    }
+}
