@@ -19,34 +19,15 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
  * The design program with flowable.design.idm.service-type=microsoft-graph, OIDC sign-in and
  * bearer JWT access, all against the identity-provider stand-in (stubs/identity-provider).
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
-        "spring.datasource.url=jdbc:h2:mem:identity-graph;DB_CLOSE_DELAY=-1",
-        "spring.security.oauth2.client.registration.idp.client-id=design",
-        "spring.security.oauth2.client.registration.idp.client-secret=design-secret",
-        "spring.security.oauth2.client.registration.idp.scope=openid,profile,email",
-        "spring.security.oauth2.client.provider.idp.user-name-attribute=preferred_username",
-        "flowable.design.security.oauth2.groups-attributes=groups",
-        "flowable.design.security.oauth2.admin-authorities=GROUP_5d2b9c10-7e4f-4a1c-8b3d-6e2f00000101",
-        "flowable.design.security.oauth2.resourceserver.jwt.principal-claim-name=preferred_username",
-        "flowable.design.security.oauth2.resourceserver.mapper.groups-attributes=groups",
-        "flowable.design.security.oauth2.resourceserver.mapper.admin-authorities=GROUP_5d2b9c10-7e4f-4a1c-8b3d-6e2f00000101",
-        "flowable.design.idm.service-type=microsoft-graph",
-        "flowable.design.idm.microsoft-graph.client.registration-id=graph",
-        "flowable.design.idm.microsoft-graph.group.mappings.key=id",
-        "flowable.design.idm.microsoft-graph.user.mappings.tenant-id=companyName",
-        "flowable.design.idm.microsoft-graph.user.mappings.value-tenant-id.customer=default",
-        "spring.security.oauth2.client.registration.graph.client-id=design-graph",
-        "spring.security.oauth2.client.registration.graph.client-secret=graph-secret",
-        "spring.security.oauth2.client.registration.graph.authorization-grant-type=client_credentials",
-        "spring.security.oauth2.client.registration.graph.scope=https://graph.microsoft.com/.default",
-        "spring.security.oauth2.client.registration.graph.provider=idp"
-})
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "spring.datasource.url=jdbc:h2:mem:identity-graph;DB_CLOSE_DELAY=-1")
+@ActiveProfiles({ "oidc", "graph" })
 class GraphOidcIdentityTest {
 
     static final ObjectMapper MAPPER = new ObjectMapper();
@@ -63,6 +44,7 @@ class GraphOidcIdentityTest {
         idp = IdentityProviderServer.start(0);
         registry.add("spring.security.oauth2.client.provider.idp.issuer-uri", idp::getIssuer);
         registry.add("spring.security.oauth2.resourceserver.jwt.issuer-uri", idp::getIssuer);
+        registry.add("spring.security.oauth2.client.provider.idp.token-uri", () -> idp.getIssuer() + "/token");
         registry.add("flowable.design.idm.microsoft-graph.client.base-url", () -> idp.getIssuer() + "/v1.0");
     }
 

@@ -19,32 +19,15 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
  * The design program with flowable.design.idm.service-type=ldap against the directory stand-in
  * (stubs/ldap): users and groups are read from the directory and a login binds to it.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
-        "spring.datasource.url=jdbc:h2:mem:identity-ldap;DB_CLOSE_DELAY=-1",
-        "flowable.design.idm.service-type=ldap",
-        "spring.ldap.base=dc=customer,dc=example",
-        "spring.ldap.username=cn=admin",
-        "spring.ldap.password=secret",
-        "flowable.design.ldap.user.query.base=ou=users",
-        "flowable.design.ldap.user.query.default-filter=(objectClass=inetOrgPerson)",
-        "flowable.design.ldap.user.mappings.id=uid",
-        "flowable.design.ldap.user.mappings.first-name=givenName",
-        "flowable.design.ldap.user.mappings.last-name=sn",
-        "flowable.design.ldap.user.mappings.display-name=displayName",
-        "flowable.design.ldap.user.mappings.email=mail",
-        "flowable.design.ldap.user.mappings.default-tenant-id=default",
-        "flowable.design.ldap.user.mappings.admin-privileges-mapping-type=groups",
-        "flowable.design.ldap.user.mappings.admin-groups=designAdmins",
-        "flowable.design.ldap.group.query.base=ou=groups",
-        "flowable.design.ldap.group.query.default-filter=(objectClass=groupOfNames)",
-        "flowable.design.ldap.group.mappings.name=description"
-})
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "spring.datasource.url=jdbc:h2:mem:identity-ldap;DB_CLOSE_DELAY=-1")
+@ActiveProfiles("ldap")
 class LdapIdentityTest {
 
     static InMemoryDirectoryServer directory;
