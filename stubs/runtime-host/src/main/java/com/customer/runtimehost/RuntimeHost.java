@@ -60,18 +60,28 @@ public class RuntimeHost extends HttpServlet {
 
     public static void main(String[] args) throws IOException, LifecycleException {
         String port = System.getProperty("runtime-host.port", System.getenv().getOrDefault("RUNTIME_HOST_PORT", "8080"));
+        Tomcat tomcat = start(Integer.parseInt(port));
+        System.out.println("Runtime host stand-in listening on http://localhost:" + tomcat.getConnector().getLocalPort() + CONTEXT);
+        tomcat.getServer().await();
+    }
+
+    /**
+     * Starts the server on the port (0: a free one) and returns at once.
+     */
+    public static Tomcat start(int port) throws IOException, LifecycleException {
         Tomcat tomcat = new Tomcat();
         tomcat.setBaseDir(Files.createTempDirectory("runtime-host").toString());
-        tomcat.setPort(Integer.parseInt(port));
+        tomcat.setPort(port);
         tomcat.getConnector().setProperty("address", "127.0.0.1");
+        // an id the design code encodes as one path segment ("a/b" as a%2Fb) arrives as one
+        tomcat.getConnector().setEncodedSolidusHandling("passthrough");
         Context context = tomcat.addContext(CONTEXT, null);
         try (InputStream in = RuntimeHost.class.getResourceAsStream("/runtime-host-data.json")) {
             Tomcat.addServlet(context, "runtime-host", new RuntimeHost(MAPPER.readTree(in)));
         }
         context.addServletMappingDecoded("/*", "runtime-host");
         tomcat.start();
-        System.out.println("Runtime host stand-in listening on http://localhost:" + port + CONTEXT);
-        tomcat.getServer().await();
+        return tomcat;
     }
 
     @Override

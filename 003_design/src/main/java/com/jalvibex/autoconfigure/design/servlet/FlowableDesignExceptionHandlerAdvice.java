@@ -20,6 +20,7 @@ import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.multipart.MaxUploadSizeExceededException;
+import org.springframework.web.servlet.NoHandlerFoundException;
 
 /**
  * Handles these exceptions from any controller in the context; each handler fixes the HTTP status
@@ -41,6 +42,17 @@ public class FlowableDesignExceptionHandlerAdvice {
         }
         // The message is always "Rate limit reached", whatever the exception's own message says.
         return new ErrorInfo("Rate limit reached", e);
+    }
+
+    /**
+     * Indicates that no endpoint of the servlet matches the request (DispatcherServlet raises this
+     * instead of answering 404 itself).
+     */
+    @ResponseStatus(HttpStatus.NOT_FOUND)
+    @ExceptionHandler(NoHandlerFoundException.class)
+    @ResponseBody
+    public ErrorInfo handleNoHandlerFound(NoHandlerFoundException e) {
+        return new ErrorInfo("Not found", e);
     }
 
     /**

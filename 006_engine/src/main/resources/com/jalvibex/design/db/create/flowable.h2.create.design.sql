@@ -409,3 +409,4 @@ create index FLW_IDX_DE_MODEL_KEY on ACT_DE_MODEL(workspace_id_, model_key, mode
 create index FLW_IDX_DE_HISTORY_MODEL on ACT_DE_MODEL_HISTORY(model_id);
 create index FLW_IDX_DE_TAG_REL_MODEL on FLW_DE_MODEL_TAG_RELATION(MODEL_ID_);
 insert into FLW_DE_PROPERTY (NAME_, VALUE_) values ('design.schema.version', '77');
+insert into FLW_DE_TENANT (ID_, REV_, CREATED_AT_) values ('default', 1, CURRENT_TIMESTAMP);

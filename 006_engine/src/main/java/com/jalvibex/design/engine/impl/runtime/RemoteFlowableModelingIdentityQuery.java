@@ -92,15 +92,15 @@ public abstract class RemoteFlowableModelingIdentityQuery<T> {
     }
 
     /**
-     * Null becomes an empty string. Otherwise UTF-8 form encoding is used, e.g. "%john doe%"
-     * becomes "%25john+doe%25".
+     * Null becomes an empty string. Otherwise UTF-8 encoding with spaces as %20 (the HTTP client
+     * sends a "+" as a literal plus), e.g. "%john doe%" becomes "%25john%20doe%25".
      */
     protected String encode(String s) {
         if (s == null) {
             return "";
         }
         try {
-            return URLEncoder.encode(s, "UTF-8");
+            return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
         } catch (Exception e) {
             return null;
         }

@@ -227,7 +227,7 @@ public class AgentScopedValidator extends BaseScopedValidator {
         // Model-level tools are collected so each operation's tools can be checked against them
         // for overrides.
         Set<ToolScope> parentTools = Set.of();
-        if (!AGENT_WITHOUT_TOOLS.contains(agentType)) {
+        if (agentType == null || !AGENT_WITHOUT_TOOLS.contains(agentType)) {
             // No operation key is passed, so any agent tool here that points at this model's key
             // is flagged as recursive, whatever its operation.
             parentTools = validateTool(context, modelNode.path("tools"), "Tools", modelNode.path("key").asText(), null, null, Set.of());
@@ -276,7 +276,7 @@ public class AgentScopedValidator extends BaseScopedValidator {
                 }
 
                 // Validate operation tools
-                if (!AGENT_WITHOUT_TOOLS.contains(agentType)) {
+                if (agentType == null || !AGENT_WITHOUT_TOOLS.contains(agentType)) {
                     // With an operation key, only a tool pointing at this same model and operation
                     // is recursive; a tool already in the model-level set is reported as an
                     // override.

@@ -81,7 +81,7 @@ public class KnowledgeResourceUpdateBuilderImpl implements KnowledgeResourceUpda
 
         @Override
         public ModelResource execute(CommandContext commandContext) {
-            ModelResourceEntity modelResourceEntity = ModelResourceUtil.findTemplateModelResource(modelId, resourceId, commandContext);
+            ModelResourceEntity modelResourceEntity = ModelResourceUtil.findKnowledgeModelResource(modelId, resourceId, commandContext);
             if (modelResourceEntity == null) {
                 throw new FlowableObjectNotFoundException("No knowledge resource found with id " + resourceId);
             }

@@ -42,10 +42,10 @@ public class ModelingPowerAutomateService {
         // The base URL is joined with no separator, so it must end with "/".
         String url = configuration.getRemoteWorkProperties().determineBasePlatformUrl() + ENDPOINT_FLOWS;
 
-        // A null or empty search text sends no query parameter at all. Form encoding turns "a b&c"
-        // into "a+b%26c".
+        // A null or empty search text sends no query parameter at all. "a b&c" is sent as
+        // "a%20b%26c": the HTTP client would send a "+" as a literal plus.
         if (searchText != null && !searchText.isEmpty()) {
-            url += "?searchText=" + URLEncoder.encode(searchText, StandardCharsets.UTF_8);
+            url += "?searchText=" + URLEncoder.encode(searchText, StandardCharsets.UTF_8).replace("+", "%20");
         }
 
         httpRequest.setUrl(url);

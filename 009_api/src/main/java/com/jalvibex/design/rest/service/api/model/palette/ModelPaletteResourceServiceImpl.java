@@ -118,15 +118,15 @@ public class ModelPaletteResourceServiceImpl implements ModelPaletteResourceServ
     @Override
     public Resource getPaletteElementPresentation(Model model, String presentationId, String presentationType) {
         if (PalettePresentations.ICON.equalsIgnoreCase(presentationType)) {
-            return getResource(model, presentationId, presentationType, Presentation::getIcon);
+            return getResource(model, presentationId, PalettePresentations.ICON, Presentation::getIcon);
 
         } else if (PalettePresentations.BIG_ICON.equalsIgnoreCase(presentationType)) {
-            return getResource(model, presentationId, presentationType, Presentation::getBigIcon);
+            return getResource(model, presentationId, PalettePresentations.BIG_ICON, Presentation::getBigIcon);
 
         } else if (PalettePresentations.BASE64_ICON.equalsIgnoreCase(presentationType)) {
             // base64Icon reads the same path as icon. It caches and returns a data URI string
             // instead of the image bytes.
-            return getResource(model, presentationId, presentationType, Presentation::getIcon, resource -> {
+            return getResource(model, presentationId, PalettePresentations.BASE64_ICON, Presentation::getIcon, resource -> {
                 try {
                     String imageName = resource.getFilename();
                     if (!StringUtils.isNotEmpty(imageName)) {
