@@ -6,6 +6,7 @@ import com.jalvibex.autoconfigure.design.security.servlet.DesignPathRequest;
 import jakarta.servlet.DispatcherType;
 
 import com.jalvibex.design.security.spring.ldap.DesignLdapAuthenticationProviderFactory;
+import com.jalvibex.design.security.spring.token.FlowableDesignJwtResourceServerConfigurer;
 
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -45,7 +46,8 @@ public class DesignSecurityConfiguration {
             http.securityContext(context -> context.securityContextRepository(new HttpSessionSecurityContextRepository()))
                     .oauth2Login(Customizer.withDefaults());
         }
-        if (jwtDecoders.getIfAvailable() != null) {
+        // with an access-token signing secret the design customizer already serves JwtDecoder tokens
+        if (jwtDecoders.getIfAvailable() != null && http.getConfigurer(FlowableDesignJwtResourceServerConfigurer.class) == null) {
             http.oauth2ResourceServer(resourceServer -> resourceServer.jwt(Customizer.withDefaults()));
         }
         http

@@ -54,7 +54,7 @@ class LdapIdentityTest {
                 .containsExactly("Design administrators", "Modellers", "Model reviewers");
 
         // admin rights come from the designAdmins group only
-        assertThat(json(get("alice", "alice-pw", "/design-api/current-user")).path("allowedFeatures").toString()).isEqualTo("[\"modeler\",\"tutorial\"]");
+        assertThat(json(get("alice", "alice-pw", "/design-api/current-user")).path("allowedFeatures").toString()).isEqualTo("[\"modeler\",\"tutorial\",\"accessTokens\"]");
         assertThat(get("alice", "alice-pw", "/design-api/users/bob").statusCode()).isEqualTo(403);
         assertThat(get("alice", "wrong", "/design-api/current-user").statusCode()).isEqualTo(401);
     }

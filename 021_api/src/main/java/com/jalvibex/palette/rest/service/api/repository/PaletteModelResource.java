@@ -487,14 +487,14 @@ public class PaletteModelResource extends BasePaletteManagementResource {
         // The type is matched case-insensitively. Any value other than the three known types is an
         // illegal argument.
         if (ICON.equalsIgnoreCase(presentationType)) {
-            return getResource(paletteDefinition, presentationId, presentationType, Presentation::getIcon);
+            return getResource(paletteDefinition, presentationId, ICON, Presentation::getIcon);
         } else if (BIG_ICON.equalsIgnoreCase(presentationType)) {
-            return getResource(paletteDefinition, presentationId, presentationType, Presentation::getBigIcon);
+            return getResource(paletteDefinition, presentationId, BIG_ICON, Presentation::getBigIcon);
         } else if (BASE64_ICON.equalsIgnoreCase(presentationType)) {
             // Reuses the normal icon path and turns the file into a data URI as text. For example,
             // "add.png" becomes "data:image/png;base64,...", where the extension is the text after
             // the last dot. Errors are logged and yield null.
-            return getResource(paletteDefinition, presentationId, presentationType, Presentation::getIcon, resource -> {
+            return getResource(paletteDefinition, presentationId, BASE64_ICON, Presentation::getIcon, resource -> {
                 try {
                     String imageName = resource.getFilename();
                     if (StringUtils.isNotEmpty(imageName)) {
