@@ -5,11 +5,15 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.jalvibex.design.engine.api.ModelType;
 import com.jalvibex.design.engine.api.PackageType;
 import com.jalvibex.design.engine.api.management.DesignManagementService;
 import com.jalvibex.design.engine.api.management.Workspace;
 import com.jalvibex.design.engine.api.plugin.Plugin;
 import com.jalvibex.design.engine.api.plugin.PluginService;
+import com.jalvibex.design.engine.api.runtime.Model;
+import com.jalvibex.design.engine.api.runtime.ModelService;
 import com.jalvibex.design.engine.impl.exception.FlowableConflictException;
 import com.jalvibex.design.rest.service.api.management.WorkspaceCreateRequest;
 import com.jalvibex.design.rest.service.api.management.WorkspaceResourceService;
@@ -45,7 +49,7 @@ import org.springframework.web.servlet.DispatcherServlet;
 /**
  * W1-W3 and P1: workspaces, their identity links and linked plugins, and plugin management through
  * the design REST API. The licensed writes (workspace create/update/delete, identity-link create,
- * plugin install) go through the services their REST handlers call after the licence check.
+ * plugin install, model create and save) go through the services their REST handlers call after the licence check.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class WorkspaceJobsTest {
@@ -67,6 +71,9 @@ class WorkspaceJobsTest {
 
     @Autowired
     PluginService pluginService;
+
+    @Autowired
+    ModelService modelService;
 
     @Autowired
     ObjectMapper objectMapper;
@@ -130,6 +137,19 @@ class WorkspaceJobsTest {
         install("w3plugin", "1.10.0");
         assertThat(json(call(HttpMethod.GET, linked + "/w3plugin", null)).path("version").asText()).isEqualTo("1.10.0");
         assertThat(call(HttpMethod.GET, linked + "/w3plugin/download", null)).startsWith("200 PK");
+
+        // the plugin's task is patched into the (fallback) work process palette of this workspace, and a process using it is listed
+        Model app = modelService.createModelBuilder().key("w3App").type(ModelType.app).paletteDefinitionCategory("work").tenantId("default").workspaceKey("w3Space").create();
+        Model process = modelService.createModelBuilder().key("w3Process").name("w3Process").type(ModelType.bpmn).tenantId("default").workspaceKey("w3Space").create();
+        modelService.addModelRelation(app.getId(), process.getId());
+        JsonNode palette = json(call(HttpMethod.GET, "/workspaces/w3Space/apps/w3App/models/bpmn/w3Process/palette", null));
+        assertThat(palette.path("Palette-Id").asText()).isEqualTo("flowable-work-process-palette");
+        assertThat(palette.path("paletteItems").findValuesAsText("id")).contains("greetTask");
+        ObjectNode content = (ObjectNode) modelService.createModelQuery().id(process.getId()).includeContent().singleResult().getModelJsonNode();
+        content.withArray("childShapes").add(objectMapper.readTree("{\"resourceId\":\"greet1\",\"stencil\":{\"id\":\"greetTask\"},"
+                + "\"bounds\":{\"upperLeft\":{\"x\":200,\"y\":150},\"lowerRight\":{\"x\":300,\"y\":230}}}"));
+        modelService.createModelUpdateBuilder().modelId(process.getId()).content(content.toString()).updateUserId("admin").update();
+        assertThat(json(call(HttpMethod.GET, linked + "/w3plugin/model-usages", null)).findValuesAsText("key")).containsExactly("w3Process");
         assertThat(call(HttpMethod.DELETE, linked + "/w3plugin", null)).startsWith("204");
         assertThat(json(call(HttpMethod.GET, linked, null)).path("total").asInt()).isZero();
     }
