@@ -68,6 +68,7 @@ class AdminJobsTest {
         JsonNode features = json(http.send("GET", "/flowable-frontend-configuration", null)).path("deploymentFeatures");
         assertThat(features.path("impersonateUser").asBoolean()).isFalse();
         assertThat(features.path("serviceRegistryMcpDiscovery").asBoolean()).isTrue();
+        assertThat(features.path("salesforceGenerator").asBoolean(true)).isFalse();
     }
 
     @Test

@@ -26,7 +26,8 @@ import org.springframework.test.context.DynamicPropertySource;
  * The design program with flowable.design.idm.service-type=ldap against the directory stand-in
  * (stubs/ldap): users and groups are read from the directory and a login binds to it.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "spring.datasource.url=jdbc:h2:mem:identity-ldap;DB_CLOSE_DELAY=-1")
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
+        "spring.datasource.url=jdbc:h2:mem:identity-ldap;DB_CLOSE_DELAY=-1", "flowable.design.ldap.group.sort.mode=enabled"})
 @ActiveProfiles("ldap")
 class LdapIdentityTest {
 
@@ -52,6 +53,8 @@ class LdapIdentityTest {
         assertThat(json(get("admin", "test", "/design-api/users/alice")).path("email").asText()).isEqualTo("alice@customer.example");
         assertThat(json(get("admin", "test", "/design-api/groups")).findValuesAsText("name"))
                 .containsExactly("Design administrators", "Modellers", "Model reviewers");
+        assertThat(json(get("admin", "test", "/design-api/groups?sort=name")).findValuesAsText("name"))
+                .containsExactly("Design administrators", "Model reviewers", "Modellers");
 
         // admin rights come from the designAdmins group only
         assertThat(json(get("alice", "alice-pw", "/design-api/current-user")).path("allowedFeatures").toString()).isEqualTo("[\"modeler\",\"tutorial\",\"accessTokens\"]");

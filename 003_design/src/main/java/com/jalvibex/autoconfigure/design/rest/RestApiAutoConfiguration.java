@@ -1,6 +1,8 @@
 package com.jalvibex.autoconfigure.design.rest;
 
 import com.jalvibex.autoconfigure.design.DesignEngineAutoConfiguration;
+import com.jalvibex.autoconfigure.design.frontend.FrontendDeploymentFeaturesProvider;
+import com.jalvibex.autoconfigure.design.frontend.FrontendProperties;
 import com.jalvibex.autoconfigure.design.license.DesignLicenseAutoConfiguration;
 import com.jalvibex.autoconfigure.design.properties.FlowableDesignProperties;
 import com.jalvibex.autoconfigure.design.properties.FlowablePaletteProperties;
@@ -13,6 +15,7 @@ import com.jalvibex.design.engine.api.idm.DesignIdentityQueryService;
 import com.jalvibex.design.engine.api.idm.DesignIdentityService;
 import com.jalvibex.design.engine.api.management.DesignManagementService;
 import com.jalvibex.design.rest.service.api.DesignEngineRestMarker;
+import com.jalvibex.design.rest.service.api.license.DesignFlowableProduct;
 import com.jalvibex.design.rest.service.api.user.DesignCurrentUserEnhancer;
 import com.jalvibex.design.rest.service.api.user.DesignIdentityQueryServiceCurrentUserProvider;
 import com.jalvibex.design.rest.service.api.user.DesignSecurityScopeCurrentUserProvider;
@@ -20,11 +23,13 @@ import com.jalvibex.design.rest.service.api.user.WorkspaceCurrentUserEnhancer;
 import com.jalvibex.design.rest.service.api.util.ContentMediaTypeResolver;
 import com.jalvibex.design.rest.service.api.util.TikaAutoDetectParserContentMediaTypeResolver;
 import com.jalvibex.design.rest.service.api.util.TikaDetectorContentMediaTypeResolver;
+import com.jalvibex.license.LicenseCheckService;
 import com.jalvibex.palette.api.PaletteRepositoryService;
 import com.jalvibex.palette.rest.service.api.PaletteEngineRestMarker;
 
 import jakarta.servlet.MultipartConfigElement;
 
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.function.Consumer;
 
@@ -146,6 +151,31 @@ public class RestApiAutoConfiguration {
                 ObjectProvider<DesignRestConfigurationProvider> restConfigurationProviders) {
             return registerServlet(properties.getServlet(), DesignEngineRestConfiguration.class,
                     restConfigurationProviders.stream().map(DesignRestConfigurationProvider::getConfiguration).toArray(Class<?>[]::new));
+        }
+
+        // This bean has no missing-bean condition, so it is always registered. Only an explicit false
+        // in the frontend features forces the flag off. A missing key, a true value, or an absent
+        // FrontendProperties bean all leave the decision to the license. For example,
+        // salesforceGenerator=false always yields false, while true still yields false under an
+        // invalid license.
+        @Bean
+        public FrontendDeploymentFeaturesProvider salesforceFrontendFeaturesProvider(
+            LicenseCheckService licenseCheckService,
+            ObjectProvider<FrontendProperties> frontendPropertiesProvider
+        ) {
+            FrontendProperties frontendProperties = frontendPropertiesProvider.getIfAvailable();
+            if (frontendProperties != null) {
+                Boolean salesforceGeneratorEnabled = frontendProperties.getFeatures().get("salesforceGenerator");
+
+                // Boolean.FALSE.equals also covers a missing key, where the value is null, without
+                // unboxing it.
+                if (Boolean.FALSE.equals(salesforceGeneratorEnabled)) {
+                    return () -> Collections.singletonMap("salesforceGenerator", false);
+                }
+            }
+
+            // The license is checked each time the supplier is called, not once at startup.
+            return () -> Collections.singletonMap("salesforceGenerator", licenseCheckService.isValid(DesignFlowableProduct.SALESFORCE));
         }
 
         @Bean

@@ -1,8 +1,6 @@
 package com.jalvibex.autoconfigure.design.servlet;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.jalvibex.autoconfigure.design.frontend.FrontendDeploymentFeaturesProvider;
-import com.jalvibex.autoconfigure.design.frontend.FrontendProperties;
 import com.jalvibex.autoconfigure.design.properties.FlowableDesignServiceMcpProperties;
 import com.jalvibex.design.engine.DesignEngineConfiguration;
 import com.jalvibex.design.engine.api.data.ModelVariableInfo;
@@ -18,7 +16,6 @@ import com.jalvibex.design.rest.service.api.agent.ModelingAgentResource;
 import com.jalvibex.design.rest.service.api.agent.ModelingAgentService;
 import com.jalvibex.design.rest.service.api.customcomponent.BaseCustomComponentResource;
 import com.jalvibex.design.rest.service.api.exception.DesignExceptionHandlerAdvice;
-import com.jalvibex.design.rest.service.api.license.DesignFlowableProduct;
 import com.jalvibex.design.rest.service.api.management.WorkspacePermissionService;
 import com.jalvibex.design.rest.service.api.management.WorkspacePermissionServiceImpl;
 import com.jalvibex.design.rest.service.api.model.ModelPermissionService;
@@ -48,7 +45,6 @@ import com.jalvibex.design.rest.service.api.user.DesignIdentityCurrentUserAccess
 import com.jalvibex.license.LicenseCheckService;
 
 import java.util.Collection;
-import java.util.Collections;
 
 import org.flowable.http.common.api.client.FlowableHttpClient;
 import org.springframework.beans.factory.ObjectProvider;
@@ -156,31 +152,6 @@ public class DesignEngineRestConfiguration {
         FlowableHttpClient httpClient, LicenseCheckService licenseCheckService) {
         // With no AuthTokenProvider bean, null is passed in.
         return new SalesforceConnectionService(authTokenProvider.getIfAvailable(), objectMapper, httpClient, licenseCheckService);
-    }
-
-    // This bean has no missing-bean condition, so it is always registered. Only an explicit false
-    // in the frontend features forces the flag off. A missing key, a true value, or an absent
-    // FrontendProperties bean all leave the decision to the license. For example,
-    // salesforceGenerator=false always yields false, while true still yields false under an
-    // invalid license.
-    @Bean
-    public FrontendDeploymentFeaturesProvider salesforceFrontendFeaturesProvider(
-        LicenseCheckService licenseCheckService,
-        ObjectProvider<FrontendProperties> frontendPropertiesProvider
-    ) {
-        FrontendProperties frontendProperties = frontendPropertiesProvider.getIfAvailable();
-        if (frontendProperties != null) {
-            Boolean salesforceGeneratorEnabled = frontendProperties.getFeatures().get("salesforceGenerator");
-
-            // Boolean.FALSE.equals also covers a missing key, where the value is null, without
-            // unboxing it.
-            if (Boolean.FALSE.equals(salesforceGeneratorEnabled)) {
-                return () -> Collections.singletonMap("salesforceGenerator", false);
-            }
-        }
-
-        // The license is checked each time the supplier is called, not once at startup.
-        return () -> Collections.singletonMap("salesforceGenerator", licenseCheckService.isValid(DesignFlowableProduct.SALESFORCE));
     }
 
     // Registered only when both OAuth2 client beans exist. Without them, no token provider service

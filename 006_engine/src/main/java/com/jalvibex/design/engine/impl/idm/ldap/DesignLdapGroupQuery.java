@@ -438,7 +438,7 @@ public class DesignLdapGroupQuery extends AbstractQuery<DesignGroupQuery, Design
         DesignLdapGroupProperties.Mappings mappings = getGroupMappings();
 
         return switch (sortProperty) {
-            case "id" -> mappings.getId();
+            case "id" -> mappings.determineId();
             case "key" -> mappings.getKey();
             case "name" -> mappings.getName();
             case "type" -> mappings.getType();

@@ -5,7 +5,6 @@ import com.jalvibex.design.engine.api.idm.DesignGroupQuery;
 import com.jalvibex.design.engine.api.idm.DesignIdentityQueryService;
 import com.jalvibex.design.engine.api.idm.DesignIdentityService;
 import com.jalvibex.design.engine.impl.idm.DesignGroupQueryProperty;
-import com.jalvibex.design.engine.impl.idm.DesignUserQueryProperty;
 import com.jalvibex.design.security.api.DesignSecurityScope;
 import com.jalvibex.design.security.spring.DesignSecurityUtils;
 
@@ -40,7 +39,7 @@ public class DesignGroupCollectionResource extends BaseDesignGroupResource {
     
     static {
         allowedGroupSortProperties.put("key", DesignGroupQueryProperty.KEY);
-        allowedGroupSortProperties.put("name", DesignUserQueryProperty.FIRST_NAME);
+        allowedGroupSortProperties.put("name", DesignGroupQueryProperty.NAME);
     }
     
     protected final DesignIdentityQueryService identityQueryService;
