@@ -11,6 +11,7 @@ public interface CmmnStencilConstants {
     String STENCIL_CASE_PLAN_MODEL = "CasePlanModel";
     String STENCIL_EXPANDED_STAGE = "ExpandedStage";
     String STENCIL_STAGE = "Stage";
+    String STENCIL_EXPANDED_PLAN_FRAGMENT = "ExpandedPlanFragment";
     String STENCIL_ENTRY_CRITERION = "EntryCriterion";
     String STENCIL_EXIT_CRITERION = "ExitCriterion";
     String STENCIL_CONNECTOR = "Connector";

@@ -9,6 +9,7 @@ import com.jalvibex.cmmn.editor.constants.CmmnStencilConstants;
 import com.jalvibex.cmmn.editor.constants.EditorJsonConstants;
 import com.jalvibex.cmmn.editor.json.converter.util.CmmnEventConfigurationUtil;
 import com.jalvibex.cmmn.editor.json.converter.util.CmmnModelJsonConverterUtil;
+import com.jalvibex.core.cmmn.model.ExpandedPlanFragment;
 import com.jalvibex.json.common.CommonJsonUtil;
 import com.jalvibex.json.common.service.JsonConversionContext;
 import com.jalvibex.json.common.service.ModelConversionContext;
@@ -82,6 +83,7 @@ public class CmmnJsonConverter implements EditorJsonConstants, CmmnStencilConsta
         UserEventListenerJsonConverter.fillTypes(convertersToCmmnMap, convertersToJsonMap);
         IntentEventListenerJsonConverter.fillTypes(convertersToCmmnMap, convertersToJsonMap);
         ReactivateEventListenerJsonConverter.fillTypes(convertersToCmmnMap, convertersToJsonMap);
+        TimerEventListenerJsonConverter.fillTypes(convertersToCmmnMap, convertersToJsonMap);
         AbbyyServiceTaskJsonConverter.fillTypes(convertersToCmmnMap, convertersToJsonMap);
         AgentTaskJsonConverter.fillTypes(convertersToCmmnMap, convertersToJsonMap);
         AuditServiceTaskJsonConverter.fillTypes(convertersToCmmnMap, convertersToJsonMap);
@@ -94,8 +96,8 @@ public class CmmnJsonConverter implements EditorJsonConstants, CmmnStencilConsta
         SendEventTaskJsonConverter.fillTypes(convertersToCmmnMap);
 
         STENCIL_IDS.addAll(convertersToCmmnMap.keySet());
-        STENCIL_IDS.addAll(Arrays.asList(STENCIL_CASE_PLAN_MODEL, STENCIL_EXPANDED_STAGE, STENCIL_STAGE, STENCIL_ENTRY_CRITERION,
-                STENCIL_EXIT_CRITERION, STENCIL_CONNECTOR));
+        STENCIL_IDS.addAll(Arrays.asList(STENCIL_CASE_PLAN_MODEL, STENCIL_EXPANDED_STAGE, STENCIL_STAGE, STENCIL_EXPANDED_PLAN_FRAGMENT,
+                STENCIL_ENTRY_CRITERION, STENCIL_EXIT_CRITERION, STENCIL_CONNECTOR));
     }
 
     protected ObjectMapper objectMapper = new ObjectMapper();
@@ -150,11 +152,12 @@ public class CmmnJsonConverter implements EditorJsonConstants, CmmnStencilConsta
         for (PlanItem planItem : parentStage.getPlanItems()) {
             PlanItemDefinition definition = planItem.getPlanItemDefinition();
             if (definition instanceof Stage stage) {
+                String stencilId = stage instanceof ExpandedPlanFragment ? STENCIL_EXPANDED_PLAN_FRAGMENT : STENCIL_EXPANDED_STAGE;
                 GraphicInfo stageInfo = getGraphicInfo(cmmnModel, planItem.getId());
-                ObjectNode stageNode = BaseCmmnJsonConverter.createShape(planItem.getId(), STENCIL_EXPANDED_STAGE, stageInfo, subShapeX, subShapeY);
+                ObjectNode stageNode = BaseCmmnJsonConverter.createShape(planItem.getId(), stencilId, stageInfo, subShapeX, subShapeY);
                 ObjectNode propertiesNode = stageNode.putObject("properties");
                 BaseCmmnJsonConverter.putCommonProperties(propertiesNode, stage, planItem.getName());
-                CmmnJsonConverterUtil.addRemainingAttributes(propertiesNode, stage, STENCIL_EXPANDED_STAGE, conversionContext);
+                CmmnJsonConverterUtil.addRemainingAttributes(propertiesNode, stage, stencilId, conversionContext);
                 stageNode.set("outgoing", BaseCmmnJsonConverter.getOutgoingConnectors(planItem.getId(), cmmnModel));
                 shapesArrayNode.add(stageNode);
                 processPlanItems(stage, cmmnModel, (ArrayNode) stageNode.get("childShapes"), conversionContext, stageInfo.getX(), stageInfo.getY());
@@ -317,8 +320,9 @@ public class CmmnJsonConverter implements EditorJsonConstants, CmmnStencilConsta
                 cmmnModelIdHelper.elementMap.put(resourceId, planModel);
                 processJsonElements(shapeNode.path("childShapes"), modelNode, planModel, sourceAndTargetMap, conversionContext, cmmnModel, cmmnModelIdHelper);
 
-            } else if ((STENCIL_EXPANDED_STAGE.equals(stencilId) || STENCIL_STAGE.equals(stencilId)) && parentStage instanceof Stage stage) {
-                Stage childStage = new Stage();
+            } else if ((STENCIL_EXPANDED_STAGE.equals(stencilId) || STENCIL_STAGE.equals(stencilId) || STENCIL_EXPANDED_PLAN_FRAGMENT.equals(stencilId))
+                    && parentStage instanceof Stage stage) {
+                Stage childStage = STENCIL_EXPANDED_PLAN_FRAGMENT.equals(stencilId) ? new ExpandedPlanFragment() : new Stage();
                 PlanItem planItem = BaseCmmnJsonConverter.addPlanItem(shapeNode, childStage, stage, this::isHandledDesignProperty, conversionContext);
                 childStage.setPlanItem(planItem);
                 addPlanItemDI(planItem, shapeNode, parentInfo, cmmnModel, cmmnModelIdHelper);

@@ -4,6 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.jalvibex.core.cmmn.converter.CoreCmmnXmlConverter;
+import com.jalvibex.core.cmmn.model.ExpandedPlanFragment;
 import com.jalvibex.json.common.service.BaseJsonConversionContext;
 import com.jalvibex.json.common.service.BaseModelConversionContext;
 
@@ -19,6 +21,7 @@ import org.flowable.cmmn.model.HumanTask;
 import org.flowable.cmmn.model.PlanItem;
 import org.flowable.cmmn.model.SentryOnPart;
 import org.flowable.cmmn.model.Stage;
+import org.flowable.cmmn.model.TimerEventListener;
 import org.junit.jupiter.api.Test;
 
 class CmmnJsonConverterTest {
@@ -53,6 +56,48 @@ class CmmnJsonConverterTest {
               {"resourceId": "exit1", "stencil": {"id": "ExitCriterion"}, "properties": {},
                "bounds": {"upperLeft": {"x": 831, "y": 340}, "lowerRight": {"x": 849, "y": 368}}, "childShapes": []}]}
             """;
+
+    // A timer event listener with its timer, and a plan fragment holding a human task.
+    private static final String TIMER_AND_FRAGMENT_JSON = """
+            {"resourceId": "canvas", "stencil": {"id": "CMMNDiagram"}, "properties": {"id": "timerCase"},
+             "childShapes": [
+              {"resourceId": "planModel", "stencil": {"id": "CasePlanModel"}, "properties": {},
+               "bounds": {"upperLeft": {"x": 40, "y": 40}, "lowerRight": {"x": 840, "y": 640}}, "outgoing": [],
+               "childShapes": [
+                {"resourceId": "timer1", "stencil": {"id": "TimerEventListener"}, "properties": {"id": "reminder", "timerexpression": {"timeduration": "R5/PT15M"}},
+                 "bounds": {"upperLeft": {"x": 50, "y": 50}, "lowerRight": {"x": 80, "y": 80}}, "outgoing": [], "childShapes": []},
+                {"resourceId": "fragment1", "stencil": {"id": "ExpandedPlanFragment"}, "properties": {"id": "checks", "name": "Checks"},
+                 "bounds": {"upperLeft": {"x": 150, "y": 50}, "lowerRight": {"x": 450, "y": 250}}, "outgoing": [],
+                 "childShapes": [
+                  {"resourceId": "task2", "stencil": {"id": "HumanTask"}, "properties": {"id": "checkTask", "name": "Check"},
+                   "bounds": {"upperLeft": {"x": 30, "y": 30}, "lowerRight": {"x": 130, "y": 110}}, "outgoing": [], "childShapes": []}]}]}]}
+            """;
+
+    @Test
+    void timerEventListenerAndPlanFragmentSurviveCmmnXmlAndBack() throws Exception {
+        CmmnJsonConverter jsonConverter = new CmmnJsonConverter();
+        CmmnModel cmmnModel = jsonConverter.convertToCmmnModel(new ObjectMapper().readTree(TIMER_AND_FRAGMENT_JSON),
+                new BaseModelConversionContext(null, null, null));
+
+        assertThat(((TimerEventListener) cmmnModel.findPlanItem("timer1").getPlanItemDefinition()).getTimerExpression()).isEqualTo("R5/PT15M");
+        assertThat(cmmnModel.findPlanItem("fragment1").getPlanItemDefinition()).isInstanceOf(ExpandedPlanFragment.class);
+        assertThat(cmmnModel.findPlanItem("task2").getParentStage().getId()).isEqualTo("checks");
+
+        CoreCmmnXmlConverter xmlConverter = new CoreCmmnXmlConverter();
+        byte[] xml = xmlConverter.convertToXML(cmmnModel);
+        CmmnModel parsedModel = xmlConverter.convertToCmmnModel(() -> new ByteArrayInputStream(xml), true, false);
+        assertThat(parsedModel.findPlanItem("fragment1").getPlanItemDefinition()).isInstanceOf(ExpandedPlanFragment.class);
+        JsonNode caseJson = jsonConverter.convertToJson(parsedModel, new BaseJsonConversionContext(null));
+
+        Map<String, JsonNode> shapes = new HashMap<>();
+        collectShapes(caseJson, shapes);
+        assertThat(shapes.keySet()).containsExactlyInAnyOrder("planModel", "timer1", "fragment1", "task2");
+        assertThat(shapes.get("timer1").path("stencil").path("id").asText()).isEqualTo("TimerEventListener");
+        assertThat(shapes.get("timer1").path("properties").path("timerexpression").path("timeduration").asText()).isEqualTo("R5/PT15M");
+        assertThat(shapes.get("fragment1").path("stencil").path("id").asText()).isEqualTo("ExpandedPlanFragment");
+        assertThat(shapes.get("fragment1").path("childShapes").findValuesAsText("resourceId")).containsExactly("task2");
+        assertThat(shapes.get("task2").path("properties").path("id").asText()).isEqualTo("checkTask");
+    }
 
     @Test
     void caseJsonSurvivesCmmnXmlAndBack() throws Exception {
