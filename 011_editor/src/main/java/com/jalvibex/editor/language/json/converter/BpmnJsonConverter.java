@@ -59,6 +59,7 @@ public class BpmnJsonConverter implements ActivityProcessor {
     static {
         StartEventJsonConverter.fillTypes(convertersToBpmnMap, convertersToJsonMap);
         CatchEventJsonConverter.fillTypes(convertersToBpmnMap, convertersToJsonMap);
+        EndEventJsonConverter.fillTypes(convertersToBpmnMap, convertersToJsonMap);
         UserTaskJsonConverter.fillTypes(convertersToBpmnMap, convertersToJsonMap);
         ServiceTaskJsonConverter.fillTypes(convertersToBpmnMap, convertersToJsonMap);
         HttpTaskJsonConverter.fillTypes(convertersToBpmnMap, convertersToJsonMap);
@@ -67,6 +68,12 @@ public class BpmnJsonConverter implements ActivityProcessor {
         AbbyyServiceTaskJsonConverter.fillTypes(convertersToBpmnMap, convertersToJsonMap);
         DataObjectTaskJsonConverter.fillTypes(convertersToBpmnMap, convertersToJsonMap);
         ServiceRegistryTaskJsonConverter.fillTypes(convertersToBpmnMap, convertersToJsonMap);
+        CallActivityJsonConverter.fillTypes(convertersToBpmnMap, convertersToJsonMap);
+        SubProcessJsonConverter.fillTypes(convertersToBpmnMap, convertersToJsonMap);
+        EventSubProcessJsonConverter.fillTypes(convertersToBpmnMap, convertersToJsonMap);
+        ScriptTaskJsonConverter.fillTypes(convertersToBpmnMap, convertersToJsonMap);
+        BusinessRuleTaskJsonConverter.fillTypes(convertersToBpmnMap, convertersToJsonMap);
+        GatewayJsonConverter.fillTypes(convertersToBpmnMap, convertersToJsonMap);
         SequenceFlowJsonConverter.fillTypes(convertersToBpmnMap, convertersToJsonMap);
     }
 

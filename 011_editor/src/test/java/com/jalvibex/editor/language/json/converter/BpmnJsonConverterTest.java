@@ -1,6 +1,7 @@
 package com.jalvibex.editor.language.json.converter;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.entry;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -15,6 +16,8 @@ import java.util.Map;
 
 import org.flowable.bpmn.converter.BpmnXMLConverter;
 import org.flowable.bpmn.model.BpmnModel;
+import org.flowable.bpmn.model.CallActivity;
+import org.flowable.bpmn.model.ExclusiveGateway;
 import org.flowable.bpmn.model.Process;
 import org.flowable.bpmn.model.SequenceFlow;
 import org.flowable.bpmn.model.ServiceTask;
@@ -38,6 +41,43 @@ class BpmnJsonConverterTest {
                "sourcePosition": {"x": 130, "y": 115}, "targetPosition": {"x": 180, "y": 115}, "bendPoints": []},
               {"resourceId": "flow2", "stencil": {"id": "SequenceFlow"}, "source": "review", "target": "archive", "properties": {"defaultflow": true},
                "sourcePosition": {"x": 280, "y": 115}, "targetPosition": {"x": 330, "y": 115}, "bendPoints": []}
+             ]}""";
+
+    private static final String FLOW_ELEMENTS_JSON = """
+            {"resourceId": "canvas", "stencil": {"id": "BPMNDiagram"}, "properties": {"process_id": "flowProcess"},
+             "childShapes": [
+              {"resourceId": "decide", "stencil": {"id": "Exclusive_Databased_Gateway"}, "properties": {}, "childShapes": [],
+               "bounds": {"upperLeft": {"x": 0, "y": 0}, "lowerRight": {"x": 40, "y": 40}}, "outgoing": [{"resourceId": "toScript"}, {"resourceId": "toRule"}]},
+              {"resourceId": "script", "stencil": {"id": "ScriptTask"}, "properties": {"scriptformat": "groovy", "script": "x = 1"}, "childShapes": [],
+               "bounds": {"upperLeft": {"x": 100, "y": 0}, "lowerRight": {"x": 200, "y": 80}}, "outgoing": []},
+              {"resourceId": "rule", "stencil": {"id": "BusinessRuleTask"}, "properties": {"resultvariable": "decision"}, "childShapes": [],
+               "bounds": {"upperLeft": {"x": 100, "y": 100}, "lowerRight": {"x": 200, "y": 180}}, "outgoing": []},
+              {"resourceId": "fork", "stencil": {"id": "ParallelGateway"}, "properties": {}, "childShapes": [],
+               "bounds": {"upperLeft": {"x": 0, "y": 200}, "lowerRight": {"x": 40, "y": 240}}, "outgoing": []},
+              {"resourceId": "either", "stencil": {"id": "InclusiveGateway"}, "properties": {}, "childShapes": [],
+               "bounds": {"upperLeft": {"x": 100, "y": 200}, "lowerRight": {"x": 140, "y": 240}}, "outgoing": []},
+              {"resourceId": "wait", "stencil": {"id": "EventbasedGateway"}, "properties": {}, "childShapes": [],
+               "bounds": {"upperLeft": {"x": 200, "y": 200}, "lowerRight": {"x": 240, "y": 240}}, "outgoing": []},
+              {"resourceId": "done", "stencil": {"id": "EndNoneEvent"}, "properties": {}, "childShapes": [],
+               "bounds": {"upperLeft": {"x": 300, "y": 0}, "lowerRight": {"x": 328, "y": 28}}, "outgoing": []},
+              {"resourceId": "stop", "stencil": {"id": "EndTerminateEvent"}, "properties": {"terminateall": true}, "childShapes": [],
+               "bounds": {"upperLeft": {"x": 300, "y": 100}, "lowerRight": {"x": 328, "y": 128}}, "outgoing": []},
+              {"resourceId": "fail", "stencil": {"id": "EndErrorEvent"}, "properties": {"errorcode": "E42"}, "childShapes": [],
+               "bounds": {"upperLeft": {"x": 300, "y": 200}, "lowerRight": {"x": 328, "y": 228}}, "outgoing": []},
+              {"resourceId": "call", "stencil": {"id": "CallActivity"}, "properties": {"process_entry": {"key": "subOrder"}}, "childShapes": [],
+               "bounds": {"upperLeft": {"x": 400, "y": 0}, "lowerRight": {"x": 500, "y": 80}}, "outgoing": []},
+              {"resourceId": "sub", "stencil": {"id": "ExpandedSubProcess"}, "properties": {}, "outgoing": [],
+               "bounds": {"upperLeft": {"x": 400, "y": 100}, "lowerRight": {"x": 600, "y": 200}},
+               "childShapes": [{"resourceId": "subEnd", "stencil": {"id": "EndNoneEvent"}, "properties": {}, "childShapes": [], "outgoing": [],
+                 "bounds": {"upperLeft": {"x": 20, "y": 20}, "lowerRight": {"x": 48, "y": 48}}}]},
+              {"resourceId": "onError", "stencil": {"id": "EventSubProcess"}, "properties": {}, "outgoing": [],
+               "bounds": {"upperLeft": {"x": 400, "y": 300}, "lowerRight": {"x": 600, "y": 400}},
+               "childShapes": [{"resourceId": "caught", "stencil": {"id": "StartErrorEvent"}, "properties": {"errorcode": "E42"}, "childShapes": [],
+                 "outgoing": [], "bounds": {"upperLeft": {"x": 20, "y": 20}, "lowerRight": {"x": 50, "y": 50}}}]},
+              {"resourceId": "toScript", "stencil": {"id": "SequenceFlow"}, "source": "decide", "target": "script", "properties": {"defaultflow": true},
+               "sourcePosition": {"x": 40, "y": 20}, "targetPosition": {"x": 100, "y": 40}, "bendPoints": []},
+              {"resourceId": "toRule", "stencil": {"id": "SequenceFlow"}, "source": "decide", "target": "rule", "properties": {"conditionexpression": "${big}"},
+               "sourcePosition": {"x": 20, "y": 40}, "targetPosition": {"x": 100, "y": 140}, "bendPoints": []}
              ]}""";
 
     @Test
@@ -81,5 +121,41 @@ class BpmnJsonConverterTest {
         assertThat(shapes.get("flow2").path("source").asText()).isEqualTo("review");
         assertThat(shapes.get("flow2").path("target").asText()).isEqualTo("archive");
         assertThat(shapes.get("flow2").path("properties").path("defaultflow").asBoolean()).isTrue();
+    }
+
+    @Test
+    void keepsEndEventsGatewaysTasksAndSubProcessesThroughBpmnXml() throws Exception {
+        BpmnJsonConverter converter = new BpmnJsonConverter();
+        BpmnModel bpmnModel = converter.convertToBpmnModel(new ObjectMapper().readTree(FLOW_ELEMENTS_JSON),
+                new BaseModelConversionContext(null, (BaseModel) null, null));
+        BpmnXMLConverter xmlConverter = new BpmnXMLConverter();
+        byte[] xml = xmlConverter.convertToXML(bpmnModel);
+        BpmnModel parsedModel = xmlConverter.convertToBpmnModel(() -> new ByteArrayInputStream(xml), false, false);
+        assertThat(((ExclusiveGateway) parsedModel.getFlowElement("decide")).getDefaultFlow()).isEqualTo("toScript");
+        assertThat(((CallActivity) parsedModel.getFlowElement("call")).getCalledElement()).isEqualTo("subOrder");
+
+        ObjectNode json = converter.convertToJson(parsedModel, new BaseJsonConversionContext(null));
+        Map<String, JsonNode> shapes = new HashMap<>();
+        json.path("childShapes").forEach(shape -> shapes.put(shape.path("resourceId").asText(), shape));
+        Map<String, String> stencils = new HashMap<>();
+        shapes.forEach((id, shape) -> stencils.put(id, shape.path("stencil").path("id").asText()));
+        assertThat(stencils).containsOnly(entry("decide", "ExclusiveGateway"), entry("script", "ScriptTask"),
+                entry("rule", "BusinessRuleTask"), entry("fork", "ParallelGateway"), entry("either", "InclusiveGateway"),
+                entry("wait", "EventGateway"), entry("done", "EndNoneEvent"), entry("stop", "EndTerminateEvent"),
+                entry("fail", "EndErrorEvent"), entry("call", "CallActivity"), entry("sub", "ExpandedSubProcess"),
+                entry("onError", "EventSubProcess"), entry("toScript", "SequenceFlow"), entry("toRule", "SequenceFlow"));
+        assertThat(shapes.get("toScript").path("properties").path("defaultflow").asBoolean()).isTrue();
+        assertThat(shapes.get("toRule").path("properties").has("defaultflow")).isFalse();
+        assertThat(shapes.get("decide").path("outgoing")).hasSize(2);
+        assertThat(shapes.get("script").path("properties").path("scriptformat").asText()).isEqualTo("groovy");
+        assertThat(shapes.get("script").path("properties").path("script").asText()).isEqualTo("x = 1");
+        assertThat(shapes.get("rule").path("properties").path("resultvariable").asText()).isEqualTo("decision");
+        assertThat(shapes.get("stop").path("properties").path("terminateall").asBoolean()).isTrue();
+        assertThat(shapes.get("fail").path("properties").path("errorcode").asText()).isEqualTo("E42");
+        assertThat(shapes.get("call").path("properties").path("process_entry").path("key").asText()).isEqualTo("subOrder");
+        assertThat(shapes.get("sub").path("childShapes").path(0).path("resourceId").asText()).isEqualTo("subEnd");
+        assertThat(shapes.get("sub").path("childShapes").path(0).path("stencil").path("id").asText()).isEqualTo("EndNoneEvent");
+        assertThat(shapes.get("onError").path("childShapes").path(0).path("resourceId").asText()).isEqualTo("caught");
+        assertThat(shapes.get("onError").path("childShapes").path(0).path("stencil").path("id").asText()).isEqualTo("StartErrorEvent");
     }
 }
