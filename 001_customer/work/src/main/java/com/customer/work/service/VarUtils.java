@@ -9,6 +9,7 @@ import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,6 +97,10 @@ public class VarUtils implements FlowableEventListener, SmartInitializingSinglet
      * entries compare as text.
      */
     private static final ObjectMapper MAPPER;
+    /**
+     * Numbers compare by value, so a reloaded IntNode or DoubleNode matches a LongNode or DecimalNode.
+     */
+    private static final Comparator<JsonNode> VALUE_COMPARATOR = VarUtils::compareNodes;
 
     static {
         MAPPER = new ObjectMapper();
@@ -191,7 +196,7 @@ public class VarUtils implements FlowableEventListener, SmartInitializingSinglet
             // variable that is still unset therefore produces no change entry.
             JsonNode oldValue = oldSnapshot.getOrDefault(path, MAPPER.nullNode());
             // A change is reported only when the stored and current JSON trees differ.
-            if (!oldValue.equals(newValue)) {
+            if (!oldValue.equals(VALUE_COMPARATOR, newValue)) {
                 ObjectNode change = MAPPER.createObjectNode();
                 change.put("path", path);
                 change.set("oldValue", oldValue);
@@ -397,6 +402,9 @@ public class VarUtils implements FlowableEventListener, SmartInitializingSinglet
         // plain types. Objects and arrays stay as JsonNode so the walk can continue.
         if (obj instanceof JsonNode jn) {
             JsonNode node = jn.get(segment);
+            if (jn.isArray()) {
+                try { node = jn.get(Integer.parseInt(segment)); } catch (NumberFormatException ignored) {}
+            }
             if (node == null || node.isNull()) return null;
             if (node.isTextual()) return node.asText();
             if (node.isBoolean()) return node.asBoolean();
@@ -459,6 +467,15 @@ public class VarUtils implements FlowableEventListener, SmartInitializingSinglet
         } catch (Exception e) {
             LOGGER.error("varUtils: could not save snapshot at '{}'", path, e);
         }
+    }
+
+    private static int compareNodes(JsonNode a, JsonNode b) {
+        if (a.equals(b)) return 0;
+        if (a.isNumber() && b.isNumber()) {
+            try { return a.decimalValue().compareTo(b.decimalValue()) == 0 ? 0 : 1; }
+            catch (NumberFormatException ignored) { return 1; }
+        }
+        return 1;
     }
 
     private static JsonNode toJson(Object value) {
