@@ -11,7 +11,6 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
-import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
@@ -144,9 +143,9 @@ public class FlowableExcelMapper {
                                     LocalDate localDate = LocalDate.parse(cellValue, DateTimeFormatter.ofPattern("yyyy-MM-dd"));
                                     instant = localDate.atStartOfDay(ZoneId.systemDefault()).toInstant();
                                 }
-                                // Adds the zone offset in effect now, not the one at the parsed
-                                // date. For example, an offset of +01:00 adds 3600 seconds.
-                                content = instant.plusSeconds(ZonedDateTime.now().getOffset().getTotalSeconds());
+                                // Adds the zone offset in effect at the parsed date. For example,
+                                // an offset of +01:00 adds 3600 seconds.
+                                content = instant.plusSeconds(ZoneId.systemDefault().getRules().getOffset(instant).getTotalSeconds());
                                 break;
                             default:
                                 // Reached only for a non-empty, non-marker cell, so a column with
@@ -343,7 +342,7 @@ public class FlowableExcelMapper {
                                     LocalDate localDate = LocalDate.parse(cellValue, DateTimeFormatter.ofPattern("yyyy-MM-dd"));
                                     instant = localDate.atStartOfDay(ZoneId.systemDefault()).toInstant();
                                 }
-                                content = instant.plusSeconds(ZonedDateTime.now().getOffset().getTotalSeconds());
+                                content = instant.plusSeconds(ZoneId.systemDefault().getRules().getOffset(instant).getTotalSeconds());
                                 break;
                             default:
                                 throw new RuntimeException("Variable type not supported: " + type);
