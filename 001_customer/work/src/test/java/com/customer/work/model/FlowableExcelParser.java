@@ -1,7 +1,9 @@
 package com.customer.work.model;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -23,8 +25,8 @@ public class FlowableExcelParser {
      * Returns every sheet as rows of cell text. IOException is rethrown unchecked.
      */
     public ArrayList<ArrayList<ArrayList<String>>> parseExcelBookFromResource(String excelResourcePath) {
-        try (FileInputStream fileInputStream = new FileInputStream(getResourcePath(excelResourcePath))) {
-            Workbook workBook = new XSSFWorkbook(fileInputStream);
+        try (FileInputStream fileInputStream = new FileInputStream(getResourcePath(excelResourcePath));
+             Workbook workBook = new XSSFWorkbook(fileInputStream)) {
             return parseBook(workBook);
 
         } catch (IOException e) {
@@ -35,14 +37,18 @@ public class FlowableExcelParser {
     private String getResourcePath(String resourcePath) {
         ClassLoader classLoader = FlowableExcelParser.class.getClassLoader();
 
-        // The resource has to be a plain file on disk, because its URL path is opened with
+        // The resource has to be a plain file on disk, because its file path is opened with
         // FileInputStream.
         URL resourceUrl = classLoader.getResource(resourcePath);
         if (resourceUrl == null) {
             throw new RuntimeException("Resource not found: " + resourcePath);
         }
 
-        return resourceUrl.getPath();
+        try {
+            return new File(resourceUrl.toURI()).getPath();
+        } catch (URISyntaxException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private ArrayList<ArrayList<ArrayList<String>>> parseBook(Workbook workBook) {
@@ -137,8 +143,8 @@ public class FlowableExcelParser {
      */
     @Deprecated
     public ArrayList<LinkedHashMap<String, Object>> parseExcelFromResource(String resourcePath) {
-        try (FileInputStream fileInputStream = new FileInputStream(getResourcePath(resourcePath))) {
-            Workbook workBook = new XSSFWorkbook(fileInputStream);
+        try (FileInputStream fileInputStream = new FileInputStream(getResourcePath(resourcePath));
+             Workbook workBook = new XSSFWorkbook(fileInputStream)) {
             FormulaEvaluator formulaEvaluator = workBook.getCreationHelper().createFormulaEvaluator();
             ArrayList<ArrayList<String>> sheet = parseSheet(workBook.getSheetAt(0), formulaEvaluator);
 
