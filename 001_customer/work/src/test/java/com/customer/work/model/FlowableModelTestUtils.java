@@ -234,13 +234,13 @@ public class FlowableModelTestUtils {
 
     public Task getOpenTask(String taskKey) {
         Task task = taskService.createTaskQuery().taskDefinitionKey(taskKey).singleResult();
-        assertThat(task).as("No open task with key {} found", taskKey).isNotNull();
+        assertThat(task).as("No open task with key %s found", taskKey).isNotNull();
         return task;
     }
 
     public Task getOpenTaskByName(String taskName) {
         Task task = taskService.createTaskQuery().taskName(taskName).singleResult();
-        assertThat(task).as("No open task with name {} found", taskName).isNotNull();
+        assertThat(task).as("No open task with name %s found", taskName).isNotNull();
         return task;
     }
 
@@ -461,7 +461,7 @@ public class FlowableModelTestUtils {
             int auditTrailSize = auditTrail.size();
             // Counts cover every audit instance the query returns, not only those of this row's
             // processes.
-            assertThat(auditTrailSize).as("Invalid audit trail size: {}", auditTrailSize).isEqualTo(auditRecordCount);
+            assertThat(auditTrailSize).as("Invalid audit trail size: %s", auditTrailSize).isEqualTo(auditRecordCount);
 
             // The list is wrapped in a singleton list, so the JSON holds one nested array.
             result.set("auditTrail", jsonUtils.convertListToJsonNode(Collections.singletonList(auditTrail)));
@@ -471,7 +471,7 @@ public class FlowableModelTestUtils {
             List<EmailDto> emailList = getMailList();
 
             int emailListSize = emailList.size();
-            assertThat(emailListSize).as("Invalid number of emails: {}", emailListSize).isEqualTo(emailCount);
+            assertThat(emailListSize).as("Invalid number of emails: %s", emailListSize).isEqualTo(emailCount);
 
             result.set("emails", jsonUtils.convertListToJsonNode(Collections.singletonList(emailList)));
         }
@@ -545,7 +545,7 @@ public class FlowableModelTestUtils {
             List<AuditInstance> auditTrail = getAuditTrail();
 
             int auditTrailSize = auditTrail.size();
-            assertThat(auditTrailSize).as("Invalid audit trail size: {}", auditTrailSize).isEqualTo(auditRecordCount);
+            assertThat(auditTrailSize).as("Invalid audit trail size: %s", auditTrailSize).isEqualTo(auditRecordCount);
 
             result.put("audit", auditRecordCount);
         }
@@ -554,7 +554,7 @@ public class FlowableModelTestUtils {
             List<EmailDto> emailList = getMailList();
 
             int emailListSize = emailList.size();
-            assertThat(emailListSize).as("Invalid number of emails: {}", emailListSize).isEqualTo(emailCount);
+            assertThat(emailListSize).as("Invalid number of emails: %s", emailListSize).isEqualTo(emailCount);
 
             result.put("email", emailCount);
         }
@@ -577,7 +577,7 @@ public class FlowableModelTestUtils {
 
         ResponseEntity<JsonNode> responseEntity = restClient
                 .post()
-                .uri("/app/authentication?j_username=" + username + "&j_password=" + password + "&spring_security_remember_me=true&submit=Login")
+                .uri("/app/authentication?j_username={username}&j_password={password}&spring_security_remember_me=true&submit=Login", username, password)
                 .retrieve()
                 .toEntity(JsonNode.class);
 
