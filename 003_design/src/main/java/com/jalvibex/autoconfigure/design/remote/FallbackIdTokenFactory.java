@@ -6,6 +6,7 @@ import java.util.Collections;
 import org.springframework.security.oauth2.client.registration.ClientRegistration;
 import org.springframework.security.oauth2.core.OAuth2AccessToken;
 import org.springframework.security.oauth2.core.endpoint.OAuth2AccessTokenResponse;
+import org.springframework.security.oauth2.core.oidc.IdTokenClaimNames;
 import org.springframework.security.oauth2.core.oidc.OidcIdToken;
 
 /**
@@ -25,7 +26,7 @@ public class FallbackIdTokenFactory implements IdTokenFactory {
         Instant issuedAt = accessToken.getIssuedAt();
         Instant expiresAt = accessToken.getExpiresAt();
 
-        // Issue and expiry times come from the access token, and the claims are left empty.
-        return new OidcIdToken(idToken.toString(), issuedAt, expiresAt, Collections.emptyMap());
+        // Issue and expiry times come from the access token, and the claims hold only the issue time.
+        return new OidcIdToken(idToken.toString(), issuedAt, expiresAt, Collections.singletonMap(IdTokenClaimNames.IAT, issuedAt));
     }
 }
