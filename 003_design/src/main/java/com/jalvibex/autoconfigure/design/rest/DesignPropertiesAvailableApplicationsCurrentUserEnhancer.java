@@ -52,7 +52,7 @@ public class DesignPropertiesAvailableApplicationsCurrentUserEnhancer implements
                         "flowable.design.available-application." + applicationId + ".type must be set");
                 application.setType(propertyApplication.getType());
 
-                Assert.hasText(propertyApplication.getType(),
+                Assert.hasText(propertyApplication.getUrl(),
                         "flowable.design.available-application." + applicationId + ".url must be set");
                 application.setUrl(propertyApplication.getUrl());
                 
