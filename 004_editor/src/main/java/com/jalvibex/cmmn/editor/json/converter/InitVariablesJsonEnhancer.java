@@ -93,8 +93,11 @@ public class InitVariablesJsonEnhancer implements CustomServiceTaskJsonEnhancer,
                     switch (valueType) {
                         case VALUE_TYPE_INTEGER:
                         case VALUE_TYPE_LONG:
-                        case VALUE_TYPE_JSON_ARRAY:
                             itemNode.put(InitVariablesServiceTaskJsonConverter.PROPERTY_VALUE, Long.parseLong(value));
+                            break;
+
+                        case VALUE_TYPE_JSON_ARRAY:
+                            itemNode.put(InitVariablesServiceTaskJsonConverter.PROPERTY_VALUE, value);
                             break;
 
                         case VALUE_TYPE_BOOLEAN:
