@@ -60,7 +60,11 @@ public class MilestoneJsonConverter extends BaseCmmnJsonConverter {
         String displayOrder = CommonJsonUtil.getPropertyValueAsString("visualizationorder", elementNode);
         // An empty or non-numeric order leaves the display order unset.
         if (StringUtils.isNotEmpty(displayOrder) && NumberUtils.isCreatable(displayOrder)) {
-            milestone.setDisplayOrder(Integer.valueOf(displayOrder));
+            try {
+                milestone.setDisplayOrder(Integer.valueOf(displayOrder));
+            } catch (NumberFormatException e) {
+                // Not a whole number, so the display order stays unset.
+            }
         }
         
         // The boolean "statevisible" wins. "statevisible-run" holds any other value, such as an
