@@ -28,6 +28,8 @@ public class ReactivateEventListenerJsonConverter extends AbstractEventListenerJ
     static {
         REACTIVATE_EVENT_LISTENER_KNOWN_DESIGN_PROPERTIES.add("eventlistenerpermissiongroups");
         REACTIVATE_EVENT_LISTENER_KNOWN_DESIGN_PROPERTIES.add("eventlistenerpermissiongroups-run");
+        REACTIVATE_EVENT_LISTENER_KNOWN_DESIGN_PROPERTIES.add("eventlistenerpermissionusers");
+        REACTIVATE_EVENT_LISTENER_KNOWN_DESIGN_PROPERTIES.add("eventlistenerpermissionusers-run");
         REACTIVATE_EVENT_LISTENER_KNOWN_DESIGN_PROPERTIES.add("directactivationcondition");
         REACTIVATE_EVENT_LISTENER_KNOWN_DESIGN_PROPERTIES.add("directactivationcondition-run");
         REACTIVATE_EVENT_LISTENER_KNOWN_DESIGN_PROPERTIES.add("ignoreactivationcondition");
