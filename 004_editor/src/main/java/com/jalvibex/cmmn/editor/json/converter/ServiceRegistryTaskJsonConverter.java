@@ -153,8 +153,13 @@ public class ServiceRegistryTaskJsonConverter extends BaseCmmnJsonConverter {
                     );
                 }
                 
-                // Unlike the operation key and sameDeployment, fail status codes are added without
+                // Unlike the operation key and sameDeployment, status codes are added without
                 // any emptiness check.
+                CmmnJsonConverterUtil.addExtensionAttribute(
+                        serviceMappingElement,
+                        "handleStatusCodes",
+                        registryInfo.getHandleStatusCodes()
+                );
                 CmmnJsonConverterUtil.addExtensionAttribute(
                         serviceMappingElement,
                         PROPERTY_FAIL_STATUS_CODES,

@@ -163,6 +163,7 @@ public class ServiceRegistryTaskJsonEnhancer implements CustomServiceTaskJsonEnh
             }
             
             propertiesNode.put("samedeployment", registryInfo.isSameDeployment());
+            addProperty(serviceModelNode, registryInfo.getHandleStatusCodes(), "handleStatusCodes");
             addProperty(serviceModelNode, registryInfo.getFailStatusCodes(), "failStatusCodes");
             
             String operationKey = registryInfo.getOperationKey();
