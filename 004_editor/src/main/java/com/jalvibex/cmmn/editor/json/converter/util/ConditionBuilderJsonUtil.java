@@ -510,7 +510,7 @@ public class ConditionBuilderJsonUtil {
                                     expressionBuilder.append("greaterThanOrEqual");
                                 } else if ("greaterThan".equals(operatorJsonValue) || ">".equals(operatorJsonValue)) {
                                     expressionBuilder.append("greaterThan");
-                                } else if ("!=".equals(operatorJsonValue)) {
+                                } else if ("notEquals".equals(operatorJsonValue) || "!=".equals(operatorJsonValue)) {
                                     expressionBuilder.append("notEquals");
                                 } else {
                                     expressionBuilder.append("equals");
@@ -664,6 +664,7 @@ public class ConditionBuilderJsonUtil {
 
             if ("true".equalsIgnoreCase(conditionElement.getAttributeValue(null, "group"))) {
                 buildConditionJson(conditionItemNode, conditionElement, conditionExtensionElementName);
+                continue;
             }
 
             String expressionValue = conditionElement.getAttributeValue(null, "expressionValue");
@@ -804,10 +805,6 @@ public class ConditionBuilderJsonUtil {
             }
             if (StringUtils.isNotEmpty(variableInfo.getVariableScope())) {
                 CmmnJsonConverterUtil.addExtensionAttribute(conditionExtensionElement, "targetScope", variableInfo.getVariableScope());
-
-                expressionBuilder.append(variableInfo.getVariableScope());
-                expressionBuilder.append(".");
-
             }
 
             // scope and name (when exists) or just value (to support true/false constants)
