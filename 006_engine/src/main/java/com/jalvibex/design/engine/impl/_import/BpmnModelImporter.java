@@ -153,7 +153,7 @@ public class BpmnModelImporter extends PaletteBasedModelImporter {
                     adaptExternalBpmnModel(model, elementsContainer.getFlowElements());
                 }
 
-                if (fixSize != null) {
+                if (fixSize != null && graphicInfo != null) {
 
                     double x = graphicInfo.getX();
                     double y = graphicInfo.getY();
