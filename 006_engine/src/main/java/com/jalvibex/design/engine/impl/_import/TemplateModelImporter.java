@@ -88,7 +88,7 @@ public class TemplateModelImporter extends BaseWorkModelImporter {
             templateModel = null;
         }
 
-        if (templateModel != null) {
+        if (templateModel != null && templateModel.getContent() != null) {
             JsonNode templateContent = templateModel.getContent();
             templateModelConverter.addRuntimeVariationsToDesignTemplate(content, templateContent);
             templateModel.setContent(templateContent);
