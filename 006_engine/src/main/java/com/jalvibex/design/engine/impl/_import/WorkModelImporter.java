@@ -60,7 +60,9 @@ public class WorkModelImporter extends BaseWorkModelImporter {
                 ObjectNode designForms = contentObject.putObject("forms");
                 for (Iterator<Map.Entry<String, JsonNode>> fields = forms.fields(); fields.hasNext(); ) {
                     Map.Entry<String, JsonNode> field = fields.next();
-                    designForms.putObject(field.getKey()).put("key", field.getValue().asText());
+                    if (!field.getValue().isNull()) {
+                        designForms.putObject(field.getKey()).put("key", field.getValue().asText());
+                    }
                 }
             }
         }
