@@ -81,9 +81,10 @@ public class RefreshPackageModelRelationsCmd implements Command<Void> {
         // back to single lookups.
         cache.loadModelsCache(modelReferences);
 
-        // Every preloaded model is queued. Its key is already in modelReferences, so it is never
-        // queued a second time below.
-        Queue<Model> modelsToProcess = new LinkedList<>(cache.getModelsToProcess());
+        // The walk starts from the package's direct children only. The preloaded keys only fill
+        // the cache and do not mark models as already seen.
+        modelReferences = new ModelReferencesImpl();
+        Queue<Model> modelsToProcess = new LinkedList<>();
 
         for (Map.Entry<ModelType, Collection<String>> entry : packageChildReferences.getReferences().entrySet()) {
             ModelType modelType = entry.getKey();
@@ -207,7 +208,7 @@ public class RefreshPackageModelRelationsCmd implements Command<Void> {
         }
 
         /**
-         * This is a snapshot of the current contents. It is called right after the preload, so it
+         * This is a snapshot of the current contents. When called right after the preload, it
          * holds only preloaded models.
          */
         public Collection<Model> getModelsToProcess() {
