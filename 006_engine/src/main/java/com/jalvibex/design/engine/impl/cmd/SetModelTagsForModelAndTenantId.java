@@ -75,7 +75,7 @@ public class SetModelTagsForModelAndTenantId implements Command<Collection<Model
                 }
             } else {
                 // the tag is a desired tag and the relationship exists so nothing to do
-                tagsToAdd.remove(existingRelation.getModelTagName());
+                tagsToAdd.removeIf(t -> existingRelation.getModelTagName().equalsIgnoreCase(t));
                 modelTags.add(modelTag);
             }
         }
