@@ -269,7 +269,8 @@ public abstract class BasePaletteVariableExtractorContext implements PaletteVari
             }
 
         } else if (node instanceof AstBracket) {
-            // Only child 1 is queued, and child 0 is not visited.
+            // Both the indexed base (child 0) and the index (child 1) are queued.
+            nodes.add(node.getChild(0));
             nodes.add(node.getChild(1));
 
         } else if (node instanceof AstNested) {
