@@ -141,7 +141,7 @@ public class BpmnModelExporter extends PaletteBasedModelExporter implements Scop
     }
 
     /**
-     * Per process, only top-level flow elements are scanned. The first start event with event
+     * Per process, only top-level flow elements are scanned. The first start event without event
      * definitions gets "initiator" as its default initiator and is recorded by process id. The
      * break stops at that first one.
      */
@@ -153,7 +153,7 @@ public class BpmnModelExporter extends PaletteBasedModelExporter implements Scop
             for (FlowElement flowElement : process.getFlowElements()) {
                 if (flowElement instanceof StartEvent startEvent) {
                     List<EventDefinition> eventDefinitions = startEvent.getEventDefinitions();
-                    if (eventDefinitions != null && !eventDefinitions.isEmpty()) {
+                    if (eventDefinitions == null || eventDefinitions.isEmpty()) {
 
                         if (StringUtils.isEmpty(startEvent.getInitiator())) {
                             startEvent.setInitiator("initiator");
