@@ -39,6 +39,9 @@ public class CmmnModelExporter extends PaletteBasedModelExporter implements Scop
     @Override
     public byte[] getModelBytes(ModelContext exportContext, Context context) {
         CmmnModel cmmnModel = getCmmnModel(exportContext, context);
+        if (cmmnModel == null) {
+            return null;
+        }
         return xmlConverter.convertToXML(cmmnModel);
     }
 
