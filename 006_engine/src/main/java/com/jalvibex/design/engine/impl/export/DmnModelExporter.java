@@ -36,6 +36,9 @@ public class DmnModelExporter extends PaletteBasedModelExporter {
     @Override
     public byte[] getModelBytes(ModelContext exportContext, Context context) {
         DmnDefinition dmnDefinition = getDmnDefinition(exportContext, context);
+        if (dmnDefinition == null) {
+            return null;
+        }
         return xmlConverter.convertToXML(dmnDefinition);
     }
 
