@@ -115,7 +115,7 @@ public class LiquibaseModelImporter implements ScopedModelImporter {
                         Matcher modelAppNameMatcher = LIQUIBASE_MODEL_APP_NAME_PATTERN.matcher(xml);
                         if (modelAppNameMatcher.find()) {
                             xml = modelAppNameMatcher.replaceFirst("");
-                            model.setAppName(StringUtils.trimToNull(modelAppNameMatcher.group(1)));
+                            model.setAppName(LiquibaseModelUtil.parseFromXmlComment(StringUtils.trimToNull(modelAppNameMatcher.group(1))));
                         }
                     }
                 }

@@ -72,7 +72,7 @@ public class LiquibaseModelExporter implements ScopedModelExporter {
 
                         if (StringUtils.isNotEmpty(modelContext.getAppName())) {
                             modelMetaInformationBuilder.append("\n    <!--Design App Name: ")
-                                                       .append(modelContext.getAppName())
+                                                       .append(LiquibaseModelUtil.parseForXmlComment(modelContext.getAppName()))
                                                        .append("-->");
                         }
                     }
