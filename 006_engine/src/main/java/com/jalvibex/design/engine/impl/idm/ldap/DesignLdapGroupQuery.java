@@ -36,7 +36,9 @@ import org.springframework.ldap.filter.EqualsFilter;
 import org.springframework.ldap.filter.Filter;
 import org.springframework.ldap.filter.HardcodedFilter;
 import org.springframework.ldap.filter.LikeFilter;
+import org.springframework.ldap.filter.NotFilter;
 import org.springframework.ldap.filter.OrFilter;
+import org.springframework.ldap.filter.PresentFilter;
 import org.springframework.ldap.query.LdapQuery;
 import org.springframework.ldap.query.LdapQueryBuilder;
 
@@ -185,7 +187,7 @@ public class DesignLdapGroupQuery extends AbstractQuery<DesignGroupQuery, Design
             String sortProperty = getSortProperty(order.getColumnName());
             Collection<String> attributes = getSortAttributes(sortProperty);
 
-            if (attributes.isEmpty()) {
+            if (attributes == null || attributes.isEmpty()) {
                 throw new FlowableIllegalArgumentException("Cannot sort by " + sortProperty + " no mappings have been defined for it");
             }
 
@@ -322,6 +324,10 @@ public class DesignLdapGroupQuery extends AbstractQuery<DesignGroupQuery, Design
             for (String groupId : groupIds) {
 
                 idsFilter.or(createFilter(mappings, groupId, EqualsFilter::new));
+            }
+            if (groupIds.isEmpty()) {
+                // No ids means no group can match, so use a condition no entry satisfies.
+                idsFilter.or(new NotFilter(new PresentFilter("objectclass")));
             }
             return withFilter("groupIds", idsFilter);
 

@@ -324,7 +324,7 @@ public class DesignLdapUserQuery extends AbstractQuery<DesignUserQuery, DesignUs
             ListQueryParameterObject.OrderBy order = orderBy.iterator().next();
             String sortProperty = getSortProperty(order.getColumnName());
             Collection<String> attributes = getSortAttributes(sortProperty);
-            if (attributes.isEmpty()) {
+            if (attributes == null || attributes.isEmpty()) {
                 throw new FlowableIllegalArgumentException("Cannot sort by " + sortProperty + " no mappings have been defined for it");
             }
             
