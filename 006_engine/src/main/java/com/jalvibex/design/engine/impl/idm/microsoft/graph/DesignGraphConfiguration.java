@@ -62,6 +62,12 @@ public class DesignGraphConfiguration implements DesignGraphConfigurationApi {
         if (this.userValueMapper instanceof DesignUserGraphValueMapper) {
             ((DesignUserGraphValueMapper) this.userValueMapper).setUserProperties(userProperties);
         }
+
+        // The default user tenant id provider reads its mappings from the user properties, so it
+        // must see the new ones as well.
+        if (this.userTenantIdProvider instanceof DesignDefaultGraphUserTenantIdProvider) {
+            ((DesignDefaultGraphUserTenantIdProvider) this.userTenantIdProvider).setUserProperties(userProperties);
+        }
     }
 
     public GraphUserTenantIdProvider getUserTenantIdProvider() {
@@ -91,6 +97,9 @@ public class DesignGraphConfiguration implements DesignGraphConfigurationApi {
         // must see the new ones as well.
         if (this.groupIdsProvider instanceof DefaultDesignGraphGroupIdsProvider) {
             ((DefaultDesignGraphGroupIdsProvider) this.groupIdsProvider).setGroupProperties(groupProperties);
+        }
+        if (this.groupTenantIdProvider instanceof DefaultGraphGroupTenantIdProvider) {
+            ((DefaultGraphGroupTenantIdProvider) this.groupTenantIdProvider).setGroupProperties(groupProperties);
         }
     }
 
