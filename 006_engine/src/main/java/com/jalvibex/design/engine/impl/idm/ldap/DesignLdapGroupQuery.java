@@ -262,7 +262,7 @@ public class DesignLdapGroupQuery extends AbstractQuery<DesignGroupQuery, Design
                 filter.and(tenantIdFilter.get());
             } else {
                 if (logger.isDebugEnabled()) {
-                    logger.debug("LdapGroupTenantIdProvider: {} provided no filter. Tenant id filter will not be applied.", tenantIdFilter);
+                    logger.debug("LdapGroupTenantIdProvider: {} provided no filter. Tenant id filter will not be applied.", groupTenantIdProvider);
                 }
             }
         }

@@ -155,7 +155,7 @@ public class DesignGraphGroupQuery extends AbstractGraphQuery<DesignGroupQuery, 
             } else {
                 if (logger.isDebugEnabled())
                 {
-                    logger.debug("GraphGroupTenantIdProvider: {} provided no filter. Tenant id filter will not be applied.", tenantIdFilter);
+                    logger.debug("GraphGroupTenantIdProvider: {} provided no filter. Tenant id filter will not be applied.", groupTenantIdProvider);
                 }
             }
         }

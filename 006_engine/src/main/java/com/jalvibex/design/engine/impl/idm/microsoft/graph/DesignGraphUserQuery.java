@@ -116,7 +116,7 @@ public class DesignGraphUserQuery extends AbstractGraphQuery<DesignUserQuery, De
             if (tenantIdFilter.isPresent()) {
                 filters.add(tenantIdFilter.get());
             } else if (logger.isDebugEnabled()) {
-                logger.debug("GraphUserTenantIdProvider: {} provided no filter. Tenant id filter will not be applied.", tenantIdFilter);
+                logger.debug("GraphUserTenantIdProvider: {} provided no filter. Tenant id filter will not be applied.", userTenantIdProvider);
             }
         }
 
