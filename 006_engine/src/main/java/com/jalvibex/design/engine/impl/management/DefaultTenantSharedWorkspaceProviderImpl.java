@@ -31,6 +31,9 @@ public class DefaultTenantSharedWorkspaceProviderImpl implements DefaultTenantSh
 
     @Override
     public WorkspaceEntity findDefaultTenantSharedWorkspace(String key) {
+        if (sharedWorkspaceKeys == null || !sharedWorkspaceKeys.contains(key)) {
+            return null;
+        }
         String defaultTenantValue = engineConfiguration.getDefaultTenantProvider().getDefaultTenant(null, "workspace", null);
         WorkspaceEntityManager entityManager = engineConfiguration.getEntityManagers().getWorkspaceEntityManager();
         return entityManager.findByTenantIdAndWorkspaceKey(defaultTenantValue, key);
