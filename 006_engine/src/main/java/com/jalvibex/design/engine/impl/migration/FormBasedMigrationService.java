@@ -104,7 +104,7 @@ public class FormBasedMigrationService extends CommonEngineServiceImpl<DesignEng
 		JsonNode modelNode = model.getModelJsonNode();
 		// No needsMigration check here. Any model not on the latest namespace is rewritten and at
 		// least gets the new namespace.
-		if (hasLatestNamespace(modelNode)) {
+		if (modelNode == null || hasLatestNamespace(modelNode)) {
 			return modelNode;
 		}
 
