@@ -355,7 +355,7 @@ public class ModelRelationSessionImpl implements ModelRelationSession {
         // Add relation which wasn't previously found
         for (ModelReferences.PluginReference pluginReference : modelReferences.getPluginReferences()) {
             if (!currentModelReferences.hasPluginReference(pluginReference.pluginKey(), 
-                pluginReference.reference(), pluginReference.referenceType(), pluginReference.subReference())) {
+                pluginReference.referenceType(), pluginReference.reference(), pluginReference.subReference())) {
                 createPluginRelationIfNotPresent(model, pluginReference);
             }
         }
@@ -799,7 +799,7 @@ public class ModelRelationSessionImpl implements ModelRelationSession {
 
     @Override
     public void removeAllRelationsFromCache(Collection<ModelRelationEntity> relations) {
-        if (relations.isEmpty() || modelRelationsByParentModelId.isEmpty() || modelRelationsByChildModelId.isEmpty()) {
+        if (relations.isEmpty() || (modelRelationsByParentModelId.isEmpty() && modelRelationsByChildModelId.isEmpty())) {
             return;
         }
 
