@@ -11,6 +11,7 @@ import com.jalvibex.design.engine.impl.persistence.entity.ModelHistoryEntity;
 import com.jalvibex.design.engine.impl.persistence.entity.ModelHistoryEntityImpl;
 import com.jalvibex.design.engine.impl.persistence.entity.data.AbstractDesignDataManager;
 import com.jalvibex.design.engine.impl.persistence.entity.data.ModelHistoryDataManager;
+import com.jalvibex.design.engine.impl.persistence.entity.data.impl.cachematcher.ModelHistoryByModelIdMatcher;
 import com.jalvibex.design.engine.impl.persistence.entity.data.impl.cachematcher.ModelHistoryByWorkspaceIdMatcher;
 
 import java.util.Collection;
@@ -25,7 +26,7 @@ import org.flowable.common.engine.impl.persistence.cache.CachedEntityMatcher;
 public class MybatisModelHistoryDataManager extends AbstractDesignDataManager<ModelHistoryEntity> implements ModelHistoryDataManager {
 
     protected CachedEntityMatcher<ModelHistoryEntity> modelByWorkspaceId = new ModelHistoryByWorkspaceIdMatcher();
-    protected CachedEntityMatcher<ModelHistoryEntity> modelByModelId = new ModelHistoryByWorkspaceIdMatcher();
+    protected CachedEntityMatcher<ModelHistoryEntity> modelByModelId = new ModelHistoryByModelIdMatcher();
 
     public MybatisModelHistoryDataManager(DesignEngineConfiguration designEngineConfiguration) {
         super(designEngineConfiguration);
