@@ -101,13 +101,18 @@ public class PaletteBasedModelReferenceExtractor extends BaseModelReferenceExtra
 
                             documentModelKeys.add(mappedKey);
                             context.addModelReference(ModelType.document, mappedKey);
+                        } else {
+                            // Placeholder keeps the list aligned with the array positions.
+                            documentModelKeys.add(null);
                         }
                     }
 
                     // The array is rewritten only if at least one key changed.
                     if (needsUpdate) {
                         for (int i = 0; i < documentModelKeys.size(); i++) {
-                            ((ArrayNode) documentModelKeysNode).set(i, documentModelKeys.get(i));
+                            if (documentModelKeys.get(i) != null) {
+                                ((ArrayNode) documentModelKeysNode).set(i, documentModelKeys.get(i));
+                            }
                         }
                     }
                 }
