@@ -372,7 +372,11 @@ public class ModelBuilderImpl implements ModelBuilder, Command<ModelEntity> {
      */
     protected Workspace determineWorkspace(CommandContext commandContext) {
         if (StringUtils.isNotEmpty(workspaceId)) {
-            return CommandContextUtil.getWorkspaceEntityManager(commandContext).findById(workspaceId);
+            Workspace workspace = CommandContextUtil.getWorkspaceEntityManager(commandContext).findById(workspaceId);
+            if (workspace == null) {
+                throw new FlowableObjectNotFoundException("Workspace with id " + workspaceId + " does not exist", Workspace.class);
+            }
+            return workspace;
 
         } else {
             return WorkspaceUtil.findWorkspace(tenantId, workspaceKey, commandContext);
