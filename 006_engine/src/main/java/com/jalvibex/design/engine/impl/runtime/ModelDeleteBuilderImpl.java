@@ -311,6 +311,7 @@ public class ModelDeleteBuilderImpl implements ModelDeleteBuilder, Command<Void>
 
                         modelEntityManager.delete(modelToDelete);
                         modelHistoryEntityManager.deleteModelsByModelId(modelToDelete.getId());
+                        deletedModelIds.add(modelToDelete.getId());
                     }
                 }
             }
