@@ -376,10 +376,7 @@ public class ModelImporterImpl implements ModelImporter {
 
                 WorkspaceEntityManager workspaceEntityManager = CommandContextUtil.getWorkspaceEntityManager(commandContext);
                 WorkspaceEntity workspace = workspaceEntityManager.findById(existingModel.getWorkspaceId());
-                WorkspaceEntity sharedWorkspace = null;
-                if (StringUtils.isNotEmpty(workspace.getSharedWorkspaceId())) {
-                    sharedWorkspace = workspaceEntityManager.findById(workspace.getSharedWorkspaceId());
-                }
+                WorkspaceEntity sharedWorkspace = getSharedWorkspace(workspace, commandContext);
 
                 modelCache = ImportModelCache.forModel(existingModel, workspace, sharedWorkspace);
             } else {
@@ -774,9 +771,9 @@ public class ModelImporterImpl implements ModelImporter {
             }
 
             // With validation off, the shared workspace is always returned. With it on, it is
-            // returned only when a link above granted access. A null result makes models flagged
-            // as shared land in the main workspace.
-            if (!validateSharedWorkspaceAccess || hasAccess) {
+            // returned when it is public or when a link above granted access. A null result makes
+            // models flagged as shared land in the main workspace.
+            if (!validateSharedWorkspaceAccess || !potentialSharedWorkspace.isPrivate() || hasAccess) {
                 sharedWorkspace = potentialSharedWorkspace;
             }
         }
@@ -1184,10 +1181,11 @@ public class ModelImporterImpl implements ModelImporter {
 
             } else if (importModelsByTypeAndKey.size() == 1) {
                 // With exactly one model, a single lookup by key and type is enough. It searches
-                // the main workspace only.
+                // the shared workspace for a model flagged as shared, otherwise the main workspace.
                 ImportModel model = importModelsByTypeAndKey.values().iterator().next();
+                String lookupWorkspaceId = sharedWorkspace != null && model.isFromSharedWorkspace() ? sharedWorkspace.getId() : workspace.getId();
                 ModelEntity dbModel = CommandContextUtil.getModelEntityManager(commandContext)
-                        .findModelByKeyTypeAndWorkspaceId(model.getKey(), model.getModelType(), workspace.getId(), includeModelTagsForCachedModels);
+                        .findModelByKeyTypeAndWorkspaceId(model.getKey(), model.getModelType(), lookupWorkspaceId, includeModelTagsForCachedModels);
                 if (dbModel != null) {
                     databaseModelCache = Collections.singletonMap(Pair.of(model.getModelType(), dbModel.getKey()), dbModel);
                 } else {
