@@ -459,9 +459,10 @@ public class ModelQueryImpl extends AbstractQuery<ModelQuery, Model> implements 
         }
 
         // Clearing the resolved ids makes them be looked up again for the new workspace at
-        // execution time. systemWorkspaceId is not cleared here.
+        // execution time.
         this.workspaceId = workspaceId;
         this.defaultWorkspaceId = null;
+        this.systemWorkspaceId = null;
         this.sharedModelTemplatesWorkspaceId = null;
         return this;
     }
