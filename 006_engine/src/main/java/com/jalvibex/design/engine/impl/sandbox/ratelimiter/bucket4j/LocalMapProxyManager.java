@@ -10,6 +10,7 @@ import io.github.bucket4j.distributed.remote.Request;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Bucket state is kept in a map in this JVM only. Limits therefore apply per process and are lost
@@ -29,20 +30,20 @@ public class LocalMapProxyManager extends AbstractProxyManager<String> {
 
     @Override
     protected <T> CommandResult<T> execute(String key, Request<T> request) {
-        RemoteBucketState state = buckets.get(key);
         Long clientSideTime = request.getClientSideTime();
         // Without a client-side time, wall-clock milliseconds are scaled to nanoseconds. For
         // example, 1,500 ms becomes 1,500,000,000 ns, so precision is one millisecond.
         long timeNanos = clientSideTime != null ? clientSideTime : System.currentTimeMillis() * 1000000L;
-        // state is null for a new key, and the command then builds the initial state.
-        MutableBucketEntry wrapper = new MutableBucketEntry(state);
-        CommandResult<T> result = request.getCommand().execute(wrapper, timeNanos);
-        // The map is written only when the command changed the state. Commands that only read
-        // leave it untouched.
-        if (wrapper.isStateModified()) {
-            buckets.put(key, wrapper.get());
-        }
-        return result;
+        AtomicReference<CommandResult<T>> resultRef = new AtomicReference<>();
+        buckets.compute(key, (k, state) -> {
+            // state is null for a new key, and the command then builds the initial state.
+            MutableBucketEntry wrapper = new MutableBucketEntry(state);
+            resultRef.set(request.getCommand().execute(wrapper, timeNanos));
+            // The map is written only when the command changed the state. Commands that only read
+            // leave it untouched.
+            return wrapper.isStateModified() ? wrapper.get() : state;
+        });
+        return resultRef.get();
     }
 
     @Override
