@@ -98,13 +98,14 @@ public class ModelUtil {
         if (sb.length() > 0) {
             // A digit run beyond the int range makes parseInt throw NumberFormatException.
             counter = Integer.parseInt(sb.reverse().toString());
+            existingKey = existingKey.substring(0, existingKey.length() - sb.length());
         }
 
         ModelEntity existingModel = null;
         do {
             counter++;
-            // The counter is appended to the full key, so "order" yields "order1" first, if that
-            // key is free.
+            // The counter is appended to the key without its trailing digits, so "order" yields
+            // "order1" first, if that key is free.
             existingModel = modelEntityManager.findModelByKeyTypeAndWorkspaceId(existingKey + counter, modelType, workspaceId);
         } while (existingModel != null);
 
