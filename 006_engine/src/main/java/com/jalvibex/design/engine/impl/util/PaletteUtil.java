@@ -187,7 +187,7 @@ public class PaletteUtil {
             PaletteDefinition paletteDefinition = PaletteUtil.getPaletteDefinition(model, paletteRepositoryService);
             // The model must be a ModelEntity for the cast below. The key and category are copied
             // together so they stay consistent.
-            if (!Objects.equals(paletteDefinitionKey, paletteDefinition.getKey())) {
+            if (paletteDefinition != null && !Objects.equals(paletteDefinitionKey, paletteDefinition.getKey())) {
                 ((ModelEntity) model).setPaletteDefinitionKey(paletteDefinition.getKey());
                 ((ModelEntity) model).setPaletteDefinitionCategory(paletteDefinition.getCategory());
             }
