@@ -260,7 +260,7 @@ public class ChannelScopedValidator extends BaseScopedValidator {
                 } else {
                     int j = 0;
                     for (JsonNode partition : partitions) {
-                        String partitionId = partition.asText(null);
+                        String partitionId = partition.asText("");
                         // Each partitions entry must match the pattern as a whole. "1-4,6", "0",
                         // "${parts}" and "#{bean.parts}" pass; "a" does not. A numeric entry is
                         // read as its text, so 3 is checked as "3".
@@ -534,7 +534,7 @@ public class ChannelScopedValidator extends BaseScopedValidator {
         validateDelegateExpression("deduplicationId", "delegateExpression", "awsSnsDeduplicationIdProviderBeanInvalid", "FIFO Settings",
                 "Deduplication ID custom delegate bean implementation must be a backend expression.", context);
 
-        validateDelegateExpression("subject", "delegateExpression", "awsSnsGroupIdProviderBeanInvalid", "Advanced",
+        validateDelegateExpression("subject", "delegateExpression", "awsSnsSubjectProviderBeanInvalid", "Advanced",
                 "Subject custom delegate bean implementation must be a backend expression.", context);
 
     }
@@ -623,7 +623,7 @@ public class ChannelScopedValidator extends BaseScopedValidator {
         validateRegex(
                 modelNode.path("channelEventTenantIdDetection").path("subjectTenantPattern"),
                 context,
-                "emailSubjectCorrelationPatternMissingGroup",
+                "emailTenantSubjectPatternMissingGroup",
                 "Tenant detection",
                 "The tenant subject pattern does not contain a group, a group with round braces must be provided returning the tenant.",
                 "channelEventTenantIdDetection.subjectTenantPattern",
