@@ -117,11 +117,11 @@ public class DataDictionaryScopedValidator extends BaseScopedValidator {
         JsonNode min = fieldNode.path("constraints").path("min" + suffix);
         JsonNode max = fieldNode.path("constraints").path("max" + suffix);
         if (!min.isMissingNode() && !max.isMissingNode()) {
-            // asInt truncates fractions and yields 0 for non-numeric text. A minimum of 2.9 and a
-            // maximum of 2.1 both become 2 and pass. Equal bounds are accepted.
-            int minInt = min.asInt();
-            int maxInt = max.asInt();
-            if (maxInt < minInt) {
+            // asDouble keeps fractions and yields 0 for non-numeric text. Equal bounds are
+            // accepted.
+            double minValue = min.asDouble();
+            double maxValue = max.asDouble();
+            if (maxValue < minValue) {
                 context.addValidation(createValidationDto(errorType, errorLabel, "The type " + errorLabel + suffixErrorMessage, context, ValidationType.ERROR));
             }
         }
