@@ -193,7 +193,7 @@ public class FormScopedValidator extends PaletteBasedScopedValidator {
             for (String dependencyPropertyId : property.getDependency().keySet()) {
 
                 if (properties.get(dependencyPropertyId) == null) {
-                    return true; // ignore if dependency not found
+                    continue; // ignore if dependency not found
                 }
                 Property dependencyProperty = properties.get(dependencyPropertyId);
                 // Dependencies are combined with AND, and the listed values of one dependency with
@@ -376,7 +376,7 @@ public class FormScopedValidator extends PaletteBasedScopedValidator {
                     // Comparison is exact and case-sensitive.
                     if (word.equals(value)) {
                         // the word is reserved outside of any scope and within the scopes of the rule
-                        if (currentScope == null || rule.getScopes().contains(currentScope)) {
+                        if (currentScope == null || (rule.getScopes() != null && rule.getScopes().contains(currentScope))) {
                             return "Property " + propertyTitle + " failed validation it matches the reserved word: " + word;
                         }
                     }
