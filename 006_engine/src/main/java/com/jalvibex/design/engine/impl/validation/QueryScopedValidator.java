@@ -103,7 +103,7 @@ public class QueryScopedValidator extends BaseScopedValidator {
             if (aggregationDefinitions.isArray()) {
                 int i = 0;
                 for (JsonNode aggregationDefinition : aggregationDefinitions) {
-                    String type = aggregationDefinition.path("type").asText(null);
+                    String type = aggregationDefinition.path("type").asText("");
                     if (AGGREGATION_TYPE_WITH_VARIABLES.contains(type)) {
                         if (!aggregationDefinition.has("variableName") || StringUtils.isBlank(aggregationDefinition.get("variableName").asText())) {
                             ValidationDto validationDto = createValidationDto("aggregationMissingVariableName", "Aggregation definition",
@@ -160,7 +160,7 @@ public class QueryScopedValidator extends BaseScopedValidator {
                     // duplicates stay in the list.
                     List<String> inputParameterNames = new ArrayList<>();
                     for (JsonNode inputParameter : inputParameters) {
-                        String name = inputParameter.get("name").asText("");
+                        String name = inputParameter.path("name").asText("");
                         inputParameterNames.add(name);
 
                         if (!inputParameter.has("label") || StringUtils.isBlank(inputParameter.get("label").asText())) {
