@@ -72,7 +72,7 @@ public class SequenceScopedValidator extends BaseScopedValidator {
       // increment -2 give 250 steps, which is below 1000 and triggers the warning. The guard rules
       // out dividing by zero and a negative range, and skips cycling sequences because they wrap
       // around.
-      int distance = (max.asInt() - min.asInt()) / Math.abs(increment.asInt());
+      long distance = ((long) max.asInt() - min.asInt()) / Math.abs((long) increment.asInt());
       if (distance < 1000) {
         context.addValidation(createValidationDto("sequenceRangeSmall", "max", "Max value",
         		"The sequence range is small and might make the sequence fail early.", context, ValidationType.WARNING));
