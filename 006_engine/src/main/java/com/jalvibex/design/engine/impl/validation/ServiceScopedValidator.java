@@ -372,7 +372,7 @@ public class ServiceScopedValidator extends BaseScopedValidator {
 		  operationId = operationNode.get("name").asText();
 		}
 		if (StringUtils.isEmpty(operationId)) {
-		  operationId = operationNode.get("key").asText();
+		  operationId = operationNode.path("key").asText();
 		}
 		return operationId;
 	}
