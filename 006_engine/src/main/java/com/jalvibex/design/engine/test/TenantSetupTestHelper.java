@@ -100,6 +100,7 @@ public class TenantSetupTestHelper {
 
                 return null;
             });
+            managedTenants.clear();
         }
     }
 
