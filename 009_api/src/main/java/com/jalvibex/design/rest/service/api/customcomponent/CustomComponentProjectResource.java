@@ -270,9 +270,9 @@ public class CustomComponentProjectResource extends BaseCustomComponentResource 
         CustomComponentProject project = getCustomComponentProjectByKey(projectKey);
 
         // The bundle resources of the previously installed bundle hash are obsolete and get deleted
-        if (StringUtils.isNotEmpty(project.getInstalledBundleHash())) {
-            // Runs only when an earlier install left a hash. isNotEmpty skips both null and empty
-            // values.
+        if (StringUtils.isNotEmpty(project.getInstalledBundleHash()) && !project.getInstalledBundleHash().equalsIgnoreCase(bundleHash)) {
+            // Runs only when an earlier install left a hash other than the source bundle hash.
+            // isNotEmpty skips both null and empty values.
             customComponentService.deleteBundleResourcesForBundleHash(project.getId(), project.getInstalledBundleHash());
         }
 
