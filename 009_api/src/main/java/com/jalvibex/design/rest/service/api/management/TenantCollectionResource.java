@@ -114,13 +114,6 @@ public class TenantCollectionResource {
             throw new FlowableForbiddenException("No permission to create a tenant");
         }
 
-        Tenant tenant = managementService.createTenantBuilder(request.getId())
-                .name(request.getName())
-                .description(request.description)
-                .save();
-
-        // The admin user is created only when both the user id and the password are given. If
-        // either one is missing, the tenant is created without an admin, and no error is raised.
         if (StringUtils.isNotEmpty(request.getAdminUser()) && StringUtils.isNotEmpty(request.getAdminPassword())) {
 
             // The four profile fields are required only when an admin user is requested.
@@ -136,6 +129,16 @@ public class TenantCollectionResource {
             if (existingUser != null) {
                 throw new FlowableIllegalArgumentException("User already exists with the provided id: " + request.getAdminUser());
             }
+        }
+
+        Tenant tenant = managementService.createTenantBuilder(request.getId())
+                .name(request.getName())
+                .description(request.description)
+                .save();
+
+        // The admin user is created only when both the user id and the password are given. If
+        // either one is missing, the tenant is created without an admin, and no error is raised.
+        if (StringUtils.isNotEmpty(request.getAdminUser()) && StringUtils.isNotEmpty(request.getAdminPassword())) {
 
             identityService.createNewUserBuilder(request.getAdminUser())
                     .tenantId(tenant.getId())
