@@ -163,6 +163,9 @@ public class PackageModelGeneratorResource extends BaseModelResource {
 
         // No defaults are filled in here, unlike the OpenAPI endpoint. The settings JSON must
         // carry everything the generator needs.
+        if (StringUtils.isEmpty(generatorSettings)) {
+            throw new FlowableIllegalArgumentException("A 'settings' JSON object is required for the Salesforce generator.");
+        }
         SalesforceGeneratorSettings salesforceGeneratorSettings = objectMapper.readValue(generatorSettings.getBytes(StandardCharsets.UTF_8), SalesforceGeneratorSettings.class);
 
 
