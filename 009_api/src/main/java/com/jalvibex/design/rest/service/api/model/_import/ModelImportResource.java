@@ -593,12 +593,12 @@ public class ModelImportResource extends BaseModelResource {
 
         Workspace workspace = getWorkspaceByKey(workspaceKey);
         // Both the model and the package are resolved together. The interceptor is given the
-        // package, and the importer is given the model id.
+        // model, and the importer is given the model id.
         Pair<Model, Model> modelAndPackage = getModelAndPackageInWorkspace(workspace, packageType, packageKey, modelType, modelKey, false, false);
         Model model = modelAndPackage.getLeft();
         Model packageModel = modelAndPackage.getRight();
         if (restApiInterceptor != null) {
-            restApiInterceptor.importAndUpdateModel(workspace, packageModel, modelType, request);
+            restApiInterceptor.importAndUpdateModel(workspace, model, modelType, request);
         }
 
         // The update targets the existing model by id. The package is not set on the importer.
