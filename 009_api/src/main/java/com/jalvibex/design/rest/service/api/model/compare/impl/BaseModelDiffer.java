@@ -132,6 +132,7 @@ public abstract class BaseModelDiffer {
                 } else {
                     propertyChange.setFrom(handleNull(leftPropertyValue));
                     propertyChange.setTo(handleNull(rightPropertyValue));
+                    propertyChanges.put(propertyId, propertyChange);
                 }
             }
         }
@@ -191,9 +192,10 @@ public abstract class BaseModelDiffer {
                 for (Map.Entry<Integer, JsonNode> targetElement : targetElementsToProcess) {
                     int currentElementIndex = targetElement.getKey();
                     
-                    // Beyond the source length, or with no unmatched source left, the element
-                    // counts as an addition.
-                    if (currentElementIndex >= sourcePropertyValue.size() || indexedSourceElements.isEmpty()) {
+                    // Beyond the source length, or with no unmatched source left at that index, the
+                    // element counts as an addition.
+                    if (currentElementIndex >= sourcePropertyValue.size() || indexedSourceElements.isEmpty()
+                            || !indexedSourceElements.containsKey(currentElementIndex)) {
                         //addition
                         handleAddition(parentChange, currentElementIndex);
                         handledItems.add(targetElement.getValue());
@@ -263,9 +265,19 @@ public abstract class BaseModelDiffer {
                 parentChange.addComplexPropertyChange(String.valueOf(currentElementIndex), arrayIndexChange);
             }
             
+        } else if (leftElement.isArray() && rightElement.isArray()) {
+            PropertyChangeInfo arrayIndexChange = new PropertyChangeInfo();
+            arrayIndexChange.setArrayProperty(true);
+            handleArray(arrayIndexChange, leftElement, rightElement, context);
+            if (arrayIndexChange.getComplexChanges() != null && !arrayIndexChange.getComplexChanges().isEmpty()) {
+                arrayIndexChange.setArrayIndex(currentElementIndex);
+                arrayIndexChange.setModification(ModificationType.modify);
+                parentChange.addComplexPropertyChange(String.valueOf(currentElementIndex), arrayIndexChange);
+            }
+            
         } else {
             
-            // Arrays have no field names, so a nested array element yields no changes here.
+            // Arrays have no field names, so nested array pairs are handled above.
             Map<String, PropertyChangeInfo> changes = calculatePropertyChanges(leftElement, rightElement, context);
             if (!changes.isEmpty()) {
                 PropertyChangeInfo arrayIndexChange = new PropertyChangeInfo();
