@@ -285,7 +285,7 @@ public class ModelCompareResourceService {
         }
 
         public JsonNode convert(ShapeModelCompareContext context, JsonNode originalModelJson) {
-            PaletteModel paletteModel = PaletteUtil.getPaletteModel(context.getPaletteDefinitionKey(), ModelType.cmmn,
+            PaletteModel paletteModel = PaletteUtil.getPaletteModel(context.getPaletteDefinitionKey(), ModelType.decisionService,
                     context.getWorkspace(), designEngineConfiguration);
 
             BaseModelConversionContext conversionContext = createModelConversionContext(paletteModel, context.getTargetBaseModel(),
