@@ -104,7 +104,9 @@ public class DataModelExportWriter implements ExportContentWriter<Collection<Mod
                     // hands over, which is 9. The index++ only changes the lambda's own copy.
                     BiConsumer<Integer, Row> additionalRowCustomizer = ((index, row) -> {
                         row.createCell(index++).setCellValue(referenceVariable.getScopeKey());
-                        row.createCell(index++).setCellValue(referenceVariable.getScopeType().name());
+                        row.createCell(index++).setCellValue(variableInfos.stream()
+                                .filter(info -> info.getScopeType() == referenceVariable.getScopeType() && referenceVariable.getScopeKey().equals(info.getScopeKey()))
+                                .map(ModelVariableInfo::getScopeName).findFirst().orElse(null));
                     });
 
                     for (ModelVariableInfo.Variable referenceVariableVariable : referenceVariableVariables) {
