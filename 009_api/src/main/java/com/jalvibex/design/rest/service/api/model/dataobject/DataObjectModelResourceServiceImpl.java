@@ -109,6 +109,9 @@ public class DataObjectModelResourceServiceImpl extends BaseModelResource implem
 
             // Related models are looked up by key across the workspace, shared workspace models
             // and system workspace models. Keys with no matching model are left out of the result.
+            if (additionalDataObjectKeys != null) {
+                additionalDataObjectKeys.remove(dataObjectModel.getKey());
+            }
             if (additionalDataObjectKeys != null && !additionalDataObjectKeys.isEmpty()) {
                 List<Model> additionalDataObjectModels = createModelQuery(workspace, true, false)
                     .keys(additionalDataObjectKeys)
