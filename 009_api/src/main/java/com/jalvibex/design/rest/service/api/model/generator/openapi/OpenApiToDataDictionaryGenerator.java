@@ -53,7 +53,8 @@ public class OpenApiToDataDictionaryGenerator {
 
         ObjectNode typesNode = dataDictionary.putObject("types");
 
-        Map<String, Schema> schemas = openApi.getComponents().getSchemas();
+        Map<String, Schema> schemas = openApi.getComponents() != null && openApi.getComponents().getSchemas() != null
+                ? openApi.getComponents().getSchemas() : Map.of();
         // Each component schema becomes a top-level type, subject to the include list in addType.
         // A type already created while walking an earlier schema's properties is kept as it is.
         for (Map.Entry<String, Schema> schemaEntry : schemas.entrySet()) {

@@ -186,7 +186,9 @@ public class OpenApiToServiceGenerator {
                     openApi,
                     (parentSchema, currentSchema) -> {
                         ObjectNode inputParamNode = objectMapper.createObjectNode();
-                        if (parentSchema != null && parentSchema.isRequiredProperty(schema.getName())) {
+                        if (parentSchema != null && parentSchema.getSchema().getProperties() != null
+                                && parentSchema.getSchema().getProperties().entrySet().stream()
+                                        .anyMatch(property -> property.getValue() == currentSchema && parentSchema.isRequiredProperty(property.getKey()))) {
                             inputParamNode.put("required", true);
                         } else {
                             inputParamNode.put("required", false);
@@ -274,7 +276,6 @@ public class OpenApiToServiceGenerator {
                             "You might run into issues. Please check Parameter '%s' in operation '%s'.",
                             openApiParameter.getName(),
                             openApiOperation));
-            generate = true;
         }
         return generate;
     }
@@ -664,10 +665,13 @@ public class OpenApiToServiceGenerator {
 
     /**
      * Expands the used names transitively. Every component schema whose simple name is already
-     * used has its properties and array items walked, adding the type names they reference. This
-     * requires components and their schemas to be present.
+     * used has its properties and array items walked, adding the type names they reference. Without
+     * components or component schemas nothing is expanded.
      */
     static void addAllDependentTypesForUsedTypeNames(Set<String> usedTypeNames, OpenAPI openAPI) {
+        if (openAPI.getComponents() == null || openAPI.getComponents().getSchemas() == null) {
+            return;
+        }
         Map<String, Schema> schemas = openAPI.getComponents().getSchemas();
         for (Map.Entry<String, Schema> schemaEntry : schemas.entrySet()) {
             // The left side of the pair is the simple name compared against the used set.
