@@ -152,10 +152,8 @@ public class OpenApiUtils {
                     operationId.append(capitalizeFirstLetter(segment));
                     isPreviousSegmentPathParam = true;
                 } else {
-                    if (!isPreviousSegmentPathParam) {
-                        operationId.append(capitalizeFirstLetter(segment));
-                        isPreviousSegmentPathParam = false;
-                    }
+                    operationId.append(capitalizeFirstLetter(segment));
+                    isPreviousSegmentPathParam = false;
                 }
             }
         }
