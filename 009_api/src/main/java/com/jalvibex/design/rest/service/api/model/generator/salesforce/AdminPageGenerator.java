@@ -102,7 +102,7 @@ public class AdminPageGenerator {
         formModel.putObject("metadata")
                 .put("key", pageKey)
                 .put("name", pageName)
-                .put("description", pageName + " Admin Page")
+                .put("description", pageName)
                 .put("version", "0")
                 .put("modelType", "page")
                 .put("flowableDesignVersion", 3110)
