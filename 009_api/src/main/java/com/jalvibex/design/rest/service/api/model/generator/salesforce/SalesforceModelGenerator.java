@@ -245,7 +245,7 @@ public class SalesforceModelGenerator extends BaseGenerator {
 
             deleteOperation.putObject("config")
                     .put("method", "DELETE")
-                    .put("url", "/sobjects/" + sObject + "/${Id}");
+                    .put("url", "/sobjects/" + sObject + "/${" + lookupIdFieldName + "}");
         }
 
         List<String> fieldsToInclude = settings.getFieldsToInclude();
@@ -319,7 +319,7 @@ public class SalesforceModelGenerator extends BaseGenerator {
 
             updateOperation.putObject("config")
                     .put("method", "PATCH")
-                    .put("url", "/sobjects/" + sObject + "/${Id}");
+                    .put("url", "/sobjects/" + sObject + "/${" + lookupIdFieldName + "}");
 
             salesforceDescribeResponse.getFields().forEach(field -> {
                 String fieldName = field.getName();
@@ -433,7 +433,7 @@ public class SalesforceModelGenerator extends BaseGenerator {
     }
 
     protected void generateDataDictionaryType(SalesforceGeneratorSettings settings, ObjectNode dataDictionaryTypes, EntityInfoResponse salesforceDescribeResponse) {
-        ObjectNode sObjectTypeNode = dataDictionaryTypes.putObject(settings.getsObjectName());
+        ObjectNode sObjectTypeNode = dataDictionaryTypes.putObject(salesforceDescribeResponse.getEntityName());
         ObjectNode sObjectTypePropertiesNode = sObjectTypeNode.putObject("properties");
         sObjectTypeNode.put("label", settings.getsObjectName());
         sObjectTypeNode.put("type", "object");
