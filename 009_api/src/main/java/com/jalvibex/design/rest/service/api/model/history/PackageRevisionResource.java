@@ -158,7 +158,7 @@ public class PackageRevisionResource extends BaseModelResource {
         @ApiResponse(code = 400, message = "Indicates the request was invalid."),
         @ApiResponse(code = 403, message = "Indicates the user does not have the rights to the package.")
     })
-    @GetMapping(value = "/workspaces/{workspaceKey}/{packageType}s/{packageKey}/revisions/{revisionKey}/download", produces = "application/json")
+    @GetMapping(value = "/workspaces/{workspaceKey}/{packageType}s/{packageKey}/revisions/{revisionKey}/download", produces = APPLICATION_ZIP_VALUE)
     public ResponseEntity<byte[]> downloadPackageRevisionContents(
         @ApiParam(name = "workspaceKey", value = "The key of the workspace") @PathVariable String workspaceKey,
         @ApiParam(name = "packageType", value = "The type of the package") @PathVariable PackageType packageType,
