@@ -165,7 +165,7 @@ public class StandardDataQueryFields {
         TASK_INDEX_FIELDS.put("parentScopeDefinitionName", new StandardDataQueryField("parentScopeDefinitionName", "Parent scope definition name", "string"));
         TASK_INDEX_FIELDS.put("parentTaskId", new StandardDataQueryField("parentTaskId", "Parent task ID", "string"));
         TASK_INDEX_FIELDS.put("parentTaskName", new StandardDataQueryField("parentTaskName", "Parent task name", "string"));
-        TASK_INDEX_FIELDS.put("priority", new StandardDataQueryField("priority", "Priority", "string"));
+        TASK_INDEX_FIELDS.put("priority", new StandardDataQueryField("priority", "Priority", "integer"));
         TASK_INDEX_FIELDS.put("processDefinitionCategory", new StandardDataQueryField("processDefinitionCategory", "Process definition category", "string"));
         TASK_INDEX_FIELDS.put("processDefinitionId", new StandardDataQueryField("processDefinitionId", "Process definition ID", "string"));
         TASK_INDEX_FIELDS.put("processDefinitionKey", new StandardDataQueryField("processDefinitionKey", "Process definition key", "string"));
