@@ -97,6 +97,9 @@ public class McpSdkDiscoveryService implements McpDiscoveryService {
         if (endpoint == null || endpoint.isEmpty()) {
             endpoint = "/";
         }
+        if (uri.getRawQuery() != null) {
+            endpoint = endpoint + "?" + uri.getRawQuery();
+        }
 
         var transportBuilder = HttpClientStreamableHttpTransport.builder(baseUrl)
                 .endpoint(endpoint)
