@@ -244,7 +244,7 @@ public class TranslationsImporter extends BaseTranslationsService {
                 // still equalled the old design value. For example, old "A" with run "A" and new
                 // "B" gives run "B", while run "A2" stays. This needs oldValue to have been read
                 // before the design field was overwritten.
-                if (oldRunValue.equals(oldValue)) {
+                if (translationValue != null && oldRunValue.equals(oldValue) && !translationValue.equals(oldRunValue)) {
                     ((ObjectNode) shapeProperties).put(runPropertyId, translationValue);
                     shapeUpdated = true;
                 }
