@@ -73,6 +73,10 @@ public class ModelingSearchService {
 
         HttpResponse response = httpClient.prepareRequest(httpRequest).call();
 
+        if (response.getStatusCode() < 200 || response.getStatusCode() >= 300) {
+            throw new FlowableException("Search request failed with status " + response.getStatusCode());
+        }
+
         try {
             return configuration.getObjectMapper().readTree(response.getBody());
         } catch (JsonProcessingException e) {
