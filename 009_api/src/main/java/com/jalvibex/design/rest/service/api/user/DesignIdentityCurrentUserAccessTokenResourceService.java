@@ -10,6 +10,8 @@ import com.jalvibex.design.security.spring.DesignSecurityUtils;
 
 import org.flowable.common.engine.api.FlowableObjectNotFoundException;
 
+import java.util.Objects;
+
 public class DesignIdentityCurrentUserAccessTokenResourceService implements DesignCurrentUserAccessTokenResourceService {
     
     protected final DesignIdentityService identityService;
@@ -39,9 +41,13 @@ public class DesignIdentityCurrentUserAccessTokenResourceService implements Desi
     @Override
     public DesignAccessTokenQuery createQuery() {
         final DesignSecurityScope scope = DesignSecurityUtils.getCurrentUserSecurityScope();
-        // Limits the query to the current user's own tokens. No tenant filter is applied.
-        return identityService.createAccessTokenQuery()
+        // Limits the query to the current user's own tokens within the user's tenant.
+        DesignAccessTokenQuery query = identityService.createAccessTokenQuery()
                 .userId(scope.getUserId());
+        if (scope.getTenantId() != null) {
+            query.tenantId(scope.getTenantId());
+        }
+        return query;
     }
 
     @Override
@@ -51,7 +57,8 @@ public class DesignIdentityCurrentUserAccessTokenResourceService implements Desi
         final DesignAccessToken token = identityService.findAccessToken(tokenId);
         // A token owned by someone else gets the same not-found error as a missing id, so the
         // response does not reveal whether the id exists.
-        if (token == null || !scope.getUserId().equals(token.getUserId())) {
+        if (token == null || !scope.getUserId().equals(token.getUserId())
+                || !Objects.equals(scope.getTenantId(), token.getTenantId())) {
             throw new FlowableObjectNotFoundException("Token does not exist");
         }
         
