@@ -133,7 +133,8 @@ public class FlowableDesignJwtResourceServerConfigurer extends AbstractHttpConfi
         JwtDecoder jwtDecoder = applicationContext.getBeanProvider(JwtDecoder.class).getIfAvailable();
         AuthenticationProvider defaultJwtAuthenticationProvider;
         if (jwtDecoder != null) {
-            if (this.defaultJwtConfigurer == null || this.designJwtConfigurer.decoder == null) {
+            if (this.defaultJwtConfigurer == null || (this.defaultJwtConfigurer.getJwtDecoder() == null
+                    && ((JwtConfigurer) this.defaultJwtConfigurer).authenticationProvider == null)) {
                 this.defaultJwt(jwtConfigurer -> jwtConfigurer.decoder(jwtDecoder));
             }
             defaultJwtAuthenticationProvider = this.defaultJwtConfigurer.getAuthenticationProvider(applicationContext);
