@@ -53,7 +53,7 @@ public class MatchingRequestParameterNameRemovalRedirectFilter extends OncePerRe
         if (matchingRequestParameterName == null) {
             return queryString;
         } else if (queryString == null || queryString.length() == 0) {
-            return matchingRequestParameterName;
+            return null;
         } else {
             // replaceQueryParam with no values drops every occurrence of the name, e.g.
             // "continue&page=2" becomes "page=2".
