@@ -123,6 +123,7 @@ public class CmmnJsonToExtensionElementUtil {
                     // handled property is skipped too.
                     if (propertyExportHandledPredicate.test(shortAttributeName)
                         || multiLanguageProperties.contains(shortAttributeName)
+                        || multiLanguageProperties.contains(attributeName)
                         || BaseCmmnJsonConverter.IGNORE_LEGACY_DESIGN_PROPERTIES.contains(shortAttributeName)) {
                         // 忽略处理过的属性
                         continue;
@@ -310,7 +311,7 @@ public class CmmnJsonToExtensionElementUtil {
         String fieldValue = null;
         
         if (propertyNode != null) {
-            if (propertyNode.isTextual()) {
+            if (propertyNode.isValueNode()) {
                 fieldValue = propertyNode.asText();
             } else {
                 // try to parse as complex string field

@@ -303,7 +303,7 @@ public abstract class BaseBpmnJsonConverter extends BaseJsonConverter {
                     }
                 }
             }
-            if (handledProperty.test(shortName) || languageProperties.contains(shortName)) {
+            if (handledProperty.test(shortName) || languageProperties.contains(shortName) || languageProperties.contains(attributeName)) {
                 continue;
             }
 
@@ -422,7 +422,7 @@ public abstract class BaseBpmnJsonConverter extends BaseJsonConverter {
         String value;
         if (propertyNode == null) {
             value = property.getValue();
-        } else if (propertyNode.isTextual()) {
+        } else if (propertyNode.isValueNode()) {
             value = propertyNode.asText();
         } else {
             value = propertyNode.path("items").size() > 0 ? propertyNode.toString() : null;
