@@ -97,6 +97,9 @@ public class InitVariablesJsonEnhancer implements CustomServiceTaskJsonEnhancer,
                     
                     switch (valueType) {
                     case VALUE_TYPE_JSON_ARRAY:
+                        itemNode.put("value", value);
+                        break;
+                    
                     case VALUE_TYPE_INTEGER:
                     case VALUE_TYPE_LONG:
                         // "42" becomes the number 42. Non-numeric text throws
