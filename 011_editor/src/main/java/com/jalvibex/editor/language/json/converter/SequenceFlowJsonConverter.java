@@ -100,7 +100,7 @@ public class SequenceFlowJsonConverter extends BaseBpmnJsonConverter {
                 }
             }
 
-            String bpmnIdentifiedTargetId = context.mapId(targetNode.asText());
+            String bpmnIdentifiedTargetId = targetNode != null ? context.mapId(targetNode.asText()) : null;
             if (bpmnIdentifiedTargetId != null) {
                 JsonNode targetNodeShape = shapeMap.get(bpmnIdentifiedTargetId);
                 if (targetNodeShape != null) {
