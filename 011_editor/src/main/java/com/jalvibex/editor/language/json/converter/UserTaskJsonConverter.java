@@ -352,7 +352,7 @@ public class UserTaskJsonConverter extends BaseBpmnJsonConverter {
             String taskFormKey = CommonJsonUtil.getPropertyValueAsString("formkeydefinition", elementNode);
             if (StringUtils.isNotEmpty(taskFormKey)) {
                 task.setFormKey(taskFormKey);
-                addExtensionElement("static-form-key", formInfo.getFormKey(), task);
+                addExtensionElement("static-form-key", taskFormKey, task);
             }
         }
         
