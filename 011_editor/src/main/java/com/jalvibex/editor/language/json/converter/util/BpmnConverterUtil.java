@@ -566,7 +566,7 @@ public class BpmnConverterUtil implements StencilConstants, NamespaceConstants {
 
                 // Values go under "enumValues" only for the enum type and under "customTypeValues"
                 // otherwise. These match the keys convertJsonToFormProperties reads back.
-                if (formPropertyType.equalsIgnoreCase("enum")) {
+                if ("enum".equals(formPropertyType)) {
                     propertyItemNode.set("enumValues", valuesNode);
 
                 } else {
