@@ -399,7 +399,7 @@ public class ConditionBuilderJsonUtil {
                                     expressionBuilder.append("greaterThanOrEqual");
                                 } else if ("greaterThan".equals(operatorJsonValue) || ">".equals(operatorJsonValue)) {
                                     expressionBuilder.append("greaterThan");
-                                } else if ("!=".equals(operatorJsonValue)) {
+                                } else if ("notEquals".equals(operatorJsonValue) || "!=".equals(operatorJsonValue)) {
                                     expressionBuilder.append("notEquals");
                                 } else {
                                     expressionBuilder.append("equals");
@@ -532,6 +532,7 @@ public class ConditionBuilderJsonUtil {
             // A nested group is rebuilt recursively into the same item node.
             if ("true".equalsIgnoreCase(conditionElement.getAttributeValue(null, "group"))) {
                 buildConditionJson(conditionItemNode, conditionElement);
+                continue;
             }
             
             String expressionValue = conditionElement.getAttributeValue(null, "expressionValue");
@@ -609,7 +610,9 @@ public class ConditionBuilderJsonUtil {
 
                                 // The stored type restores the JSON type. A non-numeric value for
                                 // "integer" or "long" throws NumberFormatException.
-                                if ("integer".equals(parameterType)) {
+                                if (parameterValue == null) {
+                                    functionNode.putNull(parameterName);
+                                } else if ("integer".equals(parameterType)) {
                                     functionNode.put(parameterName, Integer.valueOf(parameterValue));
                                 } else if ("long".equals(parameterType)) {
                                     functionNode.put(parameterName, Long.valueOf(parameterValue));
@@ -669,8 +672,6 @@ public class ConditionBuilderJsonUtil {
             }
             if (StringUtils.isNotEmpty(variableInfo.getVariableScope())) {
                 BpmnJsonConverterUtil.addExtensionAttribute(conditionExtensionElement, "targetScope", variableInfo.getVariableScope());
-                expressionBuilder.append(variableInfo.getVariableScope());
-                expressionBuilder.append(".");
             }
             expressionBuilder.append(variableInfo.getValue());
         }
