@@ -565,7 +565,8 @@ public class BaseComponentStencilJsonConverter extends BaseFormJsonConverter imp
         for (JsonNode item : value.path("items")) {
             ObjectNode option = node.withArrayProperty(propertyName).addObject();
             if (item.has("name") && item.has("value")) {
-                continue;
+                option.put("name", item.path("name").asText(null));
+                option.put("value", item.path("value").asText(null));
             } else {
                 // If there are keys e.g. "options": [{ "key": "xyz", "label": "something else"}] then include them.
                 Iterator<Entry<String, JsonNode>> itemFields = item.fields();
