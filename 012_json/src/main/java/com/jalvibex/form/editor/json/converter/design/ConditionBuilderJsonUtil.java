@@ -32,7 +32,7 @@ public class ConditionBuilderJsonUtil {
                                                       boolean isChildCondition) {
         JsonNode childArrayNode = attributeNode.get("children");
         JsonNode matchNode = attributeNode.get("match");
-        if (childArrayNode.isNull() || childArrayNode.size() == 0 || matchNode.isNull()) {
+        if (childArrayNode == null || childArrayNode.isNull() || childArrayNode.size() == 0 || matchNode == null || matchNode.isNull()) {
             return;
         }
 
