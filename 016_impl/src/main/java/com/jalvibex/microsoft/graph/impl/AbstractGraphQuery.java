@@ -270,6 +270,7 @@ public abstract class AbstractGraphQuery<T extends Query<?, ?>, U> extends Abstr
 
             Map<String, U> resultsById = new LinkedHashMap<>();
             long count = Long.MAX_VALUE;
+            boolean countKnown = true;
 
             // Each outer entry is an AND group and each inner collection is OR. Within a group,
             // results are merged by id and the first one seen is kept. Across groups, only ids
@@ -299,6 +300,9 @@ public abstract class AbstractGraphQuery<T extends Query<?, ?>, U> extends Abstr
                     for (U result : queryResult.results()) {
                         orResults.putIfAbsent(getId(result), result);
                     }
+                    if (queryResult.count() < 0) {
+                        countKnown = false;
+                    }
                     orCount += queryResult.count();
                 }
 
@@ -311,6 +315,7 @@ public abstract class AbstractGraphQuery<T extends Query<?, ?>, U> extends Abstr
                         logger.debug("Query list found no results for OR paths {}", orQueryPaths);
                     }
                     // If or results returns no entities then nothing will be found in an AND query
+                    resultsById.clear();
                     break;
                 }
 
@@ -325,7 +330,9 @@ public abstract class AbstractGraphQuery<T extends Query<?, ?>, U> extends Abstr
             }
 
             // When the loop stopped early, this holds only the groups handled so far.
-            lastCount = count;
+            if (countKnown) {
+                lastCount = count;
+            }
             return new ArrayList<>(resultsById.values());
         }
     }
