@@ -4,6 +4,6 @@ public class SearchUtils {
 
     public static String escape(String value) {
         // Each double quote gets a backslash prefix: a"b becomes a\"b.
-        return value.replace("\"", "\\\"");
+        return value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 }
