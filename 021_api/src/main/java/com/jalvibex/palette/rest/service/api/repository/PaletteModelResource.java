@@ -280,8 +280,8 @@ public class PaletteModelResource extends BasePaletteManagementResource {
                         .addString(model.getKey() + ".palette", model.getModelJsonNode().toString());
 
         // If the existing palette extends a super palette, the latest super palette from the
-        // caller's tenant is deployed in the same deployment. Its resource is named after its key,
-        // following the same ".palette" rule.
+        // caller's tenant, or else from the "default" tenant, is deployed in the same deployment.
+        // Its resource is named after its key, following the same ".palette" rule.
         if(paletteDefinition != null) {
             PaletteModel paletteModel = this.paletteRepositoryService.getPaletteModel(paletteDefinition.getId());
 
@@ -292,6 +292,14 @@ public class PaletteModelResource extends BasePaletteManagementResource {
                         .tenantId(tenantId)
                         .latestVersion()
                         .singleResult();
+
+                if (superPaletteDefinition == null && !Objects.equals(tenantId, "default")) {
+                    superPaletteDefinition = paletteRepositoryService.createPaletteDefinitionQuery()
+                            .key(paletteModel.getSuperId())
+                            .tenantId("default")
+                            .latestVersion()
+                            .singleResult();
+                }
 
                 JsonNode superPaletteNode = this.paletteRepositoryService.getPaletteModelJsonNode(superPaletteDefinition.getId());
 
@@ -468,6 +476,10 @@ public class PaletteModelResource extends BasePaletteManagementResource {
                 .modelType(ModelType.palette).key(paletteModelKey)
                 .tenantId(scope.getTenantId())
                 .singleResult();
+
+        if (model == null) {
+            throw new FlowableObjectNotFoundException("palette model with key " + paletteModelKey + " not found");
+        }
 
         PaletteDefinition paletteDefinition = this.paletteRepositoryService.createPaletteDefinitionQuery()
                 .key(model.getPaletteDefinitionKey())
