@@ -80,6 +80,6 @@ public class ModelIdValidator extends ProcessLevelValidator {
     }
     
     protected boolean isValidId(String id) {
-        return id.matches(MODEL_ID_REGEX);
+        return id != null && id.matches(MODEL_ID_REGEX);
     }
 }

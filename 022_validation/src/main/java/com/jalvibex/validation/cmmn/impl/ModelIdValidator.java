@@ -96,6 +96,6 @@ public class ModelIdValidator extends CaseLevelValidator {
     }
 
     protected boolean isValidId(String id) {
-        return id.matches(MODEL_ID_REGEX);
+        return id != null && id.matches(MODEL_ID_REGEX);
     }
 }
