@@ -69,8 +69,7 @@ public class TimerEventListenerValidator extends CaseLevelValidator {
         // if we have no digits between the date cycle and time start we can now start to look at hours, minutes and seconds:
         int hoursIndex = timerExpression.indexOf('H', startOfTimeIndex);
         if (hoursIndex > 0) {
-            int hourChar = timerExpression.charAt(hoursIndex - 1);
-            if (hourChar > '0' && hourChar <= '9') {
+            if (hasNonZeroDigitBefore(timerExpression, hoursIndex)) {
                 // a non-zero hour part means the timer repeats at most hourly
                 return false;
             }
@@ -80,8 +79,7 @@ public class TimerEventListenerValidator extends CaseLevelValidator {
         int minuteIndex = timerExpression.indexOf('M', startOfTimeIndex);
         // The search starts at 'T', so a month 'M' in the date part is not mistaken for minutes.
         if (minuteIndex > 0) {
-            int minuteChar = timerExpression.charAt(minuteIndex - 1);
-            if (minuteChar > '0' && minuteChar <= '9') {
+            if (hasNonZeroDigitBefore(timerExpression, minuteIndex)) {
                 // a non-zero minute part without hours means the timer repeats within an hour
                 return true;
             }
@@ -89,8 +87,7 @@ public class TimerEventListenerValidator extends CaseLevelValidator {
 
         int secondIndex = timerExpression.indexOf('S', startOfTimeIndex);
         if (secondIndex > 0) {
-            int secondChar = timerExpression.charAt(secondIndex - 1);
-            if (secondChar > '0' && secondChar <= '9') {
+            if (hasNonZeroDigitBefore(timerExpression, secondIndex)) {
                 // a non-zero second part without hours means the timer repeats within an hour
                 return true;
             }
@@ -98,6 +95,15 @@ public class TimerEventListenerValidator extends CaseLevelValidator {
 
         // For example, "R5/PT15M" returns true because '5' precedes 'M', while "R/PT1H" returns
         // false at the hours check.
+        return false;
+    }
+
+    private boolean hasNonZeroDigitBefore(String timerExpression, int index) {
+        for (int i = index - 1; i >= 0 && timerExpression.charAt(i) >= '0' && timerExpression.charAt(i) <= '9'; i--) {
+            if (timerExpression.charAt(i) != '0') {
+                return true;
+            }
+        }
         return false;
     }
 }
