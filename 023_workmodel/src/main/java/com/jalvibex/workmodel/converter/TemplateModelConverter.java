@@ -249,7 +249,7 @@ public class TemplateModelConverter  {
                             designTemplateVariation.put("templateResourceConfig", contentResource);
                         }
                         // Text content type does not contain the templateResourceType property
-                        if (!"text".equals(templateVariationContentType)) {
+                        if (!"plainTextTemplate".equals(templateVariationContentType)) {
                             designTemplateVariation.put("templateResourceType", templateVariationContentType);
                         }
                     } else if (StringUtils.isNotEmpty(variationModel.getVariationContent())) {
