@@ -142,6 +142,34 @@ class CmmnJsonConverterTest {
         assertThat(shapes.get("connector2").path("properties").path("transitionevent").asText()).isEqualTo("occur");
     }
 
+    @Test
+    void jsonArrayInitVariableAndScopedConditionTargetSurviveConversion() throws Exception {
+        String caseJson = """
+                {"resourceId": "canvas", "stencil": {"id": "CMMNDiagram"}, "properties": {"id": "varCase"},
+                 "childShapes": [
+                  {"resourceId": "planModel", "stencil": {"id": "CasePlanModel"}, "properties": {},
+                   "bounds": {"upperLeft": {"x": 40, "y": 40}, "lowerRight": {"x": 840, "y": 640}}, "outgoing": [],
+                   "childShapes": [
+                    {"resourceId": "vars1", "stencil": {"id": "VariableActivity"}, "properties": {"id": "initVars", "stencilid": "VariableActivity",
+                      "initvariablemap": {"totalCount": 1, "items": [{"name": "tags", "valueType": "jsonArray", "value": "[\\"a\\",\\"b\\"]"}]}},
+                     "bounds": {"upperLeft": {"x": 50, "y": 50}, "lowerRight": {"x": 150, "y": 130}}, "outgoing": [], "childShapes": []},
+                    {"resourceId": "timer1", "stencil": {"id": "TimerEventListener"}, "properties": {"id": "reminder",
+                      "availablecondition": {"match": "all", "children": [{"sourceValue": {"name": "amount", "variableType": "variable"},
+                        "operator": "equals", "targetValue": {"name": "limit", "variableType": "variable", "scope": "root"}}]}},
+                     "bounds": {"upperLeft": {"x": 200, "y": 50}, "lowerRight": {"x": 230, "y": 80}}, "outgoing": [], "childShapes": []}]}]}
+                """;
+        CmmnJsonConverter jsonConverter = new CmmnJsonConverter();
+        CmmnModel cmmnModel = jsonConverter.convertToCmmnModel(new ObjectMapper().readTree(caseJson), new BaseModelConversionContext(null, null, null));
+
+        assertThat(((TimerEventListener) cmmnModel.findPlanItem("timer1").getPlanItemDefinition()).getAvailableConditionExpression())
+                .isEqualTo("${vars:equals(amount, root.limit)}");
+
+        Map<String, JsonNode> shapes = new HashMap<>();
+        collectShapes(jsonConverter.convertToJson(cmmnModel, new BaseJsonConversionContext(null)), shapes);
+        assertThat(shapes.get("vars1").path("properties").path("initvariablemap").path("items").path(0).path("value").asText())
+                .isEqualTo("[\"a\",\"b\"]");
+    }
+
     private static void collectShapes(JsonNode parentNode, Map<String, JsonNode> shapes) {
         for (JsonNode shapeNode : parentNode.path("childShapes")) {
             shapes.put(shapeNode.path("resourceId").asText(), shapeNode);

@@ -80,6 +80,22 @@ class FormJsonConverterTest {
         assertThat(column.path("designInfo").path("attributes").path("value").asText()).isEqualTo("Preview");
     }
 
+    @Test
+    void optionItemsWithNameAndValueKeepThem() throws Exception {
+        JsonNode design = objectMapper.readTree("""
+                {"resourceId": "editor_f", "stencil": {"id": "XForm"}, "properties": {"id": "f", "stencilid": "XForm"},
+                 "childShapes": [{"resourceId": "panel1", "stencil": {"id": "SlotPanel"}, "properties": {"stencilid": "SlotPanel"},
+                   "childShapes": [{"resourceId": "a", "stencil": {"id": "text"},
+                     "properties": {"stencilid": "text", "options": {"totalCount": 1, "items": [{"name": "Red", "value": "red"}]}}}]}]}
+                """);
+
+        ObjectNode runtime = converter.convertToRuntimeJson(design, new BaseModelConversionContext(paletteModel, null, null));
+
+        JsonNode option = runtime.path("rows").path(0).path("cols").path(0).path("options").path(0);
+        assertThat(option.path("name").asText()).isEqualTo("Red");
+        assertThat(option.path("value").asText()).isEqualTo("red");
+    }
+
     protected PaletteModel createPalette() {
         PaletteModel palette = new PaletteModel();
         palette.addStencil(stencil("XForm", "XForm"));
@@ -93,6 +109,7 @@ class FormJsonConverterTest {
         value.setRuntime(true);
         text.addProperty(value);
         text.addProperty(property("placeholder", "extraSettings.placeholder"));
+        text.addProperty(property("options", "options"));
         Property subForm = property("subform", "extraSettings.subFormKey");
         subForm.setType("TreeView");
         subForm.setFilter(List.of("xfm"));
