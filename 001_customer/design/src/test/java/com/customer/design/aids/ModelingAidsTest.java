@@ -104,6 +104,9 @@ class ModelingAidsTest {
             modelService.createModelUpdateBuilder().modelId(customer.getId())
                     .content("{\"fieldMappings\":[{\"name\":\"email\",\"type\":\"string\"}]}").updateUserId("admin").update();
             modelService.createModelUpdateBuilder().modelId(rest.getId()).content("{\"type\":\"rest\"}").updateUserId("admin").update();
+            Model node = modelResourceService.createModel(app, request(ModelType.dataObject, "aidsNode", null));
+            modelService.createModelUpdateBuilder().modelId(node.getId())
+                    .content("{\"fieldMappings\":[{\"name\":\"parent\",\"type\":\"DATA-OBJECT\",\"dataObjectModelKey\":\"aidsNode\"}]}").updateUserId("admin").update();
             created = true;
         } finally {
             SecurityContextHolder.clearContext();
@@ -160,6 +163,13 @@ class ModelingAidsTest {
 
         assertThat(json(call(HttpMethod.DELETE, APP + "/models/dataObject/aidsOrder/service", Map.of("content", Map.of()))).path("content").size()).isZero();
         assertThat(call(HttpMethod.GET, APP + "/models/service/aidsRest/dataObject", null)).startsWith("400").contains("is not linked to a data object model");
+    }
+
+    @Test
+    void dataObjectRelatedToItselfIsNotItsOwnRelatedObject() throws Exception {
+        JsonNode fields = json(call(HttpMethod.GET, APP + "/models/dataObject/aidsNode/fields?includeRelatedData=true", null));
+        assertThat(fields.path("fields").findValuesAsText("name")).containsExactly("parent");
+        assertThat(fields.path("relatedDataObjects").has("aidsNode")).isFalse();
     }
 
     @Test

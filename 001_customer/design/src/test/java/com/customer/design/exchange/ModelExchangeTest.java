@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalvibex.design.engine.api.ModelType;
 import com.jalvibex.design.engine.api.PackageType;
+import com.jalvibex.design.engine.api.data.ModelVariableInfo;
 import com.jalvibex.design.engine.api.management.Workspace;
 import com.jalvibex.design.engine.api.runtime.Model;
 import com.jalvibex.design.engine.api.runtime.ModelImportResult;
@@ -21,6 +22,7 @@ import com.jalvibex.design.rest.service.api.management.WorkspaceResourceService;
 import com.jalvibex.design.rest.service.api.model.ModelCreateRequest;
 import com.jalvibex.design.rest.service.api.model.ModelResourceService;
 import com.jalvibex.design.rest.service.api.model.attributes.ModelAttributesExtractor;
+import com.jalvibex.design.rest.service.api.model.data.DataModelExportWriter;
 import com.jalvibex.design.rest.service.api.model.attributes.ModelWithAttributes;
 import com.jalvibex.design.rest.service.api.model.attributes.ModelWithAttributesExcelExportWriter;
 import com.jalvibex.design.rest.service.api.model.translation.Translation;
@@ -169,6 +171,18 @@ class ModelExchangeTest {
         ResponseEntity<byte[]> excel = call(HttpMethod.GET, APP + "/data-model/export-excel", null);
         assertThat(excel.getHeaders().getContentType().getSubtype()).isEqualTo("vnd.openxmlformats-officedocument.spreadsheetml.sheet");
         assertThat(text(call(HttpMethod.GET, APP + "/data-model/export-csv", null))).contains("Export type csv is not supported");
+    }
+
+    @Test
+    void dataModelExportNamesTheTargetModelOfAReference() throws Exception {
+        Collection<ModelVariableInfo> infos = asAdmin(() -> modelService.createVariableExtractor().modelId(app.getId()).extractWithReferences());
+        ModelVariableInfo.ReferenceVariable toCase = new ModelVariableInfo.ReferenceVariable("shipCase", ModelType.cmmn);
+        toCase.addVariable(new ModelVariableInfo.Variable("trackingId", new ModelVariableInfo.Element("ship", "Ship", "ServiceTask")));
+        infos.stream().filter(info -> "orderProcess".equals(info.getScopeKey())).findFirst().orElseThrow().addReferenceVariable(toCase);
+
+        Sheet sheet = new XSSFWorkbook(new ByteArrayInputStream(write(new DataModelExportWriter(), infos))).getSheetAt(0);
+        Row row = StreamSupport.stream(sheet.spliterator(), false).filter(r -> cellIndex(r, "trackingId") >= 0).findFirst().orElseThrow();
+        assertThat(row.getCell(cellIndex(sheet.getRow(0), "Target Model Name")).toString()).isEqualTo("Ship case");
     }
 
     @Test
