@@ -80,6 +80,17 @@ public class ModelTest {
 		assertThat(rootProcessPayload.get("dataEntry")).isEqualTo("my root text");
 	}
 
+	@Test
+	public void p006TrackVarsTest() {
+		String processInstanceId = flowableModelTest.startProcessInstance("TST_P006",
+				Map.of("total", 5L, "items", flowableModelTest.emptyNode().arrayNode().add("first"))).getId();
+
+		Map<String,Object> testProcessPayload = flowableModelTest.getHistProcessPayload(processInstanceId);
+		// The JSON array element is read on the first call, and an unchanged Long is no change on the second.
+		assertThat(((JsonNode) testProcessPayload.get("firstDiff")).findValuesAsText("path")).containsExactly("total", "items.0");
+		assertThat((JsonNode) testProcessPayload.get("secondDiff")).isEmpty();
+	}
+
 	@NotNull
 	private Stream<Arguments> p001TestData() {
 		return Stream.of(
