@@ -184,6 +184,15 @@ class ModelingAidsTest {
     }
 
     @Test
+    void queryWithAnUntypedAggregationAndAnUnnamedParameterIsValidated() throws Exception {
+        Map<String, Object> query = Map.of("configuration", Map.of("aggregationDefinitions", new Object[] { Map.of("variableName", "amount") },
+                "filterDefinition", Map.of("inputParameters", new Object[] { Map.of("label", "Status") })));
+        String validation = call(HttpMethod.POST, APP + "/models/query/aidsQuery/validate", query);
+        assertThat(validation).startsWith("200");
+        assertThat(json(validation).findValuesAsText("problemId")).containsExactly("inputParameterWithoutMembers");
+    }
+
+    @Test
     void openApiUploadIsLicensedAndGeneratesAServiceModel() {
         LinkedMultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
         parts.add("file", new ByteArrayResource(OPEN_API.getBytes()) {

@@ -270,6 +270,7 @@ class CollaborationJobsTest {
         assertThat(keys(call(HttpMethod.GET, models + "?onlyStarredModels=true", null))).contains("l2Forms");
         assertThat(call(HttpMethod.GET, models + "/l2Forms", null).path("version").asInt()).isEqualTo(2);
         assertThat(call(HttpMethod.GET, models + "/l2Forms/presentation/Text/bogus", null).path("exception").asText()).isEqualTo("Invalid presentationType passed: bogus");
+        assertThat(call(HttpMethod.GET, models + "/l2None/presentation/Text/icon", null).path("message").asText()).isEqualTo("Not found");
 
         paletteRepositoryService.deleteDeployment(deploymentId, true);
         assertThat(call(HttpMethod.GET, PA + "/palette-definitions?key=l2Forms", null).path("total").asInt()).isZero();
