@@ -78,6 +78,18 @@ class DesignEngineTest {
     }
 
     @Test
+    @TenantDeployment
+    void modelWithOldPaletteKeyUpdatesInTenantWithoutPalettes() {
+        Model model = designEngine.getModelService().createModelBuilder().key("old-palette").type(ModelType.bpmn).tenantId("acme").workspaceKey("acmeWs")
+                .paletteDefinitionKey("flowable-process-palette").content("{}").create();
+
+        Model updated = designEngine.getModelService().createModelUpdateBuilder().modelId(model.getId()).name("Renamed").update();
+
+        assertThat(updated.getName()).isEqualTo("Renamed");
+        assertThat(updated.getPaletteDefinitionKey()).isEqualTo("flowable-process-palette");
+    }
+
+    @Test
     void identityLinksOfModel() {
         Model app = designEngine.getModelService().createModelBuilder().key("app").type(ModelType.app).tenantId("default").workspaceKey("ws").create();
         designEngine.getModelService().addUserAccessToModel(app.getId(), "kermit", "modeler");

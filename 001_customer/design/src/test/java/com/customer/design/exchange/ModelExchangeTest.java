@@ -144,6 +144,11 @@ class ModelExchangeTest {
     }
 
     @Test
+    void exportedProcessGivesItsNoneStartEventTheInitiator() {
+        assertThat(text(call(HttpMethod.GET, APP + "/models/bpmn/orderProcess/export", null))).contains("flowable:initiator=\"initiator\"");
+    }
+
+    @Test
     void validatesAModelAndThePackage() {
         JsonNode content = asAdmin(() -> modelService.createModelQuery().packageModelId(app.getId()).key("shipProcess").includeContent().singleResult().getModelJsonNode());
         JsonNode validation = json(call(HttpMethod.POST, APP + "/models/bpmn/shipProcess/validate", content.toString()));
