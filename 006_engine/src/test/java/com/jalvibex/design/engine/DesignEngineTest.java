@@ -10,6 +10,7 @@ import com.jalvibex.design.engine.api.data.ModelVariableInfo;
 import com.jalvibex.design.engine.api.management.DesignIdentityLink;
 import com.jalvibex.design.engine.api.management.Workspace;
 import com.jalvibex.design.engine.api.runtime.Model;
+import com.jalvibex.design.engine.api.runtime.ModelService;
 import com.jalvibex.design.engine.test.TenantDeployment;
 import com.jalvibex.design.engine.test.TenantSetupExtension;
 import com.jalvibex.palette.api.PaletteRepositoryService;
@@ -139,5 +140,29 @@ class DesignEngineTest {
         assertThat(address.getName()).isEqualTo("address");
         assertThat(address.getVariables()).extracting(ModelVariableInfo.Variable::getName, ModelVariableInfo.Variable::getType)
                 .containsExactly(tuple("street", "string"));
+    }
+
+    @Test
+    void tagDifferingOnlyInCaseFromAKeptTagIsNotAddedTwice() {
+        ModelService modelService = designEngine.getModelService();
+        Model model = modelService.createModelBuilder().key("tagged").type(ModelType.bpmn).tenantId("default").workspaceKey("ws")
+                .tags(List.of("casedTag")).create();
+
+        modelService.createModelUpdateBuilder().modelId(model.getId()).updateUserId("admin").tags(List.of("casedTag", "CasedTag")).update();
+        modelService.createModelUpdateBuilder().modelId(model.getId()).updateUserId("admin").tags(List.of()).update();
+
+        assertThat(modelService.createModelTagQuery().name("casedTag").count()).isZero();
+    }
+
+    @Test
+    void copyOfReferencedModelWithNumberedKeyGetsTheNextNumber() {
+        ModelService modelService = designEngine.getModelService();
+        modelService.createModelBuilder().key("numbered1").type(ModelType.dataDictionary).tenantId("default").workspaceKey("ws").create();
+        Model referencing = modelService.createModelBuilder().key("numberedUser").type(ModelType.dataDictionary).tenantId("default").workspaceKey("ws")
+                .content("{\"types\": [{\"typeRef\": {\"modelKey\": \"numbered1\"}}]}").create();
+
+        modelService.createModelCloner().cloneModelId(referencing.getId()).key("numberedUserCopy").cloneReferences().cloneModel();
+
+        assertThat(modelService.createModelQuery().key("numbered2").count()).isOne();
     }
 }
