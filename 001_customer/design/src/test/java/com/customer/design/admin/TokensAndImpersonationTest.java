@@ -66,6 +66,16 @@ class TokensAndImpersonationTest {
     }
 
     @Test
+    void listsOnlyTheTokensOfTheCurrentUsersTenant() throws Exception {
+        identityService.createNewAccessTokenBuilder().userId("admin").tenantId("h15-otherTenant").name("h15-foreign").create();
+        // the first request builds the REST servlet's context
+        http.admin("GET", "/design-api/current-user", null);
+        createTokenAsAdmin("h15-own");
+        assertThat(json(http.admin("GET", "/design-api/current-user/access-tokens", null)).path("data").findValuesAsText("name"))
+                .contains("h15-own").doesNotContain("h15-foreign");
+    }
+
+    @Test
     void adminImpersonatesAUserAndReturns() throws Exception {
         identityService.createNewUserBuilder("h15-z1").tenantId("default").firstName("Zed").lastName("One").displayName("Zed")
                 .email("h15-z1@example.org").password("pw-z1").save();

@@ -80,6 +80,32 @@ class ModelGeneratorsTest {
     }
 
     @Test
+    void marksRequiredRequestBodyPropertiesAsRequiredInputParameters() {
+        String spec = "{\"openapi\":\"3.0.3\",\"info\":{\"title\":\"Orders\",\"version\":\"1\"},\"paths\":{\"/orders\":{\"post\":{"
+                + "\"operationId\":\"createOrder\",\"requestBody\":{\"content\":{\"application/json\":{\"schema\":{\"type\":\"object\",\"required\":[\"customer\"],"
+                + "\"properties\":{\"customer\":{\"type\":\"string\"},\"note\":{\"type\":\"string\"}}}}}},\"responses\":{\"201\":{\"description\":\"created\"}}}}}}";
+        OpenApiGeneratorSettings settings = new OpenApiGeneratorSettings();
+        settings.getService().setGenerate(true);
+        JsonNode inputs = new OpenApiModelGenerator(objectMapper).generateForOpenApiSource(settings, spec).getService().path("operations").get(0).path("inputParameters");
+
+        assertThat(inputs.findValuesAsText("name")).containsExactly("customer", "note");
+        assertThat(inputs.findValuesAsText("required")).containsExactly("true", "false");
+    }
+
+    @Test
+    void generatesFromAnOpenApiSpecWithoutComponentSchemas() {
+        String spec = "{\"openapi\":\"3.0.3\",\"info\":{\"title\":\"Ping\",\"version\":\"1\"},\"paths\":{\"/ping\":{\"get\":{\"operationId\":\"ping\","
+                + "\"responses\":{\"200\":{\"description\":\"pong\",\"content\":{\"application/json\":{\"schema\":{\"type\":\"string\"}}}}}}}}}";
+        OpenApiGeneratorSettings settings = new OpenApiGeneratorSettings();
+        settings.getService().setGenerate(true);
+        settings.getDataDictionary().setGenerate(true);
+        ModelGeneratorResponse response = new OpenApiModelGenerator(objectMapper).generateForOpenApiSource(settings, spec);
+
+        assertThat(response.getService().path("operations").findValuesAsText("key")).containsExactly("ping");
+        assertThat(response.getDataDictionary().path("types").isEmpty()).isTrue();
+    }
+
+    @Test
     void listsTheSalesforceObjectsToGenerateFrom() {
         SalesforceGeneratorSettings settings = new SalesforceGeneratorSettings();
         settings.setBaseUrl(salesforceUrl);
