@@ -158,4 +158,52 @@ class BpmnJsonConverterTest {
         assertThat(shapes.get("onError").path("childShapes").path(0).path("resourceId").asText()).isEqualTo("caught");
         assertThat(shapes.get("onError").path("childShapes").path(0).path("stencil").path("id").asText()).isEqualTo("StartErrorEvent");
     }
+
+    @Test
+    void dropsFlowWithoutTarget() throws Exception {
+        ObjectNode modelNode = (ObjectNode) new ObjectMapper().readTree(MODEL_JSON);
+        modelNode.withArray("childShapes").addObject().put("resourceId", "dangling").put("source", "archive")
+                .set("stencil", new ObjectMapper().createObjectNode().put("id", "SequenceFlow"));
+
+        BpmnModel bpmnModel = new BpmnJsonConverter().convertToBpmnModel(modelNode, new BaseModelConversionContext(null, (BaseModel) null, null));
+
+        assertThat(bpmnModel.getMainProcess().getFlowElement("flow2")).isNotNull();
+        assertThat(bpmnModel.getMainProcess().getFlowElement("dangling")).isNull();
+    }
+
+    @Test
+    void writesScopedTargetVariableOnceInCondition() throws Exception {
+        ObjectNode modelNode = (ObjectNode) new ObjectMapper().readTree(MODEL_JSON);
+        ObjectNode flowProperties = (ObjectNode) modelNode.path("childShapes").path(4).path("properties");
+        flowProperties.set("conditionexpression", new ObjectMapper().readTree("""
+                {"match": "all", "children": [{"sourceValue": {"variableType": "variable", "name": "amount"}, "operator": "greaterThan",
+                  "targetValue": {"variableType": "variable", "name": "limit", "scope": "root"}}]}"""));
+
+        BpmnModel bpmnModel = new BpmnJsonConverter().convertToBpmnModel(modelNode, new BaseModelConversionContext(null, (BaseModel) null, null));
+
+        assertThat(((SequenceFlow) bpmnModel.getMainProcess().getFlowElement("flow2")).getConditionExpression())
+                .isEqualTo("${vars:greaterThan(amount, root.limit)}");
+    }
+
+    @Test
+    void keepsJsonArrayInitVariableAsTextWhenConvertingToJson() throws Exception {
+        String xml = """
+                <definitions xmlns="http://www.omg.org/spec/BPMN/20100524/MODEL" xmlns:flowable="http://flowable.org/bpmn"
+                    xmlns:design="http://flowable.org/design" targetNamespace="test">
+                  <process id="initProcess">
+                    <serviceTask id="init" flowable:delegateExpression="${initVariablesService}">
+                      <extensionElements>
+                        <design:stencilid><![CDATA[VariableActivity]]></design:stencilid>
+                        <flowable:variableMapping name="colors" valueType="jsonArray" value="[&quot;red&quot;,&quot;green&quot;]"/>
+                      </extensionElements>
+                    </serviceTask>
+                  </process>
+                </definitions>""";
+        BpmnModel bpmnModel = new BpmnXMLConverter().convertToBpmnModel(() -> new ByteArrayInputStream(xml.getBytes()), false, false);
+
+        ObjectNode json = new BpmnJsonConverter().convertToJson(bpmnModel, new BaseJsonConversionContext(null));
+
+        JsonNode item = json.path("childShapes").path(0).path("properties").path("initvariablemap").path("items").path(0);
+        assertThat(item.path("value").asText()).isEqualTo("[\"red\",\"green\"]");
+    }
 }
