@@ -69,7 +69,7 @@ public class JsonUtils {
      */
     public Map<String, Object> unflatten(Map<String, Object> flatVars) {
         try {
-            return (Map) objectMapper.readValue(JsonUnflattener.unflatten(flatVars), Map.class);
+            return objectMapper.readValue(JsonUnflattener.unflatten(flatVars), Map.class);
         } catch (JsonProcessingException e) {
             throw new RuntimeException(e);
         }
@@ -122,7 +122,7 @@ public class JsonUtils {
         String obyTypeName = object.getClass().getName();
         if (obyTypeName.equals("java.util.Collections$EmptyList")
         || obyTypeName.equals("java.util.ArrayList")){
-            return (ArrayNode) objectMapper.convertValue(object, ArrayNode.class);
+            return objectMapper.convertValue(object, ArrayNode.class);
         } else if (obyTypeName.equals("com.fasterxml.jackson.databind.node.ArrayNode")) {
             // Returned as the same instance, not copied.
             return (ArrayNode) object;

@@ -27,6 +27,6 @@ public class TestMailServerExtension implements BeforeEachCallback, AfterEachCal
 	 * Throws if the test's Spring context has no TestMailServer bean.
 	 */
 	protected TestMailServer getTestMailServer(ExtensionContext context) {
-        return (TestMailServer) SpringExtension.getApplicationContext(context).getBean(TestMailServer.class);
+        return SpringExtension.getApplicationContext(context).getBean(TestMailServer.class);
     }
 }
