@@ -80,8 +80,7 @@ public class JsonUtils {
      */
     public JsonNode convertJsonStringToJsonNode(String jsonString) {
         try {
-            JsonNode jsonNode = objectMapper.readTree(jsonString);
-            return jsonNode;
+            return objectMapper.readTree(jsonString);
         } catch (IOException e) {
             e.printStackTrace();
         }
