@@ -118,15 +118,15 @@ public class JsonUtils {
             return null;
         }
 
-        String obyTypeName = object.getClass().getName();
-        if (obyTypeName.equals("java.util.Collections$EmptyList")
-        || obyTypeName.equals("java.util.ArrayList")){
+        String objectTypeName = object.getClass().getName();
+        if (objectTypeName.equals("java.util.Collections$EmptyList")
+        || objectTypeName.equals("java.util.ArrayList")){
             return objectMapper.convertValue(object, ArrayNode.class);
-        } else if (obyTypeName.equals("com.fasterxml.jackson.databind.node.ArrayNode")) {
+        } else if (objectTypeName.equals("com.fasterxml.jackson.databind.node.ArrayNode")) {
             // Returned as the same instance, not copied.
             return (ArrayNode) object;
         } else {
-            LOGGER.debug("{}: {} is not implemented}",this.getClass().getName(), obyTypeName);
+            LOGGER.debug("{}: {} is not implemented}",this.getClass().getName(), objectTypeName);
             return null;
         }
     }

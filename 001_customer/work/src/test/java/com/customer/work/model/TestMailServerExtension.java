@@ -13,14 +13,14 @@ public class TestMailServerExtension implements BeforeEachCallback, AfterEachCal
     @Override
     public void beforeEach(ExtensionContext context) {
         // The bean is one Spring singleton; only its GreenMail instance is replaced per test.
-        TestMailServer testMailService = getTestMailServer(context);
-        testMailService.setup();
+        TestMailServer testMailServer = getTestMailServer(context);
+        testMailServer.setup();
     }
 
     @Override
     public void afterEach(ExtensionContext context) {
-        TestMailServer testMailService = getTestMailServer(context);
-        testMailService.stop();
+        TestMailServer testMailServer = getTestMailServer(context);
+        testMailServer.stop();
     }
 
 	/**
