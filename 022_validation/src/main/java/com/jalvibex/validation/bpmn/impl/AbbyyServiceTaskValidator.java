@@ -35,28 +35,28 @@ public class AbbyyServiceTaskValidator extends ValidatorImpl implements Platform
      */
     @Override
     public void validate(BpmnModel bpmnModel, Process process, ServiceTask serviceTask, List<ValidationError> errors) {
-        List<ExtensionElement> templateKeys = serviceTask.getExtensionElements().getOrDefault(INPUT_DOCUMENTS, Collections.emptyList());
+        List<ExtensionElement> inputDocumentsElements = serviceTask.getExtensionElements().getOrDefault(INPUT_DOCUMENTS, Collections.emptyList());
         // Text is only inspected when exactly one element exists. Empty text is reported against
         // that element, not just the task.
-        if (templateKeys.size() == 1) {
-            ExtensionElement templateKeyExtensionElement = templateKeys.get(0);
-            String templateKey = templateKeyExtensionElement.getElementText();
-            if (StringUtils.isEmpty(templateKey)) {
-                addError(errors, "abbyy-service-task-no-input-documents", process, serviceTask, templateKeyExtensionElement, "'inputDocuments' must be defined");
+        if (inputDocumentsElements.size() == 1) {
+            ExtensionElement inputDocumentsElement = inputDocumentsElements.get(0);
+            String inputDocumentsText = inputDocumentsElement.getElementText();
+            if (StringUtils.isEmpty(inputDocumentsText)) {
+                addError(errors, "abbyy-service-task-no-input-documents", process, serviceTask, inputDocumentsElement, "'inputDocuments' must be defined");
             }
 
         } else {
-            if (templateKeys.isEmpty()) {
+            if (inputDocumentsElements.isEmpty()) {
                 addError(errors, "abbyy-service-task-no-input-documents", process, serviceTask, "'inputDocuments' must be defined");
             }
         }
 
         List<ExtensionElement> skillIDExtensionElements = serviceTask.getExtensionElements().getOrDefault(INPUT_SKILL_ID, Collections.emptyList());
         if (skillIDExtensionElements.size() == 1) {
-            ExtensionElement templateKeyExtensionElement = skillIDExtensionElements.get(0);
-            String templateKey = templateKeyExtensionElement.getElementText();
-            if (StringUtils.isEmpty(templateKey)) {
-                addError(errors, "abbyy-integration-no-id", process, serviceTask, templateKeyExtensionElement, "'skillID' must be defined");
+            ExtensionElement skillIdElement = skillIDExtensionElements.get(0);
+            String skillId = skillIdElement.getElementText();
+            if (StringUtils.isEmpty(skillId)) {
+                addError(errors, "abbyy-integration-no-id", process, serviceTask, skillIdElement, "'skillID' must be defined");
             }
 
         } else {

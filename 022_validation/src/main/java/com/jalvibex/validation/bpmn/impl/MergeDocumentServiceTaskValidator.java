@@ -35,21 +35,21 @@ public class MergeDocumentServiceTaskValidator extends ValidatorImpl implements 
     @Override
     public void validate(BpmnModel bpmnModel, Process process, ServiceTask serviceTask, List<ValidationError> errors) {
         // The key name is case-sensitive; no lower-case fallback is tried here.
-        List<ExtensionElement> templateKeys = serviceTask.getExtensionElements().getOrDefault(INPUT_DOCUMENTS, Collections.emptyList());
-        if (templateKeys.size() == 1) {
-            ExtensionElement templateKeyExtensionElement = templateKeys.get(0);
-            String templateKey = templateKeyExtensionElement.getElementText();
+        List<ExtensionElement> inputDocumentsElements = serviceTask.getExtensionElements().getOrDefault(INPUT_DOCUMENTS, Collections.emptyList());
+        if (inputDocumentsElements.size() == 1) {
+            ExtensionElement inputDocumentsElement = inputDocumentsElements.get(0);
+            String inputDocumentsText = inputDocumentsElement.getElementText();
             // Present but empty text reuses the "no input documents" code and points at the
             // element itself.
-            if (StringUtils.isEmpty(templateKey)) {
-                addError(errors, "merge-document-no-input-documents", process, serviceTask, templateKeyExtensionElement, "'inputDocuments' must be defined");
+            if (StringUtils.isEmpty(inputDocumentsText)) {
+                addError(errors, "merge-document-no-input-documents", process, serviceTask, inputDocumentsElement, "'inputDocuments' must be defined");
             }
 
         } else {
             String problem;
             String description;
             // Two or more entries are rejected even if each one has text.
-            if (templateKeys.isEmpty()) {
+            if (inputDocumentsElements.isEmpty()) {
                 problem = "merge-document-no-input-documents";
                 description = "'inputDocuments' must be defined";
             } else {

@@ -33,18 +33,18 @@ public class AbbyyServiceTaskValidator implements PlatformServiceTaskValidator {
             CaseValidationContext validationContext) {
         // A missing key yields an empty list, so an absent element reaches the isEmpty branch
         // instead of failing on null.
-        List<ExtensionElement> templateKeys = serviceTask.getExtensionElements().getOrDefault(INPUT_DOCUMENTS, Collections.emptyList());
-        if (templateKeys.size() == 1) {
-            ExtensionElement templateKeyExtensionElement = templateKeys.get(0);
+        List<ExtensionElement> inputDocumentsElements = serviceTask.getExtensionElements().getOrDefault(INPUT_DOCUMENTS, Collections.emptyList());
+        if (inputDocumentsElements.size() == 1) {
+            ExtensionElement inputDocumentsElement = inputDocumentsElements.get(0);
 
-            String templateKey = templateKeyExtensionElement.getElementText();
+            String inputDocumentsText = inputDocumentsElement.getElementText();
             // isEmpty flags null and "", but whitespace-only text such as " " passes.
-            if (StringUtils.isEmpty(templateKey)) {
+            if (StringUtils.isEmpty(inputDocumentsText)) {
                 validationContext.addError("abbyy-service-task-no-input-documents", caze, serviceTask,
-                        templateKeyExtensionElement, "'" + INPUT_DOCUMENTS + "' must be defined");
+                        inputDocumentsElement, "'" + INPUT_DOCUMENTS + "' must be defined");
             }
 
-        } else if (templateKeys.isEmpty()) {
+        } else if (inputDocumentsElements.isEmpty()) {
             String problem = "abbyy-service-task-no-input-documents";
             String description = "'" + INPUT_DOCUMENTS + "' must be defined";
             // No extension element exists to point at, so null is passed as the element.
@@ -55,13 +55,13 @@ public class AbbyyServiceTaskValidator implements PlatformServiceTaskValidator {
         // problem codes.
         List<ExtensionElement> skillIDExtensionElements = serviceTask.getExtensionElements().getOrDefault(INPUT_SKILL_ID, Collections.emptyList());
         if (skillIDExtensionElements.size() == 1) {
-            ExtensionElement templateKeyExtensionElement = skillIDExtensionElements.get(0);
+            ExtensionElement skillIdElement = skillIDExtensionElements.get(0);
 
-            String templateKey = templateKeyExtensionElement.getElementText();
+            String skillId = skillIdElement.getElementText();
             // Same problem code as a missing skillId, but this error points at the element itself.
-            if (StringUtils.isEmpty(templateKey)) {
+            if (StringUtils.isEmpty(skillId)) {
                 validationContext.addError("abbyy-integration-no-id", caze, serviceTask,
-                        templateKeyExtensionElement, "'skillID' must be defined");
+                        skillIdElement, "'skillID' must be defined");
             }
 
         } else {

@@ -27,20 +27,20 @@ public class MergeDocumentServiceTaskValidator implements PlatformServiceTaskVal
 
     @Override
     public void validate(CmmnModel cmmnModel, Case caze, ServiceTask serviceTask, CaseValidationContext validationContext) {
-        List<ExtensionElement> templateKeys = serviceTask.getExtensionElements().getOrDefault(INPUT_DOCUMENTS, Collections.emptyList());
+        List<ExtensionElement> inputDocumentsElements = serviceTask.getExtensionElements().getOrDefault(INPUT_DOCUMENTS, Collections.emptyList());
         // Empty text on the single element is reported against that element. Zero or several
         // elements are reported against the task, even when the duplicates carry identical text.
-        if (templateKeys.size() == 1) {
-            ExtensionElement templateKey = templateKeys.get(0);
-            String templateKeyValue = templateKey.getElementText();
-            if (StringUtils.isEmpty(templateKeyValue)) {
-                validationContext.addError("merge-document-no-input-documents", caze, serviceTask, templateKey, "'" + INPUT_DOCUMENTS + "' must be defined");
+        if (inputDocumentsElements.size() == 1) {
+            ExtensionElement inputDocumentsElement = inputDocumentsElements.get(0);
+            String inputDocumentsText = inputDocumentsElement.getElementText();
+            if (StringUtils.isEmpty(inputDocumentsText)) {
+                validationContext.addError("merge-document-no-input-documents", caze, serviceTask, inputDocumentsElement, "'" + INPUT_DOCUMENTS + "' must be defined");
             }
 
         } else {
             String problem;
             String description;
-            if (templateKeys.isEmpty()) {
+            if (inputDocumentsElements.isEmpty()) {
                 problem = "merge-document-no-input-documents";
                 description = "'" + INPUT_DOCUMENTS + "' must be defined";
             } else {
