@@ -24,10 +24,9 @@ public class AbbyyServiceTaskJsonEnhancer implements CustomServiceTaskJsonEnhanc
             formKey = formAwareServiceTask.getFormKey();
             formValidation = formAwareServiceTask.getValidateFormFields();
         } else {
-            // Unchecked cast: the extension map values are assumed to be element lists. A missing
-            // "formreference" entry yields an empty list, and only the first element's text is
-            // used.
-            List<ExtensionElement> extensionElements = (List<ExtensionElement>) serviceTask
+            // A missing "formreference" entry yields an empty list, and only the first element's
+            // text is used.
+            List<ExtensionElement> extensionElements = serviceTask
                     .getExtensionElements()
                     .getOrDefault("formreference", Collections.emptyList());
 
