@@ -87,15 +87,15 @@ public class DmnModelImporter extends PaletteBasedModelImporter {
         } else {
             // Only the first decision is imported, and any further decisions in the file are
             // ignored.
-            Decision decision = (Decision) dmnDefinition.getDecisions().get(0);
+            Decision decision = dmnDefinition.getDecisions().get(0);
             String modelKey = decision.getId();
             ImportModel model = context.getOrCreateImportModel(modelKey, ModelType.dmn);
             // The name falls back from the definitions name to the decision name to the key. The
             // description falls back from the definitions to the decision, with blank text counted
             // as missing.
-            String modelName = (String) StringUtils.defaultIfBlank(dmnDefinition.getName(), decision.getName());
-            model.setName((String) StringUtils.defaultIfBlank(modelName, modelKey));
-            model.setDescription((String) StringUtils.defaultIfBlank(dmnDefinition.getDescription(), decision.getDescription()));
+            String modelName = StringUtils.defaultIfBlank(dmnDefinition.getName(), decision.getName());
+            model.setName(StringUtils.defaultIfBlank(modelName, modelKey));
+            model.setDescription(StringUtils.defaultIfBlank(dmnDefinition.getDescription(), decision.getDescription()));
             // Decision tables are converted without a palette or conversion context.
             ObjectNode node = jsonConverter.convertToDecisionTableJson(dmnDefinition);
             model.setContent(node);
@@ -111,11 +111,11 @@ public class DmnModelImporter extends PaletteBasedModelImporter {
         }
 
         // Only the first decision service becomes a model.
-        DecisionService decisionService = (DecisionService) dmnDefinition.getDecisionServices().iterator().next();
+        DecisionService decisionService = dmnDefinition.getDecisionServices().iterator().next();
         String modelKey = decisionService.getId();
         ImportModel model = context.getOrCreateImportModel(modelKey, ModelType.decisionService);
-        model.setName((String) StringUtils.defaultIfEmpty(decisionService.getName(), modelKey));
-        model.setDescription((String) StringUtils.defaultIfBlank(decisionService.getDescription(), dmnDefinition.getDescription()));
+        model.setName(StringUtils.defaultIfEmpty(decisionService.getName(), modelKey));
+        model.setDescription(StringUtils.defaultIfBlank(decisionService.getDescription(), dmnDefinition.getDescription()));
 
         String paletteDefinitionKey = dmnDefinition.getAttributeValue("http://flowable.org/design", "palette");
         PaletteModel paletteModel = this.getPaletteModel(paletteDefinitionKey, ModelType.decisionService, modelKey, context);

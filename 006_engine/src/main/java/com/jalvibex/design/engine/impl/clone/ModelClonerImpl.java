@@ -224,10 +224,10 @@ public class ModelClonerImpl implements ModelCloner, Command<Model> {
         newModel.setModelSubType(modelToClone.getModelSubType());
         // defaultIfBlank treats empty and whitespace-only overrides like null, so e.g. a name of "
         // " keeps the source name.
-        String visibility = (String) StringUtils.defaultIfBlank(this.visibility, modelToClone.getVisibility());
+        String visibility = StringUtils.defaultIfBlank(this.visibility, modelToClone.getVisibility());
         newModel.setVisibility(visibility);
-        newModel.setName((String) StringUtils.defaultIfBlank(this.name, modelToClone.getName()));
-        newModel.setDescription((String) StringUtils.defaultIfBlank(this.description, modelToClone.getDescription()));
+        newModel.setName(StringUtils.defaultIfBlank(this.name, modelToClone.getName()));
+        newModel.setDescription(StringUtils.defaultIfBlank(this.description, modelToClone.getDescription()));
         newModel.setWorkspace(workspace);
         JsonNode modelNode = modelToClone.getModelJsonNode();
         if (modelNode != null) {
@@ -241,8 +241,8 @@ public class ModelClonerImpl implements ModelCloner, Command<Model> {
         newModel.setLastUpdated(newModel.getCreated());
         newModel.setLastUpdatedBy(newModel.getCreatedBy());
 
-        newModel.setPaletteDefinitionCategory((String) StringUtils.defaultIfBlank(this.paletteDefinitionCategory, modelToClone.getPaletteDefinitionCategory()));
-        newModel.setPaletteDefinitionKey((String) StringUtils.defaultIfBlank(this.paletteDefinitionKey, modelToClone.getPaletteDefinitionKey()));
+        newModel.setPaletteDefinitionCategory(StringUtils.defaultIfBlank(this.paletteDefinitionCategory, modelToClone.getPaletteDefinitionCategory()));
+        newModel.setPaletteDefinitionKey(StringUtils.defaultIfBlank(this.paletteDefinitionKey, modelToClone.getPaletteDefinitionKey()));
         
         ModelLockingUtil.lockIfAutoLockOnCreateIsEnabled(newModel, engineConfiguration);
         

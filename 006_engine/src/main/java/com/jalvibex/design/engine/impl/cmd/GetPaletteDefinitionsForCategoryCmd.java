@@ -21,7 +21,7 @@ public class GetPaletteDefinitionsForCategoryCmd extends AbstractNeedsPaletteDef
      * "beta" and a blank name with key "Alpha" sort as "Alpha", "beta".
      */
     protected final Comparator<PaletteDefinition> PALETTE_DEFINITION_COMPARATOR =
-            Comparator.comparing(paletteDefinition -> (String) StringUtils.defaultIfBlank(paletteDefinition.getName(), paletteDefinition.getKey()), String.CASE_INSENSITIVE_ORDER);
+            Comparator.comparing(paletteDefinition -> StringUtils.defaultIfBlank(paletteDefinition.getName(), paletteDefinition.getKey()), String.CASE_INSENSITIVE_ORDER);
 
     protected String category;
     protected String scopeType;

@@ -30,7 +30,7 @@ public class GetPluginResourceNamesCmd implements Command<List<String>> {
             throw new FlowableIllegalArgumentException("pluginId is empty");
         }
 
-        PluginEntity pluginEntity = (PluginEntity) CommandContextUtil.getPluginEntityManager(commandContext).findById(pluginId);
+        PluginEntity pluginEntity = CommandContextUtil.getPluginEntityManager(commandContext).findById(pluginId);
         // Existence is checked first, so an existing plugin without resources is never reported as
         // missing.
         if (pluginEntity != null) {

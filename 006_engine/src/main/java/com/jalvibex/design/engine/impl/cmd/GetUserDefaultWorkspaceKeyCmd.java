@@ -37,7 +37,7 @@ public class GetUserDefaultWorkspaceKeyCmd implements Command<String> {
         DesignIdentityInfoEntity identityInfoEntity = identityInfoEntityManager.findIdentityInfoByUserIdTenantIdAndName(userId, tenantId, "__flowableDefaultWorkspace");
         if (identityInfoEntity != null) {
             // The value is cast to String, so a non-string value fails with ClassCastException.
-            return (String) identityInfoEntity.getValue();
+            return identityInfoEntity.getValue();
         }
 
         return null;

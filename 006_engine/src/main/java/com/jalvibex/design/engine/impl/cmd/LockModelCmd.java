@@ -38,7 +38,7 @@ public class LockModelCmd implements Command<Model> {
         }
 
         ModelEntityManager modelEntityManager = CommandContextUtil.getModelEntityManager(commandContext);
-        ModelEntity modelEntity = (ModelEntity) modelEntityManager.findById(modelId);
+        ModelEntity modelEntity = modelEntityManager.findById(modelId);
         if (modelEntity == null) {
             throw new FlowableObjectNotFoundException("Model with id " + modelId + " does not exist", Model.class);
         }

@@ -32,7 +32,7 @@ public abstract class NeedsModelCmd {
         }
 
         ModelEntityManager modelEntityManager = CommandContextUtil.getModelEntityManager(commandContext);
-        ModelEntity modelEntity = (ModelEntity) modelEntityManager.findById(modelId);
+        ModelEntity modelEntity = modelEntityManager.findById(modelId);
         if (modelEntity == null) {
             throw new FlowableObjectNotFoundException("Model " + modelId + " does not exist", Model.class);
         }

@@ -41,12 +41,12 @@ public class RemoveModelRelationCmd implements Command<Void> {
 
         DesignEngineConfiguration engineConfiguration = CommandContextUtil.getDesignEngineConfiguration(commandContext);
         ModelEntityManager modelEntityManager = engineConfiguration.getEntityManagers().getModelEntityManager();
-        ModelEntity parentModel = (ModelEntity) modelEntityManager.findById(parentModelId);
+        ModelEntity parentModel = modelEntityManager.findById(parentModelId);
         if (parentModel == null) {
             throw new FlowableObjectNotFoundException("parentModel with id " + parentModelId + " does not exist", Model.class);
         }
 
-        ModelEntity childModel = (ModelEntity) modelEntityManager.findById(childModelId);
+        ModelEntity childModel = modelEntityManager.findById(childModelId);
         if (childModel == null) {
             throw new FlowableObjectNotFoundException("childModel with id " + childModelId + " does not exist", Model.class);
         }

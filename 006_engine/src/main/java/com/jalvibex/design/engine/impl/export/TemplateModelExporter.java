@@ -50,7 +50,7 @@ public class TemplateModelExporter extends BaseWorkModelExporter {
             if (variationModel.getVariationContentResource() != null && variationModel.getVariationContentResource().startsWith("template-file:")) {
                 String templateResourceId = variationModel.getVariationContentResource().replace("template-file:", "");
 
-                ModelResourceEntity templateResource = (ModelResourceEntity) configuration.getEntityManagers()
+                ModelResourceEntity templateResource = configuration.getEntityManagers()
                         .getModelResourceEntityManager().findById(templateResourceId);
 
                 // If no resource has that id, the variation keeps its original reference and no

@@ -25,7 +25,7 @@ public class DesignTokenBuilderImpl implements DesignTokenBuilder, Command<Desig
         this.commandExecutor = configuration.getCommandExecutor();
         // The entity is created at construction and the setters write straight onto it. Reusing
         // one builder therefore reuses the same entity object.
-        this.token = (DesignTokenEntity) configuration.getEntityManagers().getTokenEntityManager().create();
+        this.token = configuration.getEntityManagers().getTokenEntityManager().create();
     }
 
     public DesignTokenBuilder tokenId(String tokenId) {
@@ -72,7 +72,7 @@ public class DesignTokenBuilderImpl implements DesignTokenBuilder, Command<Desig
         // Duplicates are checked only when the caller supplied an id. With a null id, the lookup
         // is skipped and the insert goes ahead directly.
         if (token.getId() != null) {
-            DesignTokenEntity existingToken = (DesignTokenEntity) tokenEntityManager.findById(token.getId());
+            DesignTokenEntity existingToken = tokenEntityManager.findById(token.getId());
             if (existingToken != null) {
                 throw new FlowableConflictException("Token with id " + token.getId() + " already exists");
             }

@@ -117,7 +117,7 @@ public class DesignClientRegistrationInfoUpdateBuilderImpl implements DesignClie
         // The row is loaded by id. If it is absent, FlowableObjectNotFoundException is thrown and
         // nothing is written.
         DesignClientRegistrationInfoEntity designClientRegistrationInfoEntity = 
-                        (DesignClientRegistrationInfoEntity) designClientRegistrationInfoEntityManager.findById(id);          
+                        designClientRegistrationInfoEntityManager.findById(id);          
         if (designClientRegistrationInfoEntity == null) {
             throw new FlowableObjectNotFoundException("Client registration info with id " + id + " not found", DesignClientRegistrationInfo.class);
         }

@@ -34,7 +34,7 @@ public class SharedModelTemplatesWorkspaceProviderImpl implements SharedModelTem
         WorkspaceEntityManager workspaceEntityManager = engineConfiguration.getEntityManagers().getWorkspaceEntityManager();
 
         // An unknown workspace id yields null, not an exception.
-        WorkspaceEntity workspace = (WorkspaceEntity) workspaceEntityManager.findById(workspaceId);
+        WorkspaceEntity workspace = workspaceEntityManager.findById(workspaceId);
         if (workspace == null) {
             return null;
         }

@@ -159,7 +159,7 @@ public class PackageMoverImpl implements PackageMover, Command<Void> {
 
         List<Model> allPackageModels = engineConfiguration.getModelService().createModelQuery().packageModelId(packageModelId).includeTags().includeContent().list();
 
-        ModelRelationSession modelRelationSession = (ModelRelationSession) commandContext.getSession(ModelRelationSession.class);
+        ModelRelationSession modelRelationSession = commandContext.getSession(ModelRelationSession.class);
         Collection<String> directChildModelIds = modelRelationSession.findChildModelIds(packageModelId);
 
         List<ModelEntity> modelsToClone = new ArrayList<>();
@@ -439,7 +439,7 @@ public class PackageMoverImpl implements PackageMover, Command<Void> {
     protected void updateClashingConflictedModels(Workspace targetWorkSpace, List<ModelEntity> clashingModels, CommandContext commandContext) {
 
         ModelEntityManager modelEntityManager = CommandContextUtil.getDesignEngineConfiguration(commandContext).getEntityManagers().getModelEntityManager();
-        ModelRelationSession modelRelationSession = (ModelRelationSession) commandContext.getSession(ModelRelationSession.class);
+        ModelRelationSession modelRelationSession = commandContext.getSession(ModelRelationSession.class);
 
         for (ModelEntity model : clashingModels) {
 
@@ -557,7 +557,7 @@ public class PackageMoverImpl implements PackageMover, Command<Void> {
         List<ModelEntity> notClashingModels = new ArrayList<>();
         partitionModelsIfClashing(packageModels, notClashingModels, clashingModels);
 
-        ModelRelationSession modelRelationSession = (ModelRelationSession) commandContext.getSession(ModelRelationSession.class);
+        ModelRelationSession modelRelationSession = commandContext.getSession(ModelRelationSession.class);
 
         // Handle clashing models
         for (ModelEntity model : clashingModels) {

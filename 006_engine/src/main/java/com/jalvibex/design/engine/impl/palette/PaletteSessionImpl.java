@@ -117,7 +117,7 @@ public class PaletteSessionImpl implements PaletteSession {
             engineConfiguration.getCustomComponentService().enhancePaletteWithCustomComponents(basePaletteModel, tenantId);
         }
 
-        Collection<Plugin> pluginsByWorkspace = ((PluginSession)commandContext.getSession(PluginSession.class)).getPluginsForWorkspace(workspaceId);
+        Collection<Plugin> pluginsByWorkspace = commandContext.getSession(PluginSession.class).getPluginsForWorkspace(workspaceId);
         if (pluginsByWorkspace.isEmpty()) {
             return basePaletteModel;
         }

@@ -346,7 +346,7 @@ public class PackageExporterImpl implements AppExporter {
     }
 
     protected void exportPluginResources(Model packageModel, List<String> modelIds, ScopedModelExporter.Context context, CommandContext commandContext) {
-        Collection<Plugin> pluginsForWorkspace = ((PluginSession) commandContext.getSession(PluginSession.class)).getPluginsForWorkspace(packageModel.getWorkspaceId());
+        Collection<Plugin> pluginsForWorkspace = commandContext.getSession(PluginSession.class).getPluginsForWorkspace(packageModel.getWorkspaceId());
         if (pluginsForWorkspace.isEmpty()) {
             return;
         }
@@ -381,7 +381,7 @@ public class PackageExporterImpl implements AppExporter {
     }
 
     protected void exportCustomComponentResources(Model packageModel, List<String> modelIds, ScopedModelExporter.Context context, CommandContext commandContext) {
-        CustomComponentSession customComponentSession = (CustomComponentSession) commandContext.getSession(CustomComponentSession.class);
+        CustomComponentSession customComponentSession = commandContext.getSession(CustomComponentSession.class);
         JsonNode packageNode = packageModel.getModelJsonNode();
         // If the package names a project key that is empty or unknown in the tenant, this falls
         // through to the tenant-wide export below.

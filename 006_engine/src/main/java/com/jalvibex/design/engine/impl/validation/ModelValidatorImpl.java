@@ -85,7 +85,7 @@ public class ModelValidatorImpl implements ModelValidator {
             }
 
             DesignEngineConfiguration engineConfiguration = CommandContextUtil.getDesignEngineConfiguration(commandContext);
-            ModelEntity model = (ModelEntity) engineConfiguration.getEntityManagers().getModelEntityManager().findById(modelId);
+            ModelEntity model = engineConfiguration.getEntityManagers().getModelEntityManager().findById(modelId);
             if (model == null) {
                 throw new FlowableObjectNotFoundException("Model with id " + modelId + " not found", Model.class);
             }

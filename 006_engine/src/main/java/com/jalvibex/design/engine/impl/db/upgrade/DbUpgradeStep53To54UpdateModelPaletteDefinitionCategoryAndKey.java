@@ -76,7 +76,7 @@ public class DbUpgradeStep53To54UpdateModelPaletteDefinitionCategoryAndKey imple
     }
 
     protected SchemaManagerDatabaseConfiguration getDatabaseConfiguration() {
-        return (SchemaManagerDatabaseConfiguration) Context.getCommandContext().getSession(SchemaManagerDatabaseConfiguration.class);
+        return Context.getCommandContext().getSession(SchemaManagerDatabaseConfiguration.class);
     }
 
     protected static String determineDefaultPaletteCategoryType() {

@@ -44,7 +44,7 @@ public class PluginModelUsageQueryImpl extends AbstractQuery<PluginModelUsageQue
     }
 
     protected DbSqlSession getDbSqlSession(CommandContext commandContext) {
-        return (DbSqlSession) commandContext.getSession(DbSqlSession.class);
+        return commandContext.getSession(DbSqlSession.class);
     }
 
     @Override

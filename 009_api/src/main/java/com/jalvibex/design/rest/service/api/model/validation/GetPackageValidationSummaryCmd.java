@@ -73,7 +73,7 @@ public class GetPackageValidationSummaryCmd implements Command<PackageValidation
         Map<String, Object> parameters = Map.of(
             "packageModelId", packageModelId
         );
-        return ((DbSqlSession) commandContext.getSession(DbSqlSession.class))
+        return commandContext.getSession(DbSqlSession.class)
             .selectList("modelValidationStatsByModelTypeAndValidation", parameters);
     }
 }

@@ -141,7 +141,7 @@ public class MybatisModelDataManager extends AbstractDesignDataManager<ModelEnti
         // Both branches share the same single-entity matcher, so a cached entity can come back
         // from either statement. Only the tag branch tops up missing tags afterwards.
         if (!includeTags) {
-            return (ModelEntity) getEntity("selectModelByKeyTypeAndWorkspaceId",
+            return getEntity("selectModelByKeyTypeAndWorkspaceId",
                     parameters,
                     modelByKeyTypeAndWorkspaceId,
                     true);
@@ -149,7 +149,7 @@ public class MybatisModelDataManager extends AbstractDesignDataManager<ModelEnti
             // The result may be null when no model matches; initializeTagsIfNeeded passes null
             // through unchanged.
             return initializeTagsIfNeeded(
-                    (ModelEntity) getEntity("selectModelWithTagsByKeyTypeAndWorkspaceId",
+                    getEntity("selectModelWithTagsByKeyTypeAndWorkspaceId",
                             parameters,
                             modelByKeyTypeAndWorkspaceId,
                             true)

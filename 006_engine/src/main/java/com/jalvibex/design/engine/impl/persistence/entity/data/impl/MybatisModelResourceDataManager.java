@@ -54,7 +54,7 @@ public class MybatisModelResourceDataManager extends AbstractDesignDataManager<M
         Map<String, Object> parameters = new HashMap<>();
         parameters.put("modelId", modelId);
         parameters.put("name", name);
-        return (ModelResourceEntity) getEntity("selectModelResourceByModelIdAndName", parameters, modelIdAndNameMatcher, true);
+        return getEntity("selectModelResourceByModelIdAndName", parameters, modelIdAndNameMatcher, true);
     }
     
     @Override

@@ -41,7 +41,7 @@ public class MybatisModelStarDataManager extends AbstractDesignDataManager<Model
         Map<String, Object> parameters = new HashMap<>();
         parameters.put("userId", userId);
         parameters.put("modelId", modelId);
-        return (ModelStarEntity) getEntity("selectModelStarByUserIdAndModelId", parameters, 
+        return getEntity("selectModelStarByUserIdAndModelId", parameters, 
                                             modelStarByUserIdAndModelIdMatcher, true);
     }
     

@@ -57,7 +57,7 @@ public class MybatisPluginDataManager extends AbstractDesignDataManager<PluginEn
         parameters.put("tenantId", tenantId);
         // The true flag lets the lookup fall through to the database when no cached plugin
         // matches.
-        return (PluginEntity) getEntity("selectPluginByKeyVersionAndTenantId", parameters, pluginByKeyVersionAndTenantId, true);
+        return getEntity("selectPluginByKeyVersionAndTenantId", parameters, pluginByKeyVersionAndTenantId, true);
     }
 
     @Override

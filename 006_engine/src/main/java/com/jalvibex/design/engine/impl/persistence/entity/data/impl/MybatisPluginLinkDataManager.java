@@ -52,7 +52,7 @@ public class MybatisPluginLinkDataManager extends AbstractDesignDataManager<Plug
         parameters.put("scopeType", scopeType);
         // At most one link is expected per plugin key and scope. The cache is checked first, and
         // the database is used when nothing cached matches.
-        return (PluginLinkEntity) getEntity("selectPluginLinkByPluginKeyAndScope", parameters, pluginLinkByPluginKeyAndScope, true);
+        return getEntity("selectPluginLinkByPluginKeyAndScope", parameters, pluginLinkByPluginKeyAndScope, true);
     }
 
     @Override
