@@ -27,10 +27,8 @@ public class GetDeploymentServerInfoForScopeCmd implements Command<List<Deployme
 	public List<DeploymentServerInfo> execute(CommandContext commandContext) {
 		DesignEngineConfiguration engineConfiguration = CommandContextUtil.getDesignEngineConfiguration(commandContext);
 
-		List<DeploymentServerInfo> deploymentServiceInfoList = engineConfiguration.getEntityManagers().getDeploymentServerInfoEntityManager()
+		return engineConfiguration.getEntityManagers().getDeploymentServerInfoEntityManager()
 				.findByScopeIdAndScopeType(scopeId, scopeType);
-
-		return deploymentServiceInfoList;
 	}
 
 }

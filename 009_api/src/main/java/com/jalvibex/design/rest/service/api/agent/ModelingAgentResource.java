@@ -71,9 +71,7 @@ public class ModelingAgentResource extends BaseModelResource {
 
         // The remote status code and JSON are returned as they come, so callers see the agent's
         // own status rather than a status decided here.
-        ResponseEntity<JsonNode> responseEntity = modelingAgentService.executeOperation(body);
-
-        return responseEntity;
+        return modelingAgentService.executeOperation(body);
     }
 
 }
