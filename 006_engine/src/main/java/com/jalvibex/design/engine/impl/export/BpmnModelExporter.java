@@ -118,8 +118,8 @@ public class BpmnModelExporter extends PaletteBasedModelExporter implements Scop
 
         // The interceptor runs last on the finished model. A null result keeps the converted
         // model.
-        if (((DesignEngineConfiguration) configuration).getModelExportInterceptor() != null) {
-            BpmnModel interceptedBpmnModel = ((DesignEngineConfiguration) configuration).getModelExportInterceptor()
+        if (configuration.getModelExportInterceptor() != null) {
+            BpmnModel interceptedBpmnModel = configuration.getModelExportInterceptor()
                     .interceptBpmnModelExport(bpmnModel, paletteModel, modelContext, context);
             if (interceptedBpmnModel != null) {
                 bpmnModel = interceptedBpmnModel;

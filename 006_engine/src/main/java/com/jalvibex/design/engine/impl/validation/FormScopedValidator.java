@@ -199,7 +199,7 @@ public class FormScopedValidator extends PaletteBasedScopedValidator {
                 // Dependencies are combined with AND, and the listed values of one dependency with
                 // OR. A null or empty list accepts any value that is present. Each value is a
                 // regex that must match the whole text.
-                List<String> dependencyValues = (List<String>) property.getDependency().get(dependencyPropertyId);
+                List<String> dependencyValues = property.getDependency().get(dependencyPropertyId);
 
                 JsonNode propertyValue = shape.getPropertyValue(dependencyProperty);
                 // Only a Java null counts as absent here; a JSON null is matched through its text
@@ -494,10 +494,10 @@ public class FormScopedValidator extends PaletteBasedScopedValidator {
      * exists; titles then fall back to property ids.
      */
     protected Map<String, String> getPaletteTranslations(ValidationContext context, PaletteModel paletteModel) {
-        PaletteDefinition paletteDefinition = ((DesignEngineConfiguration) configuration).getPaletteRepositoryService().
+        PaletteDefinition paletteDefinition = configuration.getPaletteRepositoryService().
                 getPaletteDefinitionByKeyAndTenantId(paletteModel.getId(), context.getModel().getTenantId());
         if (paletteDefinition != null) {
-            return ((DesignEngineConfiguration) configuration).getPaletteRepositoryService().getPaletteTranslations(paletteDefinition.getId(), Locale.ENGLISH);
+            return configuration.getPaletteRepositoryService().getPaletteTranslations(paletteDefinition.getId(), Locale.ENGLISH);
         }
         return null;
     }

@@ -500,8 +500,8 @@ public class UserTaskJsonConverter extends BaseBpmnJsonConverter {
         // example, with both properties empty the result is active="fullAccess" and
         // completed="hidden".
         if (exposeToCaseView) {
-            String stateActive = (String) StringUtils.defaultIfBlank(getPropertyValueString("activestaterendering", elementNode), "fullAccess");
-            String stateCompleted = (String) StringUtils.defaultIfBlank(getPropertyValueString("completedstaterendering", elementNode), "hidden");
+            String stateActive = StringUtils.defaultIfBlank(getPropertyValueString("activestaterendering", elementNode), "fullAccess");
+            String stateCompleted = StringUtils.defaultIfBlank(getPropertyValueString("completedstaterendering", elementNode), "hidden");
             if (StringUtils.isNotEmpty(stateActive) || StringUtils.isNotEmpty(stateCompleted)) {
                 ExtensionElement stateElement = BpmnJsonConverterUtil.createFlowableExtensionElement("state-rendering");
                 if (StringUtils.isNotEmpty(stateActive)) {
