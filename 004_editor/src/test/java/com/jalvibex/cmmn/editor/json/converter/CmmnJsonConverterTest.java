@@ -10,7 +10,6 @@ import com.jalvibex.json.common.service.BaseJsonConversionContext;
 import com.jalvibex.json.common.service.BaseModelConversionContext;
 
 import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
