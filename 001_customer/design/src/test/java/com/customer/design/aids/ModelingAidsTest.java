@@ -40,7 +40,7 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
 
 /**
- * R5-R8, Q1 and G1: the editor's aids for the models of an app, through the design REST API. The
+ * The editor's aids for the models of an app, through the design REST API. The
  * workspace, apps and models are made by the services their (licensed) REST handlers call.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

@@ -48,7 +48,7 @@ import org.springframework.web.client.RestClient;
 import org.springframework.web.servlet.DispatcherServlet;
 
 /**
- * C1-C3, D1-D3, K1, L1, L2: locks, stars and tags, files of packages and models, custom form
+ * Locks, stars and tags, files of packages and models, custom form
  * components and palettes. Licensed changes go through the services their REST handlers call after
  * the licence check (the REST call is shown refusing); results are read through the REST API.
  */
@@ -188,7 +188,7 @@ class CollaborationJobsTest {
     }
 
     /**
-     * D2 and D3: files uploaded under the package and the workspace path; an update replaces a
+     * Files uploaded under the package and the workspace path; an update replaces a
      * file by a new one.
      */
     void keepsModelFiles(String type, String modelKey, String files) {

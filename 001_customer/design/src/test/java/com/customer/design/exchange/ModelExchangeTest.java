@@ -65,7 +65,7 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
 
 /**
- * I1, I2, V1, R1-R4: an app of a process, a case, a decision table and a form imported from files,
+ * An app of a process, a case, a decision table and a form imported from files,
  * exported and imported back, validated, and read as relations, data model, translations and
  * attributes. Licensed calls are shown refusing and run on the code their handlers call after the
  * licence check.

@@ -46,7 +46,7 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
 
 /**
- * M1-M3, A1, A3, H1, H2: models and app packages, their revisions, versions and comparison. The
+ * Models and app packages, their revisions, versions and comparison. The
  * licensed changes are made through the services their REST handlers call after the licence check
  * (the REST call itself is shown refusing); the results are read through the REST API.
  */

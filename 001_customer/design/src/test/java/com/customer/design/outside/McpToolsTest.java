@@ -38,7 +38,7 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
 
 /**
- * X3: the MCP tools of a service model, discovered and invoked through the design REST API on the
+ * The MCP tools of a service model, discovered and invoked through the design REST API on the
  * MCP stand-in (stubs/mcp). The workspace, app and service model are made by the services their
  * REST handlers call after the licence check.
  */

@@ -29,7 +29,7 @@ import org.springframework.web.client.RestClient;
 import org.springframework.web.servlet.DispatcherServlet;
 
 /**
- * G1 and G2: models generated from an OpenAPI spec fetched from a URL and from Salesforce objects,
+ * Models generated from an OpenAPI spec fetched from a URL and from Salesforce objects,
  * both answered by the Salesforce stand-in (stubs/salesforce). Without a licence the REST calls
  * refuse; the generation is tried on the code their handlers call after the licence check.
  */

@@ -47,7 +47,7 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
 
 /**
- * A1, A2, Q2, X1, X2, E1, E2, E3 and T1: the design program's calls to the runtime platform,
+ * The design program's calls to the runtime platform,
  * answered by the stand-in (stubs/runtime-host). Licensed REST calls refuse; their jobs are tried
  * on the code behind the licence check (the engine's publisher and delete builder, its remote HTTP
  * client and the runtime URLs). The workspace, apps and models are made by the services their

@@ -47,7 +47,7 @@ import org.springframework.web.client.RestClient;
 import org.springframework.web.servlet.DispatcherServlet;
 
 /**
- * W1-W3 and P1: workspaces, their identity links and linked plugins, and plugin management through
+ * Workspaces, their identity links and linked plugins, and plugin management through
  * the design REST API. The licensed writes (workspace create/update/delete, identity-link create,
  * plugin install, model create and save) go through the services their REST handlers call after the licence check.
  */
