@@ -84,50 +84,50 @@ class AdminJobsTest {
         assertThat(view.statusCode()).isEqualTo(500);
         assertThat(json(view).path("message").asText()).isEqualTo("No Flowable license found");
 
-        String boundary = "h15licence";
+        String boundary = "licence-boundary";
         String upload = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"fileContent\"; filename=\"x.lic\"\r\n\r\nnot a licence\r\n--"
                 + boundary + "--\r\n";
         assertThat(http.send("POST", "/design-api/license", upload, "Authorization", DesignHttp.basic("admin", "test"),
                 "Content-Type", "multipart/form-data; boundary=" + boundary).statusCode()).isEqualTo(500);
 
-        createUser("h15-s2", "pw-s2");
-        assertThat(http.as("h15-s2", "pw-s2", "GET", "/design-api/license", null).statusCode()).isEqualTo(403);
+        createUser("plain-user", "pw-plain");
+        assertThat(http.as("plain-user", "pw-plain", "GET", "/design-api/license", null).statusCode()).isEqualTo(403);
     }
 
     @Test
     void currentUserChangesPasswordAndDefaultWorkspace() throws Exception {
-        createUser("h15-u1", "pw-one");
-        assertThat(json(http.as("h15-u1", "pw-one", "GET", "/design-api/current-user", null)).path("firstName").asText()).isEqualTo("First h15-u1");
-        assertThat(http.as("h15-u1", "pw-one", "PUT", "/design-api/current-user/change-password",
+        createUser("password-user", "pw-one");
+        assertThat(json(http.as("password-user", "pw-one", "GET", "/design-api/current-user", null)).path("firstName").asText()).isEqualTo("First password-user");
+        assertThat(http.as("password-user", "pw-one", "PUT", "/design-api/current-user/change-password",
                 "{\"originalPassword\":\"pw-one\",\"password\":\"pw-two\",\"repeatPassword\":\"pw-2\"}").statusCode()).isEqualTo(400);
-        assertThat(http.as("h15-u1", "pw-one", "PUT", "/design-api/current-user/change-password",
+        assertThat(http.as("password-user", "pw-one", "PUT", "/design-api/current-user/change-password",
                 "{\"originalPassword\":\"pw-one\",\"password\":\"pw-two\",\"repeatPassword\":\"pw-two\"}").statusCode()).isEqualTo(204);
-        assertThat(http.as("h15-u1", "pw-one", "GET", "/design-api/current-user", null).statusCode()).isEqualTo(401);
-        assertThat(http.as("h15-u1", "pw-two", "GET", "/design-api/current-user", null).statusCode()).isEqualTo(200);
+        assertThat(http.as("password-user", "pw-one", "GET", "/design-api/current-user", null).statusCode()).isEqualTo(401);
+        assertThat(http.as("password-user", "pw-two", "GET", "/design-api/current-user", null).statusCode()).isEqualTo(200);
 
         // the default admin (tenant "default") creates workspaces in a fresh database
-        createWorkspaceAsAdmin("h15-ws-a");
-        createWorkspaceAsAdmin("h15-ws-b");
-        assertThat(http.admin("PUT", "/design-api/current-user/workspace", "{\"key\":\"h15-ws-b\"}").statusCode()).isEqualTo(204);
-        assertThat(json(http.admin("GET", "/design-api/current-user", null)).path("defaultWorkspace").asText()).isEqualTo("h15-ws-b");
-        assertThat(http.admin("PUT", "/design-api/current-user/workspace", "{\"key\":\"h15-none\"}").statusCode()).isEqualTo(404);
+        createWorkspaceAsAdmin("ws-a");
+        createWorkspaceAsAdmin("ws-b");
+        assertThat(http.admin("PUT", "/design-api/current-user/workspace", "{\"key\":\"ws-b\"}").statusCode()).isEqualTo(204);
+        assertThat(json(http.admin("GET", "/design-api/current-user", null)).path("defaultWorkspace").asText()).isEqualTo("ws-b");
+        assertThat(http.admin("PUT", "/design-api/current-user/workspace", "{\"key\":\"no-such-ws\"}").statusCode()).isEqualTo(404);
         assertThat(http.admin("DELETE", "/design-api/current-user/workspace", null).statusCode()).isEqualTo(204);
     }
 
     @Test
     void usersAreListedReadChangedAndDeleted() throws Exception {
-        createUser("h15-u3-a", "pw-a");
-        createUser("h15-u3-b", "pw-b");
-        JsonNode users = json(http.admin("GET", "/design-api/users?searchText=h15-u3", null));
-        assertThat(users.path("data").findValuesAsText("id")).containsExactly("h15-u3-a", "h15-u3-b");
+        createUser("listed-a", "pw-a");
+        createUser("listed-b", "pw-b");
+        JsonNode users = json(http.admin("GET", "/design-api/users?searchText=listed-", null));
+        assertThat(users.path("data").findValuesAsText("id")).containsExactly("listed-a", "listed-b");
 
-        identityService.createUpdateUserBuilder("h15-u3-a").displayName("Ann").save();
-        assertThat(json(http.admin("GET", "/design-api/users/h15-u3-a/name", null)).path("displayName").asText()).isEqualTo("Ann");
-        identityService.deleteUser("h15-u3-b");
-        assertThat(http.admin("GET", "/design-api/users/h15-u3-b", null).statusCode()).isEqualTo(404);
+        identityService.createUpdateUserBuilder("listed-a").displayName("Ann").save();
+        assertThat(json(http.admin("GET", "/design-api/users/listed-a/name", null)).path("displayName").asText()).isEqualTo("Ann");
+        identityService.deleteUser("listed-b");
+        assertThat(http.admin("GET", "/design-api/users/listed-b", null).statusCode()).isEqualTo(404);
 
-        assertThat(http.as("h15-u3-a", "pw-a", "GET", "/design-api/users/admin", null).statusCode()).isEqualTo(403);
-        assertThat(json(http.admin("POST", "/design-api/users", "{\"id\":\"h15-u3-c\"}")).path("message").asText()).isEqualTo("No Flowable license found");
+        assertThat(http.as("listed-a", "pw-a", "GET", "/design-api/users/admin", null).statusCode()).isEqualTo(403);
+        assertThat(json(http.admin("POST", "/design-api/users", "{\"id\":\"listed-c\"}")).path("message").asText()).isEqualTo("No Flowable license found");
     }
 
     @Test
@@ -135,24 +135,24 @@ class AdminJobsTest {
         HttpResponse<String> groups = http.admin("GET", "/design-api/groups?searchText=x", null);
         assertThat(groups.statusCode()).isEqualTo(200);
         assertThat(json(groups).path("total").asInt()).isZero();
-        assertThat(http.admin("GET", "/design-api/groups/key/h15-group", null).statusCode()).isEqualTo(404);
+        assertThat(http.admin("GET", "/design-api/groups/key/no-such-group", null).statusCode()).isEqualTo(404);
     }
 
     @Test
     void tenantsAreListedAndRead() throws Exception {
-        managementService.createTenantBuilder("h15-t1").name("H15 one").save();
-        managementService.createTenantBuilder("h15-t2").name("H15 two").save();
-        JsonNode tenants = json(http.admin("GET", "/design-api/tenants?searchText=H15", null));
-        assertThat(tenants.path("data").findValuesAsText("id")).containsExactly("h15-t1", "h15-t2");
+        managementService.createTenantBuilder("tenant-one").name("Tenant one").save();
+        managementService.createTenantBuilder("tenant-two").name("Tenant two").save();
+        JsonNode tenants = json(http.admin("GET", "/design-api/tenants?searchText=Tenant", null));
+        assertThat(tenants.path("data").findValuesAsText("id")).containsExactly("tenant-one", "tenant-two");
         assertThat(http.admin("GET", "/design-api/tenants/default", null).statusCode()).isEqualTo(200);
-        assertThat(http.admin("GET", "/design-api/tenants/h15-none", null).statusCode()).isEqualTo(404);
-        assertThat(http.admin("POST", "/design-api/tenants", "{\"id\":\"h15-t3\"}").statusCode()).isEqualTo(500);
+        assertThat(http.admin("GET", "/design-api/tenants/no-such-tenant", null).statusCode()).isEqualTo(404);
+        assertThat(http.admin("POST", "/design-api/tenants", "{\"id\":\"tenant-three\"}").statusCode()).isEqualTo(500);
     }
 
     @Test
     void unknownRestPathsAreNotFound() throws Exception {
-        assertThat(http.admin("GET", "/design-api/h15-nothing", null).statusCode()).isEqualTo(404);
-        assertThat(http.admin("GET", "/palette-api/h15-nothing", null).statusCode()).isEqualTo(404);
+        assertThat(http.admin("GET", "/design-api/nothing-here", null).statusCode()).isEqualTo(404);
+        assertThat(http.admin("GET", "/palette-api/nothing-here", null).statusCode()).isEqualTo(404);
     }
 
     @Test

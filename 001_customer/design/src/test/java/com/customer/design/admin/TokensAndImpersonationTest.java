@@ -25,7 +25,7 @@ import org.springframework.web.servlet.DispatcherServlet;
  * The token is made by the service the REST handler calls after the licence check.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
-        "flowable.design.security.access-token.signing-secret=h15-test-signing-secret-0123456789abcdef",
+        "flowable.design.security.access-token.signing-secret=the-test-signing-secret-0123456789abcdef",
         "flowable.design.security.impersonate.allowed=true" })
 class TokensAndImpersonationTest {
 
@@ -51,40 +51,40 @@ class TokensAndImpersonationTest {
 
     @Test
     void accessTokenAuthenticatesUntilDeleted() throws Exception {
-        assertThat(json(http.admin("POST", "/design-api/current-user/access-tokens", "{\"name\":\"h15\"}")).path("message").asText())
+        assertThat(json(http.admin("POST", "/design-api/current-user/access-tokens", "{\"name\":\"token\"}")).path("message").asText())
                 .isEqualTo("No Flowable license found");
-        DesignNewAccessToken first = createTokenAsAdmin("h15-first");
-        createTokenAsAdmin("h15-second");
+        DesignNewAccessToken first = createTokenAsAdmin("first");
+        createTokenAsAdmin("second");
         assertThat(json(http.admin("GET", "/design-api/users/admin/access-tokens", null)).path("data").findValuesAsText("name"))
-                .contains("h15-first", "h15-second");
+                .contains("first", "second");
 
         String bearer = "Bearer " + first.getPlainTextValue();
         assertThat(json(http.send("GET", "/design-api/current-user", null, "Authorization", bearer)).path("id").asText()).isEqualTo("admin");
-        assertThat(http.admin("DELETE", "/design-api/current-user/access-tokens/h15-none", null).statusCode()).isEqualTo(404);
+        assertThat(http.admin("DELETE", "/design-api/current-user/access-tokens/no-such-token", null).statusCode()).isEqualTo(404);
         assertThat(http.admin("DELETE", "/design-api/current-user/access-tokens/" + first.getId(), null).statusCode()).isEqualTo(204);
         assertThat(http.send("GET", "/design-api/current-user", null, "Authorization", bearer).statusCode()).isEqualTo(401);
     }
 
     @Test
     void listsOnlyTheTokensOfTheCurrentUsersTenant() throws Exception {
-        identityService.createNewAccessTokenBuilder().userId("admin").tenantId("h15-otherTenant").name("h15-foreign").create();
+        identityService.createNewAccessTokenBuilder().userId("admin").tenantId("otherTenant").name("foreign").create();
         // the first request builds the REST servlet's context
         http.admin("GET", "/design-api/current-user", null);
-        createTokenAsAdmin("h15-own");
+        createTokenAsAdmin("own");
         assertThat(json(http.admin("GET", "/design-api/current-user/access-tokens", null)).path("data").findValuesAsText("name"))
-                .contains("h15-own").doesNotContain("h15-foreign");
+                .contains("own").doesNotContain("foreign");
     }
 
     @Test
     void adminImpersonatesAUserAndReturns() throws Exception {
-        identityService.createNewUserBuilder("h15-z1").tenantId("default").firstName("Zed").lastName("One").displayName("Zed")
-                .email("h15-z1@example.org").password("pw-z1").save();
+        identityService.createNewUserBuilder("zed").tenantId("default").firstName("Zed").lastName("One").displayName("Zed")
+                .email("zed@example.org").password("pw-zed").save();
         assertThat(json(http.admin("GET", "/flowable-frontend-configuration", null)).path("deploymentFeatures").path("impersonateUser").asBoolean()).isTrue();
-        assertThat(http.admin("POST", "/auth/login/impersonate?username=h15-none", null).statusCode()).isEqualTo(401);
-        assertThat(http.as("h15-z1", "pw-z1", "POST", "/auth/login/impersonate?username=admin", null).statusCode()).isEqualTo(403);
+        assertThat(http.admin("POST", "/auth/login/impersonate?username=no-such-user", null).statusCode()).isEqualTo(401);
+        assertThat(http.as("zed", "pw-zed", "POST", "/auth/login/impersonate?username=admin", null).statusCode()).isEqualTo(403);
 
-        assertThat(http.admin("POST", "/auth/login/impersonate?username=h15-z1", null).statusCode()).isEqualTo(200);
-        assertThat(json(http.admin("GET", "/design-api/current-user", null)).path("id").asText()).isEqualTo("h15-z1");
+        assertThat(http.admin("POST", "/auth/login/impersonate?username=zed", null).statusCode()).isEqualTo(200);
+        assertThat(json(http.admin("GET", "/design-api/current-user", null)).path("id").asText()).isEqualTo("zed");
         assertThat(http.admin("POST", "/auth/logout/impersonate", null).statusCode()).isEqualTo(200);
         assertThat(json(http.admin("GET", "/design-api/current-user", null)).path("id").asText()).isEqualTo("admin");
     }

@@ -150,14 +150,14 @@ class CollaborationJobsTest {
 
     @Test
     void managesModelTags() {
-        String finance = call(HttpMethod.POST, DA + "/model-tags", Map.of("name", "c3Finance")).path("id").asText();
-        String legal = call(HttpMethod.POST, DA + "/model-tags", Map.of("name", "c3Legal")).path("id").asText();
+        String finance = call(HttpMethod.POST, DA + "/model-tags", Map.of("name", "deptFinance")).path("id").asText();
+        String legal = call(HttpMethod.POST, DA + "/model-tags", Map.of("name", "deptLegal")).path("id").asText();
         assertThat(call(HttpMethod.POST, DA + "/model-tags", Map.of("name", "")).path("exception").asText()).isEqualTo("name has to be provided");
-        assertThat(call(HttpMethod.GET, DA + "/model-tags?searchText=c3&order=desc", null).path("data").findValuesAsText("name")).containsExactly("c3Legal", "c3Finance");
+        assertThat(call(HttpMethod.GET, DA + "/model-tags?searchText=dept&order=desc", null).path("data").findValuesAsText("name")).containsExactly("deptLegal", "deptFinance");
 
-        assertThat(call(HttpMethod.PUT, DA + "/model-tags/" + legal, Map.of("name", "c3Law")).path("name").asText()).isEqualTo("c3Law");
+        assertThat(call(HttpMethod.PUT, DA + "/model-tags/" + legal, Map.of("name", "deptLaw")).path("name").asText()).isEqualTo("deptLaw");
         call(HttpMethod.DELETE, DA + "/model-tags/" + finance, null);
-        assertThat(call(HttpMethod.GET, DA + "/model-tags?searchText=c3", null).path("data").findValuesAsText("name")).containsExactly("c3Law");
+        assertThat(call(HttpMethod.GET, DA + "/model-tags?searchText=dept", null).path("data").findValuesAsText("name")).containsExactly("deptLaw");
         assertThat(call(HttpMethod.DELETE, DA + "/model-tags/" + finance, null).path("message").asText()).isEqualTo("Not found");
     }
 
@@ -210,23 +210,23 @@ class CollaborationJobsTest {
     @Test
     void developsCustomFormComponents() {
         String projects = DA + "/custom-component-projects";
-        assertThat(call(HttpMethod.POST, projects, Map.of("key", "k1Widgets", "name", "Widgets")).path("message").asText()).isEqualTo(NO_LICENCE);
-        CustomComponentProject project = customComponentService.createCustomComponentProjectBuilder().key("k1Widgets").tenantId("default")
+        assertThat(call(HttpMethod.POST, projects, Map.of("key", "widgets", "name", "Widgets")).path("message").asText()).isEqualTo(NO_LICENCE);
+        CustomComponentProject project = customComponentService.createCustomComponentProjectBuilder().key("widgets").tenantId("default")
                 .name("Widgets").state("initialized").create();
-        customComponentService.createCustomComponentBuilder().key("k1Rating").projectId(project.getId()).name("Rating").state("initialized")
+        customComponentService.createCustomComponentBuilder().key("rating").projectId(project.getId()).name("Rating").state("initialized")
                 .xmlTag("customComponent").addMetaDataInfo("groups", List.of("inputs")).create();
-        customComponentService.createCustomComponentBundleBuilder().projectId(project.getId()).bundleHash("h1")
+        customComponentService.createCustomComponentBundleBuilder().projectId(project.getId()).bundleHash("hash1")
                 .addBundleResource("main.js", "rating()".getBytes(StandardCharsets.UTF_8)).build();
-        customComponentService.createCustomComponentProjectUpdateBuilder(project.getId()).uploadedBundleHash("h1").state("bundle_uploaded").update();
+        customComponentService.createCustomComponentProjectUpdateBuilder(project.getId()).uploadedBundleHash("hash1").state("bundle_uploaded").update();
 
-        assertThat(call(HttpMethod.GET, projects + "/k1Widgets", null).path("uploadedBundleHash").asText()).isEqualTo("h1");
-        assertThat(call(HttpMethod.GET, projects + "/k1Widgets/custom-components/k1Rating", null).path("groups").toString()).isEqualTo("[\"inputs\"]");
-        assertThat(text(projects + "/k1Widgets/bundles/h1/main.js")).isEqualTo("rating()");
-        assertThat(call(HttpMethod.GET, APP + "/models/form/coForm/custom-component-palette", null).findValuesAsText("componentTag")).contains("k1Rating");
-        assertThat(call(HttpMethod.GET, projects + "/k1None", null).path("message").asText()).isEqualTo("Not found");
+        assertThat(call(HttpMethod.GET, projects + "/widgets", null).path("uploadedBundleHash").asText()).isEqualTo("hash1");
+        assertThat(call(HttpMethod.GET, projects + "/widgets/custom-components/rating", null).path("groups").toString()).isEqualTo("[\"inputs\"]");
+        assertThat(text(projects + "/widgets/bundles/hash1/main.js")).isEqualTo("rating()");
+        assertThat(call(HttpMethod.GET, APP + "/models/form/coForm/custom-component-palette", null).findValuesAsText("componentTag")).contains("rating");
+        assertThat(call(HttpMethod.GET, projects + "/noSuchProject", null).path("message").asText()).isEqualTo("Not found");
 
         customComponentService.deleteCustomComponentProject(project.getId());
-        assertThat(call(HttpMethod.GET, projects + "?size=100", null).path("data").findValuesAsText("key")).doesNotContain("k1Widgets");
+        assertThat(call(HttpMethod.GET, projects + "?size=100", null).path("data").findValuesAsText("key")).doesNotContain("widgets");
     }
 
     @Test
@@ -244,15 +244,15 @@ class CollaborationJobsTest {
     void authorsAndPublishesAPalette() {
         String models = PA + "/palette-models";
         PaletteDefinition core = paletteRepositoryService.createPaletteDefinitionQuery().key("flowable-core-form-palette").tenantId("default").latestVersion().singleResult();
-        assertThat(call(HttpMethod.POST, models, Map.of("key", "l2Forms", "paletteDefinitionId", core.getId())).path("message").asText()).isEqualTo(NO_LICENCE);
+        assertThat(call(HttpMethod.POST, models, Map.of("key", "customForms", "paletteDefinitionId", core.getId())).path("message").asText()).isEqualTo(NO_LICENCE);
         PaletteModelCreateRequest request = new PaletteModelCreateRequest();
-        request.setKey("l2Forms");
+        request.setKey("customForms");
         request.setName("Forms");
         Model palette = paletteServlet.getServlet().getWebApplicationContext().getBean(PaletteModelResourceService.class).createModel(core, request, "default");
-        assertThat(call(HttpMethod.GET, models + "?scopeType=form&searchText=l2", null).path("data").findValuesAsText("key")).containsExactly("l2Forms");
+        assertThat(call(HttpMethod.GET, models + "?scopeType=form&searchText=customForms", null).path("data").findValuesAsText("key")).containsExactly("customForms");
 
         // a new version without the "Outcomes" item, published and starred
-        JsonNode content = call(HttpMethod.GET, models + "/l2Forms?includeContent=true", null).path("content");
+        JsonNode content = call(HttpMethod.GET, models + "/customForms?includeContent=true", null).path("content");
         ArrayNode items = (ArrayNode) content.path("paletteItems");
         for (int i = items.size() - 1; i >= 0; i--) {
             if (items.get(i).path("id").asText().equals("Outcomes")) {
@@ -260,20 +260,20 @@ class CollaborationJobsTest {
             }
         }
         modelService.createModelUpdateBuilder().modelId(palette.getId()).updateUserId("admin").content(content.toString()).newVersion().update();
-        String deploymentId = paletteRepositoryService.createDeployment().name("l2Forms").tenantId("default").addString("l2Forms.palette", content.toString()).deploy().getId();
+        String deploymentId = paletteRepositoryService.createDeployment().name("customForms").tenantId("default").addString("customForms.palette", content.toString()).deploy().getId();
         modelService.starModel("admin", palette.getId());
 
-        JsonNode published = call(HttpMethod.GET, PA + "/palette-definitions?key=l2Forms", null).path("data").get(0);
+        JsonNode published = call(HttpMethod.GET, PA + "/palette-definitions?key=customForms", null).path("data").get(0);
         assertThat(published.path("name").asText()).isEqualTo("Forms");
         assertThat(call(HttpMethod.GET, PA + "/palette-definitions/" + published.path("id").asText() + "/model", null).path("paletteItems").toString())
                 .contains("\"id\":\"Select\"").doesNotContain("\"id\":\"Outcomes\"");
-        assertThat(keys(call(HttpMethod.GET, models + "?onlyStarredModels=true", null))).contains("l2Forms");
-        assertThat(call(HttpMethod.GET, models + "/l2Forms", null).path("version").asInt()).isEqualTo(2);
-        assertThat(call(HttpMethod.GET, models + "/l2Forms/presentation/Text/bogus", null).path("exception").asText()).isEqualTo("Invalid presentationType passed: bogus");
-        assertThat(call(HttpMethod.GET, models + "/l2None/presentation/Text/icon", null).path("message").asText()).isEqualTo("Not found");
+        assertThat(keys(call(HttpMethod.GET, models + "?onlyStarredModels=true", null))).contains("customForms");
+        assertThat(call(HttpMethod.GET, models + "/customForms", null).path("version").asInt()).isEqualTo(2);
+        assertThat(call(HttpMethod.GET, models + "/customForms/presentation/Text/bogus", null).path("exception").asText()).isEqualTo("Invalid presentationType passed: bogus");
+        assertThat(call(HttpMethod.GET, models + "/noSuchPalette/presentation/Text/icon", null).path("message").asText()).isEqualTo("Not found");
 
         paletteRepositoryService.deleteDeployment(deploymentId, true);
-        assertThat(call(HttpMethod.GET, PA + "/palette-definitions?key=l2Forms", null).path("total").asInt()).isZero();
+        assertThat(call(HttpMethod.GET, PA + "/palette-definitions?key=customForms", null).path("total").asInt()).isZero();
     }
 
     Model model(ModelType type, String key) {

@@ -98,125 +98,125 @@ class ModelJobsTest {
 
     @Test
     void browsesAndCreatesModelsOfEveryType() {
-        assertThat(call(HttpMethod.POST, "/workspaces/m1/models", Map.of("key", "m1Process", "type", "bpmn")).path("message").asText()).isEqualTo(NO_LICENCE);
-        Workspace workspace = workspace("m1", PackageType.app);
-        Workspace pluginWorkspace = workspace("m1Plugins", PackageType.plugin);
+        assertThat(call(HttpMethod.POST, "/workspaces/allTypes/models", Map.of("key", "process", "type", "bpmn")).path("message").asText()).isEqualTo(NO_LICENCE);
+        Workspace workspace = workspace("allTypes", PackageType.app);
+        Workspace pluginWorkspace = workspace("allTypesPlugins", PackageType.plugin);
         for (ModelType type : ModelType.values()) {
             if (type != ModelType.palette) {
-                create(type == ModelType.plugin ? pluginWorkspace : workspace, type, "m1" + type);
+                create(type == ModelType.plugin ? pluginWorkspace : workspace, type, type + "Model");
             }
         }
         Model app = modelService.createModelQuery().workspaceId(workspace.getId()).modelType(ModelType.app).singleResult();
-        create(app, ModelType.form, "m1AppForm");
-        assertThatThrownBy(() -> create(workspace, ModelType.palette, "m1Palette")).isInstanceOf(FlowableForbiddenException.class);
-        assertThatThrownBy(() -> resourceService().createModel(workspace, request(ModelType.bpmn, "m1NoPalette"))).isInstanceOf(FlowableIllegalArgumentException.class);
+        create(app, ModelType.form, "appForm");
+        assertThatThrownBy(() -> create(workspace, ModelType.palette, "paletteModel")).isInstanceOf(FlowableForbiddenException.class);
+        assertThatThrownBy(() -> resourceService().createModel(workspace, request(ModelType.bpmn, "processWithoutPalette"))).isInstanceOf(FlowableIllegalArgumentException.class);
 
-        assertThat(call(HttpMethod.GET, "/workspaces/m1/models?size=100&excludeSystemWorkspaceModels=true", null).path("total").asInt()).isEqualTo(ModelType.values().length - 1);
-        assertThat(keys(call(HttpMethod.GET, "/workspaces/m1/models?modelType=agent", null))).containsExactly("m1agent");
-        assertThat(keys(call(HttpMethod.GET, "/workspaces/m1/apps/m1app/models", null))).containsExactly("m1AppForm");
-        assertThat(keys(call(HttpMethod.GET, "/workspaces/m1/apps/m1app/include-models?size=100", null))).contains("m1bpmn").doesNotContain("m1AppForm", "m1app");
-        assertThat(keys(call(HttpMethod.GET, "/workspaces/m1Plugins/plugins", null))).containsExactly("m1plugin");
-        assertThat(call(HttpMethod.GET, "/workspaces/m1None/models", null).path("exception").asText()).isEqualTo("Workspace with key m1None not found");
+        assertThat(call(HttpMethod.GET, "/workspaces/allTypes/models?size=100&excludeSystemWorkspaceModels=true", null).path("total").asInt()).isEqualTo(ModelType.values().length - 1);
+        assertThat(keys(call(HttpMethod.GET, "/workspaces/allTypes/models?modelType=agent", null))).containsExactly("agentModel");
+        assertThat(keys(call(HttpMethod.GET, "/workspaces/allTypes/apps/appModel/models", null))).containsExactly("appForm");
+        assertThat(keys(call(HttpMethod.GET, "/workspaces/allTypes/apps/appModel/include-models?size=100", null))).contains("bpmnModel").doesNotContain("appForm", "appModel");
+        assertThat(keys(call(HttpMethod.GET, "/workspaces/allTypesPlugins/plugins", null))).containsExactly("pluginModel");
+        assertThat(call(HttpMethod.GET, "/workspaces/noSuchWorkspace/models", null).path("exception").asText()).isEqualTo("Workspace with key noSuchWorkspace not found");
     }
 
     @Test
     void opensEditsRenamesAndDeletesAModel() {
-        Workspace workspace = workspace("m2", PackageType.app);
-        Model order = create(workspace, ModelType.bpmn, "m2Order");
-        Model invoice = create(workspace, ModelType.bpmn, "m2Invoice");
-        modelService.createModelUpdateBuilder().modelId(order.getId()).updateUserId("admin").content(process("m2Order", "start")).newVersion().update();
+        Workspace workspace = workspace("editing", PackageType.app);
+        Model order = create(workspace, ModelType.bpmn, "order");
+        Model invoice = create(workspace, ModelType.bpmn, "invoice");
+        modelService.createModelUpdateBuilder().modelId(order.getId()).updateUserId("admin").content(process("order", "start")).newVersion().update();
         modelService.createModelUpdateBuilder().modelId(order.getId()).updateUserId("admin").name("Order").description("Orders").tags(List.of("sales")).update();
-        modelService.updateModelKey(order.getId(), "m2Orders");
-        assertThatThrownBy(() -> modelService.updateModelKey(invoice.getId(), "m2Orders")).isInstanceOf(FlowableConflictException.class);
+        modelService.updateModelKey(order.getId(), "orders");
+        assertThatThrownBy(() -> modelService.updateModelKey(invoice.getId(), "orders")).isInstanceOf(FlowableConflictException.class);
         modelService.createModelDeleteBuilder().modelId(invoice.getId()).delete();
 
-        JsonNode opened = call(HttpMethod.GET, "/workspaces/m2/models/bpmn/m2Orders?includeContent=true", null);
+        JsonNode opened = call(HttpMethod.GET, "/workspaces/editing/models/bpmn/orders?includeContent=true", null);
         assertThat(opened.path("name").asText() + opened.path("description").asText() + opened.path("tags") + opened.path("version")).isEqualTo("OrderOrders[\"sales\"]2");
         assertThat(opened.path("content").path("childShapes").findValuesAsText("resourceId")).containsExactly("start");
-        assertThat(call(HttpMethod.GET, "/workspaces/m2/models/bpmn/m2Invoice", null).path("message").asText()).isEqualTo("Not found");
-        assertThat(call(HttpMethod.PUT, "/workspaces/m2/models/bpmn/m2Orders/key", Map.of("key", "m2New")).path("message").asText()).isEqualTo(NO_LICENCE);
+        assertThat(call(HttpMethod.GET, "/workspaces/editing/models/bpmn/invoice", null).path("message").asText()).isEqualTo("Not found");
+        assertThat(call(HttpMethod.PUT, "/workspaces/editing/models/bpmn/orders/key", Map.of("key", "newKey")).path("message").asText()).isEqualTo(NO_LICENCE);
     }
 
     @Test
     void duplicatesAndMigratesAModel() {
-        Workspace workspace = workspace("m3", PackageType.app);
-        ModelCreateRequest request = request(ModelType.form, "m3Form");
+        Workspace workspace = workspace("duplicating", PackageType.app);
+        ModelCreateRequest request = request(ModelType.form, "form");
         request.setPaletteDefinitionKey(PALETTES.get(ModelType.form));
         ObjectNode content = objectMapper.createObjectNode();
         content.putObject("stencilset").put("namespace", "http://b3mn.org/stencilset/xforms#");
         content.putArray("childShapes");
         request.setContent(content);
         Model form = resourceService().createModel(workspace, request);
-        modelService.createModelCloner().cloneModelId(form.getId()).key("m3Copy").name("Copy").workspaceId(workspace.getId()).cloneModel();
-        assertThatThrownBy(() -> modelService.createModelCloner().cloneModelId(form.getId()).key("m3Copy").cloneModel()).isInstanceOf(FlowableConflictException.class);
+        modelService.createModelCloner().cloneModelId(form.getId()).key("copy").name("Copy").workspaceId(workspace.getId()).cloneModel();
+        assertThatThrownBy(() -> modelService.createModelCloner().cloneModelId(form.getId()).key("copy").cloneModel()).isInstanceOf(FlowableConflictException.class);
         migrationService.migrateModel(form.getId());
 
-        assertThat(call(HttpMethod.GET, "/workspaces/m3/models/form/m3Copy", null).path("name").asText()).isEqualTo("Copy");
-        JsonNode migrated = call(HttpMethod.GET, "/workspaces/m3/models/form/m3Form?includeContent=true", null);
+        assertThat(call(HttpMethod.GET, "/workspaces/duplicating/models/form/copy", null).path("name").asText()).isEqualTo("Copy");
+        JsonNode migrated = call(HttpMethod.GET, "/workspaces/duplicating/models/form/form?includeContent=true", null);
         assertThat(migrated.path("version").asInt()).isEqualTo(2);
         assertThat(migrated.path("content").path("stencilset").path("namespace").asText()).isEqualTo("http://b3mn.org/stencilset/xforms2.0#");
-        assertThat(call(HttpMethod.POST, "/workspaces/m3/models/form/m3Form/duplicate", Map.of("key", "m3Again")).path("message").asText()).isEqualTo(NO_LICENCE);
+        assertThat(call(HttpMethod.POST, "/workspaces/duplicating/models/form/form/duplicate", Map.of("key", "secondCopy")).path("message").asText()).isEqualTo(NO_LICENCE);
     }
 
     @Test
     void managesAppPackages() {
-        Workspace workspace = workspace("a1", PackageType.app);
-        Workspace otherWorkspace = workspace("a1Other", PackageType.app);
-        Model sales = create(workspace, ModelType.app, "a1Sales");
-        Model hr = create(workspace, ModelType.app, "a1Hr");
-        create(sales, ModelType.page, "a1Page");
-        create(hr, ModelType.bpmn, "a1Hiring");
-        assertThatThrownBy(() -> create(workspace, ModelType.plugin, "a1Plugin")).isInstanceOf(FlowableForbiddenException.class);
-        assertThatThrownBy(() -> create(sales, ModelType.app, "a1Nested")).isInstanceOf(FlowableForbiddenException.class);
+        Workspace workspace = workspace("packages", PackageType.app);
+        Workspace otherWorkspace = workspace("otherPackages", PackageType.app);
+        Model sales = create(workspace, ModelType.app, "sales");
+        Model hr = create(workspace, ModelType.app, "hr");
+        create(sales, ModelType.page, "page");
+        create(hr, ModelType.bpmn, "hiring");
+        assertThatThrownBy(() -> create(workspace, ModelType.plugin, "plugin")).isInstanceOf(FlowableForbiddenException.class);
+        assertThatThrownBy(() -> create(sales, ModelType.app, "nested")).isInstanceOf(FlowableForbiddenException.class);
 
         modelService.createModelUpdateBuilder().modelId(sales.getId()).updateUserId("admin").name("Sales").newVersion().update();
-        modelService.updateModelKey(sales.getId(), "a1Shop");
+        modelService.updateModelKey(sales.getId(), "shop");
         modelService.createPackageMover().targetWorkspaceId(otherWorkspace.getId()).packageModelId(hr.getId()).move();
-        Model copy = modelService.createModelCloner().cloneModelId(sales.getId()).key("a1ShopCopy").cloneReferences().cloneModel();
-        assertThat(keys(call(HttpMethod.GET, "/workspaces/a1/apps/a1ShopCopy/models", null))).containsExactly("a1Page1");
+        Model copy = modelService.createModelCloner().cloneModelId(sales.getId()).key("shopCopy").cloneReferences().cloneModel();
+        assertThat(keys(call(HttpMethod.GET, "/workspaces/packages/apps/shopCopy/models", null))).containsExactly("page1");
         modelService.createModelDeleteBuilder().modelId(copy.getId()).deleteChildModels().delete();
 
-        assertThat(keys(call(HttpMethod.GET, "/workspaces/a1/apps", null))).containsExactly("a1Shop");
-        assertThat(call(HttpMethod.GET, "/workspaces/a1/apps/a1Shop", null).path("content").path("pages").findValuesAsText("key")).containsExactly("a1Page");
-        assertThat(keys(call(HttpMethod.GET, "/workspaces/a1Other/apps/a1Hr/models", null))).containsExactly("a1Hiring");
-        assertThat(keys(call(HttpMethod.GET, "/workspaces/a1/models?modelType=page", null))).containsExactly("a1Page");
-        assertThat(call(HttpMethod.DELETE, "/workspaces/a1/apps/a1Shop", Map.of()).path("message").asText()).isEqualTo(NO_LICENCE);
+        assertThat(keys(call(HttpMethod.GET, "/workspaces/packages/apps", null))).containsExactly("shop");
+        assertThat(call(HttpMethod.GET, "/workspaces/packages/apps/shop", null).path("content").path("pages").findValuesAsText("key")).containsExactly("page");
+        assertThat(keys(call(HttpMethod.GET, "/workspaces/otherPackages/apps/hr/models", null))).containsExactly("hiring");
+        assertThat(keys(call(HttpMethod.GET, "/workspaces/packages/models?modelType=page", null))).containsExactly("page");
+        assertThat(call(HttpMethod.DELETE, "/workspaces/packages/apps/shop", Map.of()).path("message").asText()).isEqualTo(NO_LICENCE);
     }
 
     @Test
     void snapshotsBrowsesAndRestoresPackageRevisions() {
-        Workspace workspace = workspace("a3", PackageType.app);
-        Model app = create(workspace, ModelType.app, "a3App");
-        Model process = create(app, ModelType.bpmn, "a3Process");
+        Workspace workspace = workspace("revising", PackageType.app);
+        Model app = create(workspace, ModelType.app, "revisedApp");
+        Model process = create(app, ModelType.bpmn, "revisedProcess");
         // a new process as created (exported and imported back with the revision)
-        create(app, ModelType.bpmn, "a3New");
-        modelService.createModelUpdateBuilder().modelId(process.getId()).updateUserId("admin").content(process("a3Process", "start")).update();
-        String first = historyService.createPackageRevisionBuilder().packageModelId(app.getId()).key("r1").description("first").create().getId();
-        modelService.createModelUpdateBuilder().modelId(process.getId()).updateUserId("admin").content(process("a3Process", "start", "review")).update();
-        String second = historyService.createPackageRevisionBuilder().packageModelId(app.getId()).key("r2").create().getId();
-        assertThatThrownBy(() -> historyService.createPackageRevisionBuilder().packageModelId(app.getId()).key("r1").create()).isInstanceOf(FlowableConflictException.class);
+        create(app, ModelType.bpmn, "newProcess");
+        modelService.createModelUpdateBuilder().modelId(process.getId()).updateUserId("admin").content(process("revisedProcess", "start")).update();
+        String first = historyService.createPackageRevisionBuilder().packageModelId(app.getId()).key("rev1").description("first").create().getId();
+        modelService.createModelUpdateBuilder().modelId(process.getId()).updateUserId("admin").content(process("revisedProcess", "start", "review")).update();
+        String second = historyService.createPackageRevisionBuilder().packageModelId(app.getId()).key("rev2").create().getId();
+        assertThatThrownBy(() -> historyService.createPackageRevisionBuilder().packageModelId(app.getId()).key("rev1").create()).isInstanceOf(FlowableConflictException.class);
 
-        String path = "/workspaces/a3/apps/a3App/revisions";
-        assertThat(keys(call(HttpMethod.GET, path, null))).containsExactlyInAnyOrder("r2", "r1");
-        assertThat(call(HttpMethod.GET, path + "/r1/models/bpmn/a3Process", null).path("content").path("childShapes").findValuesAsText("resourceId")).containsExactly("start");
-        assertThat(call(HttpMethod.GET, path + "/r1/models/bpmn/a3New", null).path("key").asText()).isEqualTo("a3New");
+        String path = "/workspaces/revising/apps/revisedApp/revisions";
+        assertThat(keys(call(HttpMethod.GET, path, null))).containsExactlyInAnyOrder("rev2", "rev1");
+        assertThat(call(HttpMethod.GET, path + "/rev1/models/bpmn/revisedProcess", null).path("content").path("childShapes").findValuesAsText("resourceId")).containsExactly("start");
+        assertThat(call(HttpMethod.GET, path + "/rev1/models/bpmn/newProcess", null).path("key").asText()).isEqualTo("newProcess");
         assertThat(new String(historyService.getPackageRevisionExportBytes(first), 0, 2)).isEqualTo("PK");
         modelService.copyRevisionIntoPackage(first, app.getId());
-        assertThat(call(HttpMethod.GET, "/workspaces/a3/models/bpmn/a3Process?includeContent=true", null).path("content").path("childShapes").size()).isEqualTo(1);
+        assertThat(call(HttpMethod.GET, "/workspaces/revising/models/bpmn/revisedProcess?includeContent=true", null).path("content").path("childShapes").size()).isEqualTo(1);
         historyService.deletePackageRevision(second);
-        assertThat(keys(call(HttpMethod.GET, path, null))).containsExactly("r1");
-        assertThat(call(HttpMethod.POST, path, Map.of("key", "r3")).path("message").asText()).isEqualTo(NO_LICENCE);
+        assertThat(keys(call(HttpMethod.GET, path, null))).containsExactly("rev1");
+        assertThat(call(HttpMethod.POST, path, Map.of("key", "rev3")).path("message").asText()).isEqualTo(NO_LICENCE);
     }
 
     @Test
     void listsViewsRevertsAndPurgesModelVersions() {
-        Workspace workspace = workspace("h1", PackageType.app);
-        Model app = create(workspace, ModelType.app, "h1App");
-        Model process = create(app, ModelType.bpmn, "h1Process");
-        modelService.createModelUpdateBuilder().modelId(process.getId()).updateUserId("admin").content(process("h1Process", "start")).tags(List.of("first")).newVersion().update();
-        modelService.createModelUpdateBuilder().modelId(process.getId()).updateUserId("admin").content(process("h1Process", "start", "task")).tags(List.of("second")).newVersion().update();
+        Workspace workspace = workspace("versioning", PackageType.app);
+        Model app = create(workspace, ModelType.app, "versionedApp");
+        Model process = create(app, ModelType.bpmn, "versionedProcess");
+        modelService.createModelUpdateBuilder().modelId(process.getId()).updateUserId("admin").content(process("versionedProcess", "start")).tags(List.of("first")).newVersion().update();
+        modelService.createModelUpdateBuilder().modelId(process.getId()).updateUserId("admin").content(process("versionedProcess", "start", "task")).tags(List.of("second")).newVersion().update();
 
-        String path = "/workspaces/h1/apps/h1App/models/bpmn/h1Process/versions";
+        String path = "/workspaces/versioning/apps/versionedApp/models/bpmn/versionedProcess/versions";
         assertThat(call(HttpMethod.GET, path, null).path("data").findValuesAsText("version")).containsExactly("2", "1");
         assertThat(call(HttpMethod.GET, path + "/2", null).path("content").path("childShapes").findValuesAsText("resourceId")).containsExactly("start");
         assertThat(call(HttpMethod.GET, path + "/9", null).path("message").asText()).isEqualTo("Not found");
@@ -225,7 +225,7 @@ class ModelJobsTest {
         ModelHistory version2 = historyService.createModelHistoryQuery().modelId(process.getId()).version(2).includeContent().singleResult();
         modelService.createModelUpdateBuilder().modelId(process.getId()).updateUserId("admin").name(version2.getName()).content(version2.getModelEditorJson())
                 .tags(restContext.getBean(ModelHistoryTagMapper.class).toTags(version2.getTagsJson())).newVersion().update();
-        JsonNode reverted = call(HttpMethod.GET, "/workspaces/h1/models/bpmn/h1Process?includeContent=true", null);
+        JsonNode reverted = call(HttpMethod.GET, "/workspaces/versioning/models/bpmn/versionedProcess?includeContent=true", null);
         assertThat(reverted.path("version").asInt() + reverted.path("tags").toString()).isEqualTo("4[\"first\"]");
         historyService.deleteAllHistoryModelsByModelId(process.getId());
         assertThat(call(HttpMethod.GET, path, null).path("total").asInt()).isZero();
@@ -234,16 +234,16 @@ class ModelJobsTest {
 
     @Test
     void comparesAModelWithAVersionAndARevision() {
-        Workspace workspace = workspace("h2", PackageType.app);
-        Model app = create(workspace, ModelType.app, "h2App");
-        Model process = create(app, ModelType.bpmn, "h2Process");
-        modelService.createModelUpdateBuilder().modelId(process.getId()).updateUserId("admin").content(process("h2Process", "start")).newVersion().update();
-        historyService.createPackageRevisionBuilder().packageModelId(app.getId()).key("r1").create();
-        modelService.createModelUpdateBuilder().modelId(process.getId()).updateUserId("admin").content(process("h2Process", "start", "task")).newVersion().update();
+        Workspace workspace = workspace("comparing", PackageType.app);
+        Model app = create(workspace, ModelType.app, "comparedApp");
+        Model process = create(app, ModelType.bpmn, "comparedProcess");
+        modelService.createModelUpdateBuilder().modelId(process.getId()).updateUserId("admin").content(process("comparedProcess", "start")).newVersion().update();
+        historyService.createPackageRevisionBuilder().packageModelId(app.getId()).key("rev1").create();
+        modelService.createModelUpdateBuilder().modelId(process.getId()).updateUserId("admin").content(process("comparedProcess", "start", "task")).newVersion().update();
 
-        String path = "/workspaces/h2/apps/h2App/models/bpmn/h2Process/compare";
+        String path = "/workspaces/comparing/apps/comparedApp/models/bpmn/comparedProcess/compare";
         assertThat(call(HttpMethod.GET, path + "?sourceVersion=2", null).path("diff").path("additions").toString()).isEqualTo("[\"task\"]");
-        assertThat(call(HttpMethod.GET, path + "?sourcePackageRevisionKey=r1&includeDiffValues=true", null).path("diff").path("additions").toString()).isEqualTo("[\"task\"]");
+        assertThat(call(HttpMethod.GET, path + "?sourcePackageRevisionKey=rev1&includeDiffValues=true", null).path("diff").path("additions").toString()).isEqualTo("[\"task\"]");
         assertThat(call(HttpMethod.GET, path + "?sourceVersion=1&targetVersion=2", null).path("diff").path("additions").toString()).isEqualTo("[\"start\"]");
         assertThat(call(HttpMethod.GET, path, null).path("message").asText()).isEqualTo("Bad request");
     }

@@ -80,12 +80,12 @@ class WorkspaceJobsTest {
 
     @Test
     void workspacesAreCreatedQueriedAndChanged() throws Exception {
-        assertThat(call(HttpMethod.POST, "/workspaces", Map.of("key", "w1Refused", "allowedPackageType", "app"))).startsWith(LICENCE_REFUSAL);
-        Workspace sales = workspace("w1Sales", "public", PackageType.app);
-        Workspace shared = workspace("w1Shared", "private", PackageType.plugin);
-        assertThatThrownBy(() -> workspace("w1Secret", "secret", PackageType.app)).isInstanceOf(FlowableIllegalArgumentException.class);
-        assertThat(json(call(HttpMethod.GET, "/workspaces?searchText=w1&sort=name", null)).findValuesAsText("key")).containsExactly("w1Sales", "w1Shared");
-        assertThat(json(call(HttpMethod.GET, "/workspaces?searchText=w1&allowedPackageType=plugin", null)).findValuesAsText("key")).containsExactly("w1Shared");
+        assertThat(call(HttpMethod.POST, "/workspaces", Map.of("key", "salesRefused", "allowedPackageType", "app"))).startsWith(LICENCE_REFUSAL);
+        Workspace sales = workspace("sales", "public", PackageType.app);
+        Workspace shared = workspace("salesShared", "private", PackageType.plugin);
+        assertThatThrownBy(() -> workspace("salesSecret", "secret", PackageType.app)).isInstanceOf(FlowableIllegalArgumentException.class);
+        assertThat(json(call(HttpMethod.GET, "/workspaces?searchText=sales&sort=name", null)).findValuesAsText("key")).containsExactly("sales", "salesShared");
+        assertThat(json(call(HttpMethod.GET, "/workspaces?searchText=sales&allowedPackageType=plugin", null)).findValuesAsText("key")).containsExactly("salesShared");
 
         asAdmin(() -> {
             restService().updateWorkspaceVisibility(sales, "private");
@@ -93,28 +93,28 @@ class WorkspaceJobsTest {
             managementService.setSharedWorkspace(sales.getId(), shared.getId());
             return null;
         });
-        JsonNode changed = json(call(HttpMethod.GET, "/workspaces/w1Sales", null));
+        JsonNode changed = json(call(HttpMethod.GET, "/workspaces/sales", null));
         assertThat(changed.path("visibility").asText()).isEqualTo("private");
         assertThat(changed.path("allowedPackageType").asText()).isEqualTo("plugin");
-        assertThat(changed.at("/sharedWorkspace/key").asText()).isEqualTo("w1Shared");
+        assertThat(changed.at("/sharedWorkspace/key").asText()).isEqualTo("salesShared");
         assertThat(changed.path("permissions").toString()).contains("workspace.edit");
         // making it private makes the caller its owner
-        assertThat(call(HttpMethod.GET, "/workspaces/w1Sales/identity-links", null)).isEqualTo("200 [{\"user\":\"admin\",\"group\":null,\"type\":\"owner\"}]");
+        assertThat(call(HttpMethod.GET, "/workspaces/sales/identity-links", null)).isEqualTo("200 [{\"user\":\"admin\",\"group\":null,\"type\":\"owner\"}]");
 
         managementService.removeSharedWorkspace(sales.getId());
         managementService.deleteWorkspace(shared.getId());
-        assertThat(json(call(HttpMethod.GET, "/workspaces/w1Sales", null)).path("sharedWorkspace").isNull()).isTrue();
-        assertThat(call(HttpMethod.GET, "/workspaces/w1Shared", null)).startsWith("404 ");
+        assertThat(json(call(HttpMethod.GET, "/workspaces/sales", null)).path("sharedWorkspace").isNull()).isTrue();
+        assertThat(call(HttpMethod.GET, "/workspaces/salesShared", null)).startsWith("404 ");
     }
 
     @Test
     void identityLinksAreListedFetchedAndDeleted() throws Exception {
-        Workspace workspace = workspace("w2Team", "private", PackageType.app);
-        managementService.addUserAccessToWorkspace("bob", workspace.getTenantId(), "w2Team", "owner");
-        managementService.addGroupAccessToWorkspace("designers", workspace.getTenantId(), "w2Team", "member");
-        assertThat(call(HttpMethod.POST, "/workspaces/w2Team/identity-links", Map.of("user", "eve", "type", "owner"))).startsWith(LICENCE_REFUSAL);
+        Workspace workspace = workspace("team", "private", PackageType.app);
+        managementService.addUserAccessToWorkspace("bob", workspace.getTenantId(), "team", "owner");
+        managementService.addGroupAccessToWorkspace("designers", workspace.getTenantId(), "team", "member");
+        assertThat(call(HttpMethod.POST, "/workspaces/team/identity-links", Map.of("user", "eve", "type", "owner"))).startsWith(LICENCE_REFUSAL);
 
-        String links = "/workspaces/w2Team/identity-links";
+        String links = "/workspaces/team/identity-links";
         assertThat(json(call(HttpMethod.GET, links, null)).findValuesAsText("type")).containsExactlyInAnyOrder("owner", "owner", "member");
         assertThat(call(HttpMethod.GET, links + "/groups/designers/member", null)).isEqualTo("200 {\"user\":null,\"group\":\"designers\",\"type\":\"member\"}");
         assertThat(call(HttpMethod.GET, links + "/people/bob/owner", null)).startsWith("400 ");
@@ -125,58 +125,58 @@ class WorkspaceJobsTest {
 
     @Test
     void linkedPluginsFollowTheLatestVersionOfTheirKey() throws Exception {
-        workspace("w3Space", "public", PackageType.app);
-        install("w3plugin", "1.2.0");
-        String linked = "/workspaces/w3Space/linked-plugins";
-        assertThat(json(call(HttpMethod.GET, "/workspaces/w3Space/available-plugins", null)).findValuesAsText("key")).contains("w3plugin");
-        assertThat(call(HttpMethod.POST, linked, Map.of("pluginKey", "w3plugin"))).startsWith("201");
-        assertThat(call(HttpMethod.POST, linked, Map.of("pluginKey", "w3plugin"))).startsWith("409 ");
-        assertThat(call(HttpMethod.POST, linked, Map.of("pluginKey", "w3plugin", "pluginId", "x"))).startsWith("400 ");
+        workspace("pluginSpace", "public", PackageType.app);
+        install("linkedPlugin", "1.2.0");
+        String linked = "/workspaces/pluginSpace/linked-plugins";
+        assertThat(json(call(HttpMethod.GET, "/workspaces/pluginSpace/available-plugins", null)).findValuesAsText("key")).contains("linkedPlugin");
+        assertThat(call(HttpMethod.POST, linked, Map.of("pluginKey", "linkedPlugin"))).startsWith("201");
+        assertThat(call(HttpMethod.POST, linked, Map.of("pluginKey", "linkedPlugin"))).startsWith("409 ");
+        assertThat(call(HttpMethod.POST, linked, Map.of("pluginKey", "linkedPlugin", "pluginId", "x"))).startsWith("400 ");
 
         // a newer version (compared by number, 10 > 2) takes over the links made by key
-        install("w3plugin", "1.10.0");
-        assertThat(json(call(HttpMethod.GET, linked + "/w3plugin", null)).path("version").asText()).isEqualTo("1.10.0");
-        assertThat(call(HttpMethod.GET, linked + "/w3plugin/download", null)).startsWith("200 PK");
+        install("linkedPlugin", "1.10.0");
+        assertThat(json(call(HttpMethod.GET, linked + "/linkedPlugin", null)).path("version").asText()).isEqualTo("1.10.0");
+        assertThat(call(HttpMethod.GET, linked + "/linkedPlugin/download", null)).startsWith("200 PK");
 
         // the plugin's task is patched into the (fallback) work process palette of this workspace, and a process using it is listed
-        Model app = modelService.createModelBuilder().key("w3App").type(ModelType.app).paletteDefinitionCategory("work").tenantId("default").workspaceKey("w3Space").create();
-        Model process = modelService.createModelBuilder().key("w3Process").name("w3Process").type(ModelType.bpmn).tenantId("default").workspaceKey("w3Space").create();
+        Model app = modelService.createModelBuilder().key("pluginApp").type(ModelType.app).paletteDefinitionCategory("work").tenantId("default").workspaceKey("pluginSpace").create();
+        Model process = modelService.createModelBuilder().key("pluginProcess").name("pluginProcess").type(ModelType.bpmn).tenantId("default").workspaceKey("pluginSpace").create();
         modelService.addModelRelation(app.getId(), process.getId());
-        JsonNode palette = json(call(HttpMethod.GET, "/workspaces/w3Space/apps/w3App/models/bpmn/w3Process/palette", null));
+        JsonNode palette = json(call(HttpMethod.GET, "/workspaces/pluginSpace/apps/pluginApp/models/bpmn/pluginProcess/palette", null));
         assertThat(palette.path("Palette-Id").asText()).isEqualTo("flowable-work-process-palette");
         assertThat(palette.path("paletteItems").findValuesAsText("id")).contains("greetTask");
         ObjectNode content = (ObjectNode) modelService.createModelQuery().id(process.getId()).includeContent().singleResult().getModelJsonNode();
         content.withArray("childShapes").add(objectMapper.readTree("{\"resourceId\":\"greet1\",\"stencil\":{\"id\":\"greetTask\"},"
                 + "\"bounds\":{\"upperLeft\":{\"x\":200,\"y\":150},\"lowerRight\":{\"x\":300,\"y\":230}}}"));
         modelService.createModelUpdateBuilder().modelId(process.getId()).content(content.toString()).updateUserId("admin").update();
-        assertThat(json(call(HttpMethod.GET, linked + "/w3plugin/model-usages", null)).findValuesAsText("key")).containsExactly("w3Process");
-        assertThat(call(HttpMethod.DELETE, linked + "/w3plugin", null)).startsWith("204");
+        assertThat(json(call(HttpMethod.GET, linked + "/linkedPlugin/model-usages", null)).findValuesAsText("key")).containsExactly("pluginProcess");
+        assertThat(call(HttpMethod.DELETE, linked + "/linkedPlugin", null)).startsWith("204");
         assertThat(json(call(HttpMethod.GET, linked, null)).path("total").asInt()).isZero();
     }
 
     @Test
     void pluginsAreInstalledListedAndDeleted() throws Exception {
         LinkedMultiValueMap<String, Object> upload = new LinkedMultiValueMap<>();
-        upload.add("file", new ByteArrayResource(pluginZip("p1plugin", "1.0.0", true)) {
+        upload.add("file", new ByteArrayResource(pluginZip("installedPlugin", "1.0.0", true)) {
 
             @Override
             public String getFilename() {
-                return "p1plugin.zip";
+                return "installedPlugin.zip";
             }
         });
         assertThat(call(HttpMethod.POST, "/plugin-management/plugins", upload)).startsWith(LICENCE_REFUSAL);
-        Plugin first = install("p1plugin", "1.0.0");
-        install("p1plugin", "1.2.0");
-        assertThatThrownBy(() -> install("p1plugin", "1.0.0")).isInstanceOf(FlowableConflictException.class);
-        assertThatThrownBy(() -> install(pluginZip("p1broken", "1", false))).isInstanceOf(FlowableIllegalArgumentException.class);
+        Plugin first = install("installedPlugin", "1.0.0");
+        install("installedPlugin", "1.2.0");
+        assertThatThrownBy(() -> install("installedPlugin", "1.0.0")).isInstanceOf(FlowableConflictException.class);
+        assertThatThrownBy(() -> install(pluginZip("brokenPlugin", "1", false))).isInstanceOf(FlowableIllegalArgumentException.class);
 
         String plugins = "/plugin-management/plugins";
-        assertThat(json(call(HttpMethod.GET, plugins + "?searchText=p1plugin&latest=true", null)).findValuesAsText("version")).containsExactly("1.2.0");
+        assertThat(json(call(HttpMethod.GET, plugins + "?searchText=installedPlugin&latest=true", null)).findValuesAsText("version")).containsExactly("1.2.0");
         assertThat(json(call(HttpMethod.GET, plugins + "/" + first.getId() + "/versions", null)).findValuesAsText("version")).containsExactly("1.2.0", "1.0.0");
         JsonNode resources = json(call(HttpMethod.GET, plugins + "/" + first.getId() + "/resources", null)).path("data");
-        assertThat(resources.findValuesAsText("name")).containsExactly("greet.pluginTask", "greetService.service", "p1plugin.plugin", "readme.txt");
+        assertThat(resources.findValuesAsText("name")).containsExactly("greet.pluginTask", "greetService.service", "installedPlugin.plugin", "readme.txt");
         assertThat(resources.findValuesAsText("referenceType")).containsExactly("pluginTask", "service", "plugin", "null");
-        assertThat(call(HttpMethod.GET, plugins + "/" + first.getId() + "/resources/readme.txt/download", null)).isEqualTo("200 p1plugin 1.0.0");
+        assertThat(call(HttpMethod.GET, plugins + "/" + first.getId() + "/resources/readme.txt/download", null)).isEqualTo("200 installedPlugin 1.0.0");
         assertThat(call(HttpMethod.GET, plugins + "/" + first.getId() + "/download", null)).startsWith("200 PK");
 
         assertThat(call(HttpMethod.DELETE, plugins + "/" + first.getId(), null)).startsWith("204");
