@@ -206,14 +206,6 @@ public class RefreshPackageModelRelationsCmd implements Command<Void> {
             
             return model;
         }
-
-        /**
-         * This is a snapshot of the current contents. When called right after the preload, it
-         * holds only preloaded models.
-         */
-        public Collection<Model> getModelsToProcess() {
-            return this.dbModelCache.values().stream().flatMap(modelsByKey -> modelsByKey.values().stream()).toList();
-        }
     }
 
 }
