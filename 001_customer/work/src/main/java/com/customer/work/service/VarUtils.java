@@ -25,7 +25,9 @@ import org.flowable.common.engine.api.delegate.event.FlowableEventListener;
 import org.flowable.engine.ProcessEngineConfiguration;
 import org.flowable.engine.RuntimeService;
 import org.flowable.engine.delegate.DelegateExecution;
+import org.flowable.engine.delegate.event.FlowableActivityEvent;
 import org.flowable.engine.impl.persistence.entity.ExecutionEntity;
+import org.flowable.engine.impl.util.CommandContextUtil;
 import org.flowable.engine.runtime.Execution;
 import org.flowable.engine.runtime.ProcessInstance;
 import org.flowable.variable.api.delegate.VariableScope;
@@ -38,8 +40,8 @@ import org.springframework.stereotype.Component;
 /**
  * VarUtils — Path-based variable read/write + diff tracking for BPMN ExecutionEntity and CMMN CaseInstanceEntity.
  *
- * The current scope is taken from a thread-local that is set when a process or case starts
- * and cleared when it ends.
+ * The current scope is taken from a thread-local that is set when a process or case starts, and
+ * again when a process activity starts, and cleared when the process or case ends.
  *
  * ── trackVars(snapshotPath, variablePathsCsv) ────────────────────────────────
  *   Reads current variable values from paths, compares with previously stored snapshot,
@@ -87,7 +89,8 @@ public class VarUtils implements FlowableEventListener, SmartInitializingSinglet
 
     private static final Logger LOGGER = LoggerFactory.getLogger(VarUtils.class);
     /**
-     * Set only by PROCESS_STARTED or CASE_STARTED and cleared by any end event on the same thread.
+     * Set by PROCESS_STARTED, ACTIVITY_STARTED or CASE_STARTED and cleared by any end event on the same
+     * thread. ACTIVITY_STARTED sets it for a process that resumes after a wait state or in an async job.
      * There is no stack: a nested start replaces the outer scope, and the nested end clears it for
      * the outer one too.
      */
@@ -149,6 +152,8 @@ public class VarUtils implements FlowableEventListener, SmartInitializingSinglet
                 if ("CASE_STARTED".equals(typeName)) SCOPE.set(caseInstance);
                 else if ("CASE_ENDED".equals(typeName)) SCOPE.remove();
             }
+        } else if (event instanceof FlowableActivityEvent activityEvent && "ACTIVITY_STARTED".equals(event.getType().name())) {
+            SCOPE.set(CommandContextUtil.getExecutionEntityManager().findById(activityEvent.getExecutionId()));
         }
     }
 

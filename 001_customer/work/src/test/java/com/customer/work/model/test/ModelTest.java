@@ -15,6 +15,7 @@ import java.util.stream.Stream;
 import javax.validation.constraints.NotNull;
 
 import org.flowable.cmmn.api.runtime.CaseInstance;
+import org.flowable.engine.TaskService;
 import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -30,6 +31,9 @@ public class ModelTest {
 	
 	@Autowired
 	protected FlowableModelTestUtils flowableModelTest;
+
+	@Autowired
+	protected TaskService taskService;
 
 	//Utility for downloading application from Flowable Design
 	@Test
@@ -84,11 +88,15 @@ public class ModelTest {
 	public void p006TrackVarsTest() {
 		String processInstanceId = flowableModelTest.startProcessInstance("TST_P006",
 				Map.of("total", 5L, "items", flowableModelTest.emptyNode().arrayNode().add("first"))).getId();
+		// A second instance started on the same thread while the first one waits in its user task
+		flowableModelTest.startProcessInstance("TST_P006", Map.of("total", 7L, "items", flowableModelTest.emptyNode().arrayNode().add("first")));
+		taskService.complete(taskService.createTaskQuery().processInstanceId(processInstanceId).singleResult().getId(),
+				Map.of("items", flowableModelTest.emptyNode().arrayNode().add("second")));
 
 		Map<String,Object> testProcessPayload = flowableModelTest.getHistProcessPayload(processInstanceId);
 		// The JSON array element is read on the first call, and an unchanged Long is no change on the second.
 		assertThat(((JsonNode) testProcessPayload.get("firstDiff")).findValuesAsText("path")).containsExactly("total", "items.0");
-		assertThat((JsonNode) testProcessPayload.get("secondDiff")).isEmpty();
+		assertThat(((JsonNode) testProcessPayload.get("secondDiff")).findValuesAsText("newValue")).containsExactly("second");
 	}
 
 	@NotNull
