@@ -6,6 +6,7 @@ import com.jalvibex.design.engine.impl.persistence.entity.PluginLinkEntityImpl;
 import com.jalvibex.design.engine.impl.persistence.entity.data.AbstractDesignDataManager;
 import com.jalvibex.design.engine.impl.persistence.entity.data.PluginLinkDataManager;
 import com.jalvibex.design.engine.impl.persistence.entity.data.impl.cachematcher.FixVersionPluginLinkByPluginIdMatcher;
+import com.jalvibex.design.engine.impl.persistence.entity.data.impl.cachematcher.PluginLinkByPluginIdMatcher;
 import com.jalvibex.design.engine.impl.persistence.entity.data.impl.cachematcher.PluginLinkByPluginKeyAndScopeMatcher;
 import com.jalvibex.design.engine.impl.persistence.entity.data.impl.cachematcher.PluginLinkByScopeMatcher;
 
@@ -28,7 +29,7 @@ public class MybatisPluginLinkDataManager extends AbstractDesignDataManager<Plug
      */
     protected CachedEntityMatcher<PluginLinkEntity> pluginLinksByScopeMatcher = new PluginLinkByScopeMatcher();
     protected CachedEntityMatcher<PluginLinkEntity> fixVersionPluginLinkByPluginId = new FixVersionPluginLinkByPluginIdMatcher();
-    protected CachedEntityMatcher<PluginLinkEntity> pluginLinkByPluginId = new FixVersionPluginLinkByPluginIdMatcher();
+    protected CachedEntityMatcher<PluginLinkEntity> pluginLinkByPluginId = new PluginLinkByPluginIdMatcher();
 
     public MybatisPluginLinkDataManager(DesignEngineConfiguration engineConfiguration) {
         super(engineConfiguration);
