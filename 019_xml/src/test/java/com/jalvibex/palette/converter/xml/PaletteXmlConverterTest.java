@@ -9,6 +9,7 @@ import com.jalvibex.palette.model.property.ExpressionRule;
 import com.jalvibex.palette.model.property.LengthRule;
 import com.jalvibex.palette.model.property.Property;
 import com.jalvibex.palette.model.property.ReservedWordsRule;
+import com.jalvibex.palette.model.property.TrackingItem;
 import com.jalvibex.palette.model.rule.ConnectionRule;
 import com.jalvibex.palette.model.rule.ContainmentRule;
 
@@ -43,6 +44,10 @@ class PaletteXmlConverterTest {
         assertThat(reserved.getScopes()).containsExactly("bpmn", "cmmn");
         assertThat(reserved.getWords()).containsExactly("task", "case");
         assertThat(((ExpressionRule) properties.get("ASSIGNEE").getValidationRules().get(0)).getPattern()).isEqualTo("[a-z]+");
+        assertThat(properties.get("assignee").getPlaceholder()).isEqualTo("Who");
+        assertThat(properties.get("assignee").getCustomPalette()).isEqualTo("people");
+        assertThat(properties.get("assignee").getTracking()).extracting(TrackingItem::getId).containsExactly("created", "done");
+        assertThat(properties.get("assignee").getTracking().get(1).getAny()).hasSize(1);
 
         ConnectionRule.Connect connect = model.getRules().getConnectionRules().get(0).getConnects().get(0);
         assertThat(connect.getFrom()).isEqualTo("UserTask");

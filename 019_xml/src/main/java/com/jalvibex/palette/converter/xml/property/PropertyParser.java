@@ -97,7 +97,7 @@ public class PropertyParser implements Parser<Property> {
 
         PaletteXmlUtil.applyAttributeIfNotEmpty(xtr, "placeholder", property::setPlaceholder);
         PaletteXmlUtil.applyAttributeIfNotEmpty(xtr, "model-id", property::setModelId);
-        PaletteXmlUtil.applyAttributeIfNotEmpty(xtr, "custompalette", property::setPlaceholder);
+        PaletteXmlUtil.applyAttributeIfNotEmpty(xtr, "custompalette", property::setCustomPalette);
         PaletteXmlUtil.applyAttributeIfNotEmpty(xtr, "width", property::setWidth);
         PaletteXmlUtil.applyAttributeIfNotEmpty(xtr, "vtype", property::setValidationType);
         // Captured before advancing, so the same method serves both attribute and complex-item
@@ -164,8 +164,7 @@ public class PropertyParser implements Parser<Property> {
     }
 
     /**
-     * Returns right after the first tracking-item. Later tracking-item siblings and the
-     * tracking-items end tag are left to the caller's loop, which has no branch for them.
+     * Reads every tracking-item up to the tracking-items end tag.
      */
     protected void parseTracking(XMLStreamReader xtr, Property property, PaletteXmlConverter paletteXmlConverter) throws XMLStreamException {
         boolean doneWithTracking = false;
@@ -174,7 +173,6 @@ public class PropertyParser implements Parser<Property> {
             if (xtr.isStartElement()) {
                 if ("tracking-item".equals(xtr.getLocalName())) {
                     parseTrackingItem(xtr, property, paletteXmlConverter);
-                    doneWithTracking = true;
                 }
 
             } else if (xtr.isEndElement() && TRACKING_ITEMS.equals(xtr.getLocalName())) {
