@@ -96,6 +96,23 @@ class FormJsonConverterTest {
         assertThat(option.path("value").asText()).isEqualTo("red");
     }
 
+    @Test
+    void dataTableCellDefinitionWithoutChildrenIsKept() throws Exception {
+        JsonNode runtimeForm = objectMapper.readTree("""
+                {"metadata": {"key": "listForm"},
+                 "rows": [{"cols": [{"type": "text", "id": "orders", "designInfo": {"stencilId": "text"},
+                                     "columns": [{"cellDefinition": {"type": "text", "subtype": "link", "config": {"extraSettings": {"target": "_blank"}}}}]}]}]}
+                """);
+
+        BaseJsonConversionContext jsonContext = new BaseJsonConversionContext(paletteModel);
+        jsonContext.setSecondaryLanguageCodes(List.of());
+        ObjectNode design = converter.convertToDesignJson(runtimeForm, "fallback", ModelType.form, jsonContext);
+
+        JsonNode cellDefinition = design.path("childShapes").path(0).path("childShapes").path(0).path("properties").path("columns").path("items").path(0).path("cellDefinition");
+        assertThat(cellDefinition.path("subtype").asText()).isEqualTo("link");
+        assertThat(cellDefinition.path("config").path("extraSettings").path("target").asText()).isEqualTo("_blank");
+    }
+
     protected PaletteModel createPalette() {
         PaletteModel palette = new PaletteModel();
         palette.addStencil(stencil("XForm", "XForm"));
@@ -110,6 +127,9 @@ class FormJsonConverterTest {
         text.addProperty(value);
         text.addProperty(property("placeholder", "extraSettings.placeholder"));
         text.addProperty(property("options", "options"));
+        Property columns = property("columns", "columns");
+        columns.setType("datatablecolumns");
+        text.addProperty(columns);
         Property subForm = property("subform", "extraSettings.subFormKey");
         subForm.setType("TreeView");
         subForm.setFilter(List.of("xfm"));

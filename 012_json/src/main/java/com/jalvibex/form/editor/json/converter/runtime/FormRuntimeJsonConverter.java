@@ -671,8 +671,8 @@ public class FormRuntimeJsonConverter implements EditorJsonConstants {
     }
     
     /**
-     * Rewrites each column's cellDefinition in place on the input array. Cell children are
-     * converted into design shapes inside a mono panel wrapper.
+     * Rewrites in place on the input array each column's cellDefinition that has cell children.
+     * They are converted into design shapes inside a mono panel wrapper.
      */
     protected JsonNode createDataTableColumnsValue(ArrayNode arrayNode, JsonConversionContext context) {
         ObjectNode complexNode = objectMapper.createObjectNode();
@@ -710,9 +710,9 @@ public class FormRuntimeJsonConverter implements EditorJsonConstants {
                                     // cell children.
                                     addDetailsToChildNode(-1, -1, cellDefChildNode, childShapeArray.addObject(), context);
                                 }
+                                ((ObjectNode) columnNode).set("cellDefinition", designCellDefNode);
                             }
                         }
-                        ((ObjectNode) columnNode).set("cellDefinition", designCellDefNode);
                     }
                 }
             }
