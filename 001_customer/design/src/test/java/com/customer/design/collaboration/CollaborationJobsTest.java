@@ -172,6 +172,8 @@ class CollaborationJobsTest {
 
         assertThat(upload(HttpMethod.PUT, documents + "/" + notes, "notes2.txt", "text/plain", "Notes 2").path("updaterId").asText()).isEqualTo("admin");
         assertThat(text(documents + "/" + notes + "/content")).isEqualTo("Notes 2");
+        upload(HttpMethod.POST, documents, "todo.txt", "text/plain", "Todo");
+        assertThat(upload(HttpMethod.PUT, documents + "/" + notes, "todo.txt", "text/plain", "x").path("message").asText()).isEqualTo("Conflict");
         call(HttpMethod.DELETE, documents + "/" + notes, null);
         assertThat(call(HttpMethod.GET, documents + "/" + notes, null).path("message").asText()).isEqualTo("Not found");
         assertThat(call(HttpMethod.GET, documents + "?searchText=notes", null).path("total").asInt()).isZero();

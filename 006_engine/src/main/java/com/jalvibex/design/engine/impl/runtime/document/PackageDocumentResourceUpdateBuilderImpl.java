@@ -2,6 +2,7 @@ package com.jalvibex.design.engine.impl.runtime.document;
 
 import com.jalvibex.design.engine.api.ModelResource;
 import com.jalvibex.design.engine.api.runtime.document.PackageDocumentResourceUpdateBuilder;
+import com.jalvibex.design.engine.impl.exception.FlowableConflictException;
 import com.jalvibex.design.engine.impl.persistence.entity.ModelResourceEntity;
 import com.jalvibex.design.engine.impl.persistence.entity.ModelResourceEntityManager;
 import com.jalvibex.design.engine.impl.util.CommandContextUtil;
@@ -105,6 +106,12 @@ public class PackageDocumentResourceUpdateBuilderImpl implements PackageDocument
             }
 
             ModelResourceEntityManager resourceEntityManager = CommandContextUtil.getModelResourceEntityManager(commandContext);
+            // Names stay unique per model, as on create: another document with the new name is a
+            // conflict.
+            ModelResourceEntity documentResourceByName = StringUtils.isBlank(name) ? null : resourceEntityManager.findModelResourceByModelIdAndName(modelId, name);
+            if (documentResourceByName != null && !documentResourceByName.getId().equals(existingResource.getId())) {
+                throw new FlowableConflictException("A package document with name " + name + " already exists for model " + modelId);
+            }
             existingResource.setModelId(modelId);
             // defaultIfBlank keeps the stored value when nothing was set. A whitespace-only name
             // such as "  " passes the setter and then leaves the old name unchanged.
